@@ -29,6 +29,17 @@ public final class IDVariant implements Comparable, Serializable {
     public static final int STRING = 5;
     public static final int BLOB = 6;
     /**
+     * Names for the type codes above, read by IDCachedRowSet. Bool and Byte are codes of their own
+     * that no variant carries.
+     */
+    public static final int IDVariantNone = 0;
+    public static final int IDVariantLong = 1;
+    public static final int IDVariantDate = 3;
+    public static final int IDVariantString = 5;
+    public static final int IDVariantArrayByte = 6;
+    public static final int IDVariantBool = 7;
+    public static final int IDVariantByte = 8;
+    /**
      * Match the literals used in changeType: milliseconds per day and the day serial of the Unix
      * epoch.
      */

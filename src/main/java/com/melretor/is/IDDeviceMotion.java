@@ -1,0 +1,33 @@
+package com.melretor.is;
+
+import com.melretor.IDVariant;
+import java.io.Serializable;
+
+/**
+ * Device motion sent by the client ("chgmot" message) and passed to OnDeviceMotion. The values
+ * come as "accelX|accelY|accelZ|rotAlpha|rotBeta|rotGamma|interval"; missing ones stay empty.
+ */
+public class IDDeviceMotion implements Serializable
+{
+	public IDVariant AccelX = new IDVariant();
+	public IDVariant AccelY = new IDVariant();
+	public IDVariant AccelZ = new IDVariant();
+	public IDVariant RotAlpha = new IDVariant();
+	public IDVariant RotBeta = new IDVariant();
+	public IDVariant RotGamma = new IDVariant();
+	public IDVariant Interval = new IDVariant();
+
+	public void init(String pars)
+	{
+		String[] v = (pars == null ? "" : pars).split("\\|", -1);
+		IDVariant[] f = { AccelX, AccelY, AccelZ, RotAlpha, RotBeta, RotGamma, Interval };
+		for (int i = 0; i < f.length && i < v.length; i++) {
+			if (v[i].length() == 0) continue;
+			try {
+				f[i].set(new IDVariant(Double.parseDouble(v[i])));
+			} catch (NumberFormatException e) {
+				f[i].set(new IDVariant(v[i]));
+			}
+		}
+	}
+}

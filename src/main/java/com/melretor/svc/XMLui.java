@@ -1,0 +1,3 @@
+package com.melretor.svc;
+
+public class XMLui extends com.melretor.is.XMLui {}
