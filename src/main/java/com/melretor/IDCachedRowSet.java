@@ -96,13 +96,13 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
         if ( !onInsertRow ) oldv = Get(FldIdx);
 
         Connection c = getConnection();
-        if (c != null && c.getClass().getName().compareToIgnoreCase("org.sqlite.Conn") == 0 &&
+        if (c != null && c.getClass().getName().indexOf(".sqlite.") != -1 &&
             RowSetMD.getColumnType(FldIdx) == Types.NULL)
         {
             switch (v.Type)
             {
                 case IDVariant.IDVariantLong:
-                    if (v.longValue() > Integer.MAX_VALUE)
+                    if (v.longValue() > Integer.MAX_VALUE || v.longValue() < Integer.MIN_VALUE)
                         RowSetMD.setColumnType(FldIdx, Types.BIGINT);
                     else
                         RowSetMD.setColumnType(FldIdx, Types.INTEGER);
@@ -126,7 +126,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
             case IDVariant.IDVariantDate:
             {
-                if (c != null && c.getClass().getName().compareToIgnoreCase("org.sqlite.Conn") == 0)
+                if (c != null && c.getClass().getName().indexOf(".sqlite.") != -1)
                 {
                     String sdt = IDL.Format(v, new IDVariant("yyyy-mm-dd hh:nn:ss"), null ).stringValue();
                     updateObject(FldIdx, sdt);
@@ -148,7 +148,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
             case IDVariant.IDVariantLong:
             {
-            	if (v.longValue() > Integer.MAX_VALUE)
+            	if (v.longValue() > Integer.MAX_VALUE || v.longValue() < Integer.MIN_VALUE)
             		updateLong(FldIdx, (Long)v.Value);
             	else
 	                updateInt(FldIdx, ((Long)v.Value).intValue());
@@ -331,7 +331,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
                 case IDVariant.IDVariantLong:
                 {
-                	if (v.longValue() > Integer.MAX_VALUE)
+                	if (v.longValue() > Integer.MAX_VALUE || v.longValue() < Integer.MIN_VALUE)
                 	{
                         setLong(++ip, (long)v.Value);
                 	}
@@ -590,7 +590,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
                     Element XMLEl = XmlObj.createElement(RowSetMD.getColumnLabel(c));
                     if (v != null)
                     {
-                        XMLEl.appendChild(XmlObj.createTextNode(v.toString()));
+                        XMLEl.appendChild(XmlObj.createTextNode(v instanceof byte[] || v instanceof java.sql.Blob ? IDVariant.convertObject(v).stringValue() : v.toString()));
                     }
                     RowObj.appendChild(XMLEl);
                 }
@@ -803,7 +803,9 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
             if( !MDObj.Name().equals("MD") )
                 throw new Exception("Wrong node type: expected 'MD', got '" + MDObj.Name() + "'");
 
-            ColNum = MDObj.GetNode().getChildNodes().getLength();
+            for( Node n = MDObj.GetNode().getFirstChild(); n != null; n = n.getNextSibling() )
+                if( !XMLNode.IsEmptyTextNode(n) )
+                    ColNum++;
             int[] ColTypes = new int[ColNum];
             RSMD.setColumnCount(ColNum);
 
@@ -907,6 +909,8 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
                      case IDVariant.IDVariantBool:
                      case IDVariant.IDVariantByte:
                      case IDVariant.IDVariantLong:
+                     case IDVariant.FLOAT:
+                     case IDVariant.DECIMAL:
                          sValue = value.stringValue();
                          break;
 

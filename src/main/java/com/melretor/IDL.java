@@ -569,9 +569,8 @@ public final class IDL {
 			p = s.indexOf(t,p);
 			if (p == -1) break;
 			s.replace(p,p + t.length(),r);
-			// Resumes just after the start of the inserted text; with a replacement containing the
-			// search text, the search can find that text again.
-			p = p - t.length() + r.length() + 1;
+			// Resumes after the inserted text, which is not searched again.
+			p = p + r.length();
 		}
 		return new IDVariant(s.toString());
 	}
@@ -677,7 +676,7 @@ public final class IDL {
 				ddate = f.parse(s,p);
 			}
 			if (ddate != null) {
-				for (i++; i < DTPatterns.length && dtime == null ; i++) {
+				for (; i < DTPatterns.length && dtime == null ; i++) {
 					f.applyPattern(DTPatterns[i]); 
 					dtime = f.parse(s,p);
 				}
@@ -969,7 +968,7 @@ public final class IDL {
 	    nf.setDecimalFormatSymbols(ds);
 	    StringBuffer res = new StringBuffer();
 	    switch (Value.Type) {
-	    case 1: nf.format(Value.intValue(), res, new FieldPosition(0));break;
+	    case 1: nf.format(Value.longValue(), res, new FieldPosition(0));break;
 	    case 2: nf.format(Value.dblValue(), res, new FieldPosition(0));break;
 	    case 4: nf.format(Value.decValue(), res, new FieldPosition(0));break;
 	    default: res.append(Value.stringValue()); 
@@ -1702,10 +1701,11 @@ public final class IDL {
 					buff[3] = 'B';
 					for (int i = 4; i < 16; i++) buff[i] = 0;
 					String Extension = "";
-					if (MainFrm != null && MainFrm instanceof WebEntryPoint) Extension = "." + ((WebEntryPoint) MainFrm).GetExtensionFromMime(req.getContentType());
-					// The URL suffix after the last dot replaces the MIME-based extension, without
-					// a leading dot.
-					if (sUrl.lastIndexOf('.') != -1) Extension = sUrl.substring(sUrl.lastIndexOf('.') + 1);
+					if (MainFrm != null && MainFrm instanceof WebEntryPoint) Extension = ((WebEntryPoint) MainFrm).GetExtensionFromMime(req.getContentType());
+					// An extension in the last segment of the URL's path replaces the MIME-based
+					// one; both are stored without a leading dot.
+					String UrlPath = req.getURL().getPath();
+					if (UrlPath.lastIndexOf('.') > UrlPath.lastIndexOf('/')) Extension = UrlPath.substring(UrlPath.lastIndexOf('.') + 1);
 					// The extension is cut to 12 bytes to fit the header.
 					if (Extension.length() > 12) Extension = Extension.substring(0, 12);
 					for (int i = 0; i < Extension.length(); i++) buff[i + 4] = (byte) Extension.charAt(i);

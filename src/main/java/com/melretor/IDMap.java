@@ -66,7 +66,7 @@ public static IDMap FromEnum(IDVariant[] values, IDVariant[] strings)
 
    public IDVariant get_Value(IDVariant Key)
    {
-     Object v = (IDVariant)tbl.get(Key.Value);
+     Object v = tbl.get(Key.Value);
      if (v == null)
        v = new IDVariant();
      // Return A Copy So The Shared TRUE/FALSE Objects Cannot Be Changed
@@ -153,7 +153,7 @@ public void set_Boolean(IDVariant Key, boolean value)
 //--------------------
  public IDVariant GetDataType(IDVariant Key)
    {
-     return new IDVariant(GetDataType(tbl.get(Key.stringValue())));
+     return new IDVariant(GetDataType(tbl.get(Key.Value)));
    }
 
 //--------------------

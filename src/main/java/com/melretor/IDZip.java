@@ -36,8 +36,9 @@ public class IDZip
 		if (DstPath.length() == 0) {
 			// With no destination, a file keeps its name with the last extension swapped for
 			// ".zip", while a directory or extensionless file gets ".zip" appended; the generated
-			// archive is registered as a temp file.
-			if (!isDir && SrcPath.indexOf('.') != -1) DstPath = SrcPath.substring(0, SrcPath.lastIndexOf('.')) + ".zip";
+			// archive is registered as a temp file. Only a dot after the last separator starts an
+			// extension, so "/data/v1.2/report" becomes "/data/v1.2/report.zip".
+			if (!isDir && SrcPath.lastIndexOf('.') > Math.max(SrcPath.lastIndexOf('/'), SrcPath.lastIndexOf('\\'))) DstPath = SrcPath.substring(0, SrcPath.lastIndexOf('.')) + ".zip";
 			else DstPath = SrcPath + ".zip";
 			MainFrm.AddTempFile(DstPath);
 		}
@@ -102,9 +103,10 @@ public class IDZip
 			String SrcDir = SrcPath.substring(0, SrcPath.lastIndexOf(File.separator));
 
 			if (!basePath.equals(".")) {
-				// basePath is trimmed one directory at a time until it is a case-insensitive
-				// prefix of this file's directory, e.g. "a/b/c" and "a/b/d" leave "a/b".
-				while (basePath.length() > 0 && (SrcDir.length() < basePath.length() || !SrcDir.substring(0, basePath.length()).equalsIgnoreCase(basePath))) {
+				// basePath is trimmed one directory at a time until it is, case-insensitively, this
+				// file's directory or a parent of it, e.g. "a/b/c" and "a/b/d" leave "a/b", and
+				// "a/ab" and "a/abc" leave "a".
+				while (basePath.length() > 0 && !(SrcDir + File.separator).regionMatches(true, 0, basePath + File.separator, 0, basePath.length() + 1)) {
 					if (basePath.lastIndexOf(File.separator) == -1) {
 						basePath = "";
 						break;

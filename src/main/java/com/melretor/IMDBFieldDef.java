@@ -12,11 +12,6 @@ final class IMDBFieldDef implements Serializable
 	int DataType, MaxLength, Scale;
 	boolean SortAsc = true;
 
-	// A linked field shares its value with field LinkFld of the row of LinkTbl that is current
-	// when a row is added; LinkTbl is null for a plain field.
-	IMDBTable LinkTbl;
-	int LinkFld = -1;
-
 	IMDBFieldDef(String code, int index, int dataType, int maxLength, int scale) {
 		Code = code;
 		Index = index;

@@ -3,7 +3,6 @@ package com.melretor;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.ListIterator;
 
 /**
  * The in-memory database: tables of typed fields, addressed by index. Each table has one current
@@ -33,22 +32,11 @@ public class IMDBObj implements Serializable
 		return t.NumFields++;
 	}
 
-	/**
-	 * Rows added to TblTo link to the row of TblFrom that is current on the same cursor: deleting
-	 * that row deletes them, and moving onto one of them makes that row current.
-	 */
-	public void AddLink(int TblTo, int TblFrom) {
-		Tbl(TblTo).LinkTables.add(Tbl(TblFrom));
-	}
-
-	/** Field FldTo of rows added to TblTo shares its value with field FldFrom of TblFrom's current row. */
-	public void AddFldLink(int TblTo, int FldTo, int TblFrom, int FldFrom) {
-		IMDBFieldDef fd = Tbl(TblTo).Field(FldTo);
-		fd.LinkTbl = Tbl(TblFrom);
-		fd.LinkFld = FldFrom;
-	}
-
 	// ------------------------------------------------------------------ tables and fields
+
+	public int NumTables() {
+		return Tables.size();
+	}
 
 	/** @return the index of the table with this code, or -1. */
 	public int TblByCode(String Code) {
@@ -100,14 +88,6 @@ public class IMDBObj implements Serializable
 		IMDBTable t = Tbl(Tbl);
 		IMDBTblRows r = new IMDBTblRows(t);
 		r.SetPRows();
-
-		for (ListIterator i = t.LinkTables.listIterator(0); i.hasNext();)
-			r.LinkRow((IMDBTable)i.next(), CurIdx);
-		for (int f = 0; f < t.NumFields; f++) {
-			IMDBFieldDef fd = t.Field(f);
-			if (fd.LinkTbl != null) r.LinkField(f, fd.LinkTbl, fd.LinkFld, CurIdx);
-		}
-
 		t.Append(r);
 		t.AttPos[CurIdx] = r;
 		t.SetModified();

@@ -1,5 +1,8 @@
 package com.melretor;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,10 +20,9 @@ final class IMDBTable implements Serializable
 	int NumFields;
 	ArrayList Fields = new ArrayList();			// IMDBFieldDef, by index
 	LinkedList SortFields = new LinkedList();	// IMDBFieldDef, in sort order
-	LinkedList LinkTables = new LinkedList();	// IMDBTable: a new row links to their current row
 	int NextBookMark;
 	int NumRows;
-	IMDBTblRows First, Last;
+	transient IMDBTblRows First, Last;
 	IMDBTblRows[] AttPos = new IMDBTblRows[NUM_CURSORS];	// null when the cursor is past the end
 	boolean[] Modified = new boolean[NUM_CURSORS];
 
@@ -62,5 +64,19 @@ final class IMDBTable implements Serializable
 
 	void SetModified() {
 		Arrays.fill(Modified, true);
+	}
+
+	// The rows are written one after the other: following Next row by row would nest one call
+	// per row and overflow the stack on a table of a few thousand rows.
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		for (IMDBTblRows r = First; r != null; r = r.Next) out.writeObject(r);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		int n = NumRows;
+		NumRows = 0;
+		for (int i = 0; i < n; i++) Append((IMDBTblRows)in.readObject());
 	}
 }

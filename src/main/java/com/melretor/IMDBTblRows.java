@@ -13,7 +13,7 @@ final class IMDBTblRows implements Comparable, Serializable
 	IMDBTable pTable;
 	IMDBFldValue[] Values;
 	int RowBookMark;
-	IMDBTblRows Prev, Next;
+	transient IMDBTblRows Prev, Next;	// not written: IMDBTable writes its rows in order and links them again
 	LinkedList LinkToRows  = new LinkedList();
 	LinkedList LinkFromRows = new LinkedList();
 

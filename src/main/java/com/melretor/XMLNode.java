@@ -211,9 +211,8 @@ public class XMLNode  implements Serializable{
     public XMLNode AddCDataNode(String Value) throws org.w3c.dom.DOMException{
     	Document d = XMLnode.getOwnerDocument();
         CDATASection XMLCdata = d.createCDATASection(Value);
-	    // The navigation count is not recomputed here, so a navigation already in progress will
-	    // not report this CDATA child.
 	    XMLnode.appendChild(XMLCdata);
+		RecalcNotEmpty();
         return new XMLNode(XMLCdata,OwnerDocument);
     }
 
@@ -347,8 +346,8 @@ public class XMLNode  implements Serializable{
      * @return boolean
      */
     public boolean HasAttribute(String Name,String Namespace) {
-    	// Names are passed unadapted here, unlike GetAttribute and SetAttribute; attributes of a
-    	// non-element give a null map.
+    	// Attributes of a non-element give a null map.
+    	Name = OwnerDocument.AdaptNameForXML(Name);
     	if(Namespace!=null)
     		return XMLnode.getAttributes().getNamedItemNS(Namespace, Name)!=null;
     	else

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 /**
  * Connector to a remote service protected by OAuth 2. The session keeps one connector per service
  * endpoint in its GetServiceConnectors() table. The provider sends the browser back with
- * WCI=IWOAuth, the authorization "code" and a "state" holding the endpoint in Base64;
+ * WCI=OAuth, the authorization "code" and a "state" holding the endpoint in Base64;
  * RequestAccessToken then trades the code for a token at the provider's token endpoint.
  * (package com.melretor.doc)
  */
@@ -40,15 +40,19 @@ public class IOTConnector implements Serializable {
 	}
 	
 	/**
-	 * Returns the connector the session holds for the endpoint, bound to the given entry point, or
-	 * null when the session has none.
+	 * Returns the connector the session holds for the endpoint, bound to the given entry point; the
+	 * first call for an endpoint creates it and registers it in GetServiceConnectors().
 	 * @param MainFrm WebEntryPoint
 	 * @param Endpoint String
 	 * @return IOTConnector
 	 */
 	public static IOTConnector ServiceConnector(WebEntryPoint MainFrm, String Endpoint) {
 		IOTConnector conn = (IOTConnector)MainFrm.GetServiceConnectors().get(Endpoint);
-		if (conn != null) conn.MainFrm = MainFrm;
+		if (conn == null) {
+			conn = new IOTConnector(Endpoint);
+			MainFrm.GetServiceConnectors().put(Endpoint, conn);
+		}
+		conn.MainFrm = MainFrm;
 		return conn;
 	}
 	

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Answers the synchronization requests of the offline clients (WCI=IWSync, SYNCDATA parameter,
+ * Answers the synchronization requests of the offline clients (WCI=Sync, SYNCDATA parameter,
  * XML or JSON). The request:
  * <pre>
  * &lt;Sync usr="user" pwd="password" dom="client domain" ts="last synchronization"&gt;

@@ -317,7 +317,9 @@ public class CDSEBase implements Serializable {
                     }
                     Extension = ext.toString();
                 }
-                String strMimTyp = Parent.Parent.Parent.Parent.Parent.MainFrm.GetMimeType(Extension);
+                // The book's application: a service entry point has no servlet context to ask
+                String strMimTyp = Parent.Parent.MainFrm instanceof com.melretor.is.WebEntryPoint
+                        ? ((com.melretor.is.WebEntryPoint) Parent.Parent.MainFrm).GetMimeType(Extension) : com.melretor.IDL.GetMimeType(Extension);
                 MimeType.set(new IDVariant(strMimTyp));
 
                 if (strMimTyp != null && strMimTyp.indexOf('/') != -1) {
@@ -328,7 +330,7 @@ public class CDSEBase implements Serializable {
                 int len;
                 // Text content is returned inline rather than as a file unless a download is
                 // forced.
-                if (strMimTyp.equals("text") && !flDownloadAlways) {
+                if ("text".equals(strMimTyp) && !flDownloadAlways) {
                     byte[] buf = new byte[bs.available()];
                     bs.read(buf, 0, bs.available());
                     // A leading FF FE byte pair marks UTF-16 text.
@@ -366,7 +368,7 @@ public class CDSEBase implements Serializable {
             }
         } catch (Exception e) {
             // Errors are recorded here and not rethrown; Text and MimeType may then be left unset.
-            Parent.Parent.Parent.Parent.Parent.MainFrm.DTTObj.AddException(iGuid, "CDSEBase.GetWebBlobContent",
+            Parent.Parent.DTTObj.AddException(iGuid, "CDSEBase.GetWebBlobContent",
                     "Can't get Web-BLOB content", e);
         }
     }

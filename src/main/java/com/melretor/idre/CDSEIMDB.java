@@ -31,7 +31,7 @@ public class CDSEIMDB extends CDSEBase implements Serializable
     if (Parent.Parent.DTTObj.Level>0)
     {
       Parent.Parent.DTTObj.AddQuery(iGuid,(Parent.ParentBox!=null?"Sub-Report '":"Report '")+Parent.Parent.Parent.GetObjName(Parent.ReportID)+"' loading data from IMDB", "CDSEIMDB.FindData", 1536, "");
-      Parent.Parent.DTTObj.AddIMDBDataSource(IMDBTable,Parent.Parent.Parent.Parent.Parent.IMDB);
+      Parent.Parent.DTTObj.AddIMDBDataSource(IMDBTable,Parent.Parent.IMDB);
       Parent.Parent.DTTObj.EndQuery(iGuid);  
       if (Parent.Parent.IMDB.TblNumRows(IMDBTable)==0)
         Parent.Parent.DTTObj.AddMsg(2, iGuid, 422, "CDSEIMDB.Open", "Report '" + Parent.Parent.Parent.GetObjName(Parent.ReportID)+"': the query returned NO data");

@@ -66,8 +66,8 @@ public class CIDREObj implements Serializable
 	}
 
 	/**
-	 * Sets the where clause of report ReportIdx (-1 = every report). IMDB data sets take their
-	 * rows from the table, so the clause is kept but does not filter them.
+	 * Sets the where clause of report ReportIdx (-1 = every report): it filters the query of a
+	 * database data set; IMDB data sets take all the rows of their table.
 	 */
 	public void SetReportWhereClause(int ReportIdx, String WhereClause)
 	{

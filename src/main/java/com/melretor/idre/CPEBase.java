@@ -1,7 +1,9 @@
 package com.melretor.idre;
 
+import com.melretor.IDVariant;
 import com.melretor.idre.pdf.PdfDocument;
 import com.melretor.idre.pdf.PdfGraphics;
+import com.melretor.idre.pdf.images.PdfImage;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -49,8 +51,6 @@ public class CPEBase implements Serializable
 		ToPage = vToPage;
 		PageNo = 0;
 		DefFont = new MyFont("Helvetica,,10", false, false);
-		DefFont.LetterSpacing = DefFont.WordSpacing = 0;
-		DefFont.HorizontalScale = 100;
 		for (int i = 0; i < Parent.Pages.size(); i++)
 		{
 			CRptPage pg = (CRptPage) Parent.Pages.get(i);
@@ -85,12 +85,17 @@ public class CPEBase implements Serializable
 	{
 		float[] y = { Flow.Top };
 		CDSEBase DSE = Rep.DSE;
-		PrintSections(Rep, CRptSection.HEADER, -1, Flow, pg, y, null);
 		if (DSE != null)
 		{
 			DSE.Open();
-			int NumGroups = DSE.GroupStringArray.size();
 			DSE.Next();
+		}
+		// The header is printed on the first record, the footer on the last one
+		CDSEBase Rec = (DSE != null && DSE.GetNumRecords() > 0) ? DSE : null;
+		PrintSections(Rep, CRptSection.HEADER, -1, Flow, pg, y, Rec);
+		if (DSE != null)
+		{
+			int NumGroups = DSE.GroupStringArray.size();
 			while (!DSE.IsEof())
 			{
 				for (int l = 0; l < NumGroups; l++)
@@ -102,11 +107,14 @@ public class CPEBase implements Serializable
 						PrintSections(Rep, CRptSection.GROUPFOOTER, l, Flow, pg, y, DSE);
 				DSE.Next();
 			}
-			DSE.Close();
+			if (Rec != null)
+				DSE.SetCurrentPosition(DSE.GetNumRecords());
 		}
 		else
 			PrintSections(Rep, CRptSection.DETAIL, -1, Flow, pg, y, null);
-		PrintSections(Rep, CRptSection.FOOTER, -1, Flow, pg, y, null);
+		PrintSections(Rep, CRptSection.FOOTER, -1, Flow, pg, y, Rec);
+		if (DSE != null)
+			DSE.Close();
 	}
 
 	private void PrintSections(CReport Rep, int Type, int Level, CRptBox Flow, CRptPage pg, float[] y, CDSEBase DSE)
@@ -148,7 +156,14 @@ public class CPEBase implements Serializable
 		Parent.Parent.Boxes.add(ab);
 		for (int i = 0; i < box.Spans.size(); i++)
 		{
-			ARptSpan as = ((CRptSpan) box.Spans.get(i)).GetARptSpan(DSE);
+			CRptSpan sp = (CRptSpan) box.Spans.get(i);
+			ARptSpan as = sp.GetARptSpan(DSE);
+			if (sp.AggrFunct != -1 && DSE != null)
+			{
+				IDVariant v = new IDVariant();
+				DSE.GetAggrFunct(sp.AggrFunct, box.PSection.GroupLevel, DSE.FieldName(sp.FldIdx), v);
+				as.SetNewValue(v);
+			}
 			as.DSE = ab.DSE;
 			as.State = ab.State;
 			ab.Spans.add(as);
@@ -175,7 +190,28 @@ public class CPEBase implements Serializable
 				Gr.AddRectangle(x, PageHeight - y - box.Height, box.Width, box.Height, false);
 			}
 		}
-		PrintText(ab.Spans, x, y, box.Width, box.Height, IsStyle(box.VisAttrIdx) ? vl.Alignment(box.VisAttrIdx, 1) : 1);
+		ArrayList Text = new ArrayList();
+		for (int i = 0; i < ab.Spans.size(); i++)
+		{
+			ARptSpan as = (ARptSpan) ab.Spans.get(i);
+			if (as.MimeType.startsWith("image/"))
+				PrintImage(as.Text, x, y, box.Width, box.Height);
+			else
+				Text.add(as);
+		}
+		PrintText(Text, x, y, box.Width, box.Height, IsStyle(box.VisAttrIdx) ? vl.Alignment(box.VisAttrIdx, 1) : 1);
+	}
+
+	// Draws the image file of a blob span ("temp/<name>", in the temp folder) fitted in the box
+	private void PrintImage(String File, float x, float y, float w, float h)
+	{
+		PdfImage img = new MyImage().LoadServletImage(Parent.GetTempDir() + java.io.File.separator + File.substring(File.lastIndexOf('/') + 1));
+		if (img == null)
+			return;
+		float s = Math.min(w / img.Width, h / img.Height);
+		Doc.AddChild(img);
+		Doc.AddToResource(Doc.CurrPage, "/XObject", "/Image" + img.ID, img);
+		Gr.AddImage(x, PageHeight - y - img.Height * s, img, img.Width * s, img.Height * s, null);
 	}
 
 	private boolean IsStyle(int Idx)
@@ -284,7 +320,7 @@ public class CPEBase implements Serializable
 				float ww = ((Float) r[3]).floatValue();
 				SetColor(((Integer) r[2]).intValue(), true);
 				Gr.AddText((String) r[0], lx, Base, -1, f.Size, -1, f.Font.ID, false, false, -1.0, 100,
-						f.LetterSpacing, f.WordSpacing, f.HorizontalScale > 0 ? f.HorizontalScale : 100);
+						f.LetterSpacing == -1 ? 0 : f.LetterSpacing, f.WordSpacing == -1 ? 0 : f.WordSpacing, f.HorizontalScale > 0 ? f.HorizontalScale : 100);
 				if (f.Underline || f.StrikeOut)
 				{
 					SetColor(((Integer) r[2]).intValue(), false);

@@ -34,9 +34,22 @@ public class CReport implements Serializable
 		DSE = d;
 	}
 
-	// Groups the records by a field (groups are nested in the order they are added)
+	// Reads the rows of query SQL on the application's database DBName, filtered by WhereClause
+	public void SetDBSource(String DBName, String SQL)
+	{
+		CDSEDB d = new CDSEDB();
+		d.Parent = this;
+		d.DBName = DBName;
+		d.SQL = SQL;
+		DSE = d;
+	}
+
+	// Groups the records by a field (groups are nested in the order they are added); -1 if the
+	// data set has no such field
 	public int AddGroup(String FieldName)
 	{
+		if (DSE == null || DSE.GetFldIdx(FieldName) < 1)
+			return -1;
 		DSE.OrderGroups();
 		return DSE.AddGroup(FieldName);
 	}

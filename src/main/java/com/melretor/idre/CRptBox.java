@@ -31,13 +31,15 @@ public class CRptBox implements Serializable
 
 	/**
 	 * Adds a span showing Text or, when FieldName is given, the value of that field of the
-	 * section's report data set (formatted with Mask if not empty).
+	 * section's report data set (formatted with Mask if not empty). AggrFunct (see
+	 * CDSEBase.GetAggrFunct, -1 none) shows an aggregate of the field over the section's group.
 	 * @return the span index in the book, or -1 if the field does not exist.
 	 */
-	public int AddSpan(String Text, String FieldName, int vVisAttrIdx, String Mask)
+	public int AddSpan(String Text, String FieldName, int vVisAttrIdx, String Mask, int AggrFunct)
 	{
 		CRptSpan sp = new CRptSpan();
 		sp.Parent = this;
+		sp.AggrFunct = AggrFunct;
 		sp.Text = Text;
 		sp.VisAttrIdx = vVisAttrIdx;
 		sp.Mask = Mask;

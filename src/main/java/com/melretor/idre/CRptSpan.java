@@ -30,6 +30,8 @@ public final class CRptSpan implements Serializable
   String Mask;
   String Watermark;
   String ClassName;
+  // Aggregate of the field printed instead of its value (CDSEBase.GetAggrFunct type), -1 none
+  int AggrFunct = -1;
   ArrayList ValueList = new ArrayList<>();
   
   /**
@@ -114,7 +116,7 @@ public final class CRptSpan implements Serializable
         // Whichever of master and section is set decides the book, with the section winning when
         // both are present; the blob content is loaded only when the book has a PE.
         if (book.PE!=null) {
-          boolean IsNative = book.Parent.Parent.Parent.MainFrm.ParamsObj().NativeBlob;
+          boolean IsNative = book.MainFrm.NativeBlob();
           boolean DLalways = false;
           if ((book.VisualStyleList.Flags(VisAttrIdx) & 0x200000) != 0)
           {

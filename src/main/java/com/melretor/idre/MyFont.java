@@ -98,16 +98,15 @@ public final class MyFont implements Serializable
         if (i>0) 
           attw+=Font.GetKerning(TextLine.charAt(i-1),TextLine.charAt(i))*Size;
         
-        // A HorizontalScale of 0, 100 or -1 leaves the width unchanged; other values scale it as a
-        // percentage, e.g. 80 shrinks 5 points to 4.
-        if ((HorizontalScale!=0) && (HorizontalScale!=100))
+        // A HorizontalScale of 0, 100 or -1 (unset) leaves the width unchanged; other values scale
+        // it as a percentage, e.g. 80 shrinks 5 points to 4.
+        if ((HorizontalScale>0) && (HorizontalScale!=100))
           attw=(attw*HorizontalScale)/100f;
         
-        // LetterSpacing and WordSpacing are in hundredths of a point; -1 is not 0, so the default
-        // still takes 0.01 points off each character.
-        if (LetterSpacing!=0)
+        // LetterSpacing and WordSpacing are in hundredths of a point; -1 (unset) adds nothing.
+        if ((LetterSpacing!=0) && (LetterSpacing!=-1))
           attw+=LetterSpacing/100f;
-        if ((WordSpacing!=0) && (TextLine.charAt(i)==' '))
+        if ((WordSpacing!=0) && (WordSpacing!=-1) && (TextLine.charAt(i)==' '))
           attw+=WordSpacing/100f;
         
         if (Parent != null && Parent instanceof CPEHTML && Parent.Parent.HtmlFontHStretch != 0)
@@ -137,12 +136,12 @@ public final class MyFont implements Serializable
         if (i>0) 
           attw+=Font.GetKerning(Str.charAt(i-1),Str.charAt(i))*Size;
         
-        if ((HorizontalScale!=0) && (HorizontalScale!=100))
+        if ((HorizontalScale>0) && (HorizontalScale!=100))
           attw=(attw*HorizontalScale)/100f;
         
-        if (LetterSpacing!=0)
+        if ((LetterSpacing!=0) && (LetterSpacing!=-1))
           attw+=LetterSpacing/100f;
-        if ((WordSpacing!=0) && (Str.charAt(i)==' '))
+        if ((WordSpacing!=0) && (WordSpacing!=-1) && (Str.charAt(i)==' '))
           attw+=WordSpacing/100f;
         
         // Each character is converted to physical units before summing, so rounding adds up

@@ -99,6 +99,14 @@ public class IDPanel extends WebFrame
 	BitSet Selected = new BitSet();
 	// Fields by list order
 	int[] ListOrder = new int[0];
+	// The panel shows the QBE values (command "search") or an empty row to insert after the last
+	// row (command "new")
+	boolean QBEMode = false;
+	boolean NewRow = false;
+	// Values typed on the client and not yet saved (command "update"), by "<row>:<field>", and
+	// the errors found saving them
+	HashMap<String, String> Changed = new HashMap<String, String>();
+	HashMap<String, String> Errors = new HashMap<String, String>();
 	// What the client has: null sends the whole panel
 	private transient HashMap<String, String> RD3Cache = null;
 	private LinkedHashMap<String, String> RD3Sent = new LinkedHashMap<String, String>();
@@ -184,7 +192,7 @@ public class IDPanel extends WebFrame
 	 */
 	void SetActualPosition(int Row)
 	{
-		int n = RowCount();
+		int n = RowCount() + (NewRow ? 1 : 0);
 		if (Row >= n)
 			Row = n - 1;
 		if (Row < 0)
@@ -200,7 +208,7 @@ public class IDPanel extends WebFrame
 
 	void SetScrollPos(int Pos)
 	{
-		int n = RowCount();
+		int n = RowCount() + (NewRow ? 1 : 0);
 		if (Pos > n - NumRows)
 			Pos = n - NumRows;
 		if (Pos < 0)
@@ -296,7 +304,8 @@ public class IDPanel extends WebFrame
 	}
 
 	/**
-	 * Value changed on the client: Id is "val:<row>:<field>:...".
+	 * Value changed on the client: Id is "val:<row>:<field>:...". The value is kept until the
+	 * command "update" saves it (or "find" takes it as QBE value).
 	 */
 	public void RD3ValChange(String Id, String Value)
 	{
@@ -306,20 +315,72 @@ public class IDPanel extends WebFrame
 		PField f = Fields[rf[1]];
 		if (f.Query == null || f.Column < 0)
 			return;
-		SetActualPosition(rf[0]);
-		IDVariant v = Value.length() == 0 ? new IDVariant() : new IDVariant(Value, f.DataType);
-		try
-		{
-			f.Query.SetValue(rf[0], f.Column, v);
-		}
-		catch (Exception e)
-		{
-			MainFrm().DTTObj.AddException("", "IDPanel.RD3ValChange", "Exception while changing field " + f.Code, e);
-		}
+		if (!QBEMode)
+			SetActualPosition(rf[0]);
+		String key = rf[0] + ":" + rf[1];
+		Changed.put(key, Value);
+		Errors.remove(key);
 		RD3Validate = true;
 		// The client has this value already
 		if (RD3Cache != null)
-			RD3Cache.put("v" + rf[1] + ":" + rf[0], v.stringValue());
+			RD3Cache.put("v" + rf[1] + ":" + rf[0], Value);
+	}
+
+	/**
+	 * Saves the changed values: when one fails its field's checks nothing is written and the
+	 * errors are shown on the values.
+	 */
+	void SaveChanges() throws Exception
+	{
+		HashMap<String, IDVariant> vals = new HashMap<String, IDVariant>();
+		for (String key : Changed.keySet())
+		{
+			PField f = Fields[Integer.parseInt(key.substring(key.indexOf(':') + 1))];
+			String s = Changed.get(key);
+			IDVariant v = s.length() == 0 ? new IDVariant() : new IDVariant(s, f.DataType);
+			String err = f.Check(s, v);
+			if (err.length() > 0)
+				Errors.put(key, err);
+			vals.put(key, v);
+		}
+		if (Errors.size() > 0)
+			return;
+		// The new row is added to the queries of its changed fields
+		int newrow = RowCount();
+		HashMap<PQuery, Integer> added = new HashMap<PQuery, Integer>();
+		for (String key : vals.keySet())
+		{
+			int row = Integer.parseInt(key.substring(0, key.indexOf(':')));
+			PField f = Fields[Integer.parseInt(key.substring(key.indexOf(':') + 1))];
+			if (NewRow && row == newrow)
+			{
+				if (!added.containsKey(f.Query))
+					added.put(f.Query, f.Query.AddRow());
+				row = added.get(f.Query);
+			}
+			f.Query.SetValue(row, f.Column, vals.get(key));
+		}
+		for (int i = 0; i < Queries.length; i++)
+			Queries[i].Save();
+		Changed.clear();
+		NewRow = false;
+	}
+
+	/**
+	 * Deletes the selected rows, or the active row when none is selected.
+	 */
+	void DeleteRows() throws Exception
+	{
+		PQuery q = MainQuery();
+		if (q == null)
+			return;
+		if (Selected.isEmpty() && iActualPosition < RowCount())
+			Selected.set(iActualPosition);
+		for (int i = Selected.length() - 1; i >= 0; i = Selected.previousSetBit(i - 1))
+			if (i < RowCount())
+				q.DeleteRow(i);
+		q.Save();
+		Selected.clear();
 	}
 
 	/**
@@ -386,13 +447,29 @@ public class IDPanel extends WebFrame
 	}
 
 	/**
-	 * Commands of the panel toolbar: moving through the rows and refreshing.
+	 * Commands of the panel toolbar, named as their images: moving through the rows (top, prev,
+	 * next, bottom, prevpage, nextpage), refresh, new (an empty row to insert), update (saves the
+	 * changed values), cancel (drops them), delete (the selected rows, else the active one),
+	 * search (shows the QBE values to change) and find (selects the rows matching them).
 	 */
 	public void RD3PanelCommand(String Cmd)
 	{
+		try
+		{
+			PanelCommand(Cmd);
+		}
+		catch (Exception e)
+		{
+			MainFrm().DTTObj.AddException("", "IDPanel.RD3PanelCommand", "Exception while executing command " + Cmd + " of panel " + Caption, e);
+		}
+		RD3Validate = true;
+	}
+
+	private void PanelCommand(String Cmd) throws Exception
+	{
 		switch (Cmd)
 		{
-		case "first":
+		case "top":
 			SetActualPosition(0);
 			break;
 		case "prevpage":
@@ -407,13 +484,67 @@ public class IDPanel extends WebFrame
 		case "nextpage":
 			SetActualPosition(iActualPosition + NumRows);
 			break;
-		case "last":
+		case "bottom":
 			SetActualPosition(RowCount() - 1);
 			break;
 		case "refresh":
 			for (int i = 0; i < Queries.length; i++)
 				Queries[i].Filter();
 			SetActualPosition(iActualPosition);
+			ResetRD3Cache();
+			break;
+		case "update":
+			if (!QBEMode)
+				SaveChanges();
+			break;
+		case "cancel":
+			Changed.clear();
+			Errors.clear();
+			QBEMode = false;
+			NewRow = false;
+			SetActualPosition(iActualPosition);
+			ResetRD3Cache();
+			break;
+		case "new":
+			if (QBEMode)
+				break;
+			NewRow = true;
+			SetActualPosition(RowCount());
+			break;
+		case "delete":
+			if (QBEMode)
+				break;
+			Changed.clear();
+			Errors.clear();
+			NewRow = false;
+			DeleteRows();
+			SetActualPosition(iActualPosition);
+			ResetRD3Cache();
+			break;
+		case "search":
+			// The panel shows one row with the QBE values of the fields
+			Changed.clear();
+			Errors.clear();
+			NewRow = false;
+			QBEMode = true;
+			iScrollPos = 0;
+			iActualPosition = 0;
+			ResetRD3Cache();
+			break;
+		case "find":
+			if (QBEMode)
+			{
+				for (String key : Changed.keySet())
+					Fields[Integer.parseInt(key.substring(key.indexOf(':') + 1))].QBEValue = new IDVariant(Changed.get(key));
+				QBEMode = false;
+			}
+			Changed.clear();
+			Errors.clear();
+			NewRow = false;
+			for (int i = 0; i < Queries.length; i++)
+				Queries[i].Filter();
+			Selected.clear();
+			SetActualPosition(0);
 			ResetRD3Cache();
 			break;
 		default:
@@ -573,7 +704,8 @@ public class IDPanel extends WebFrame
 			byte[] b = Files.readAllBytes(fl.toPath());
 			fl.delete();
 			f.Query.SetValue(iActualPosition, f.Column, new IDVariant(b));
-			RD3Validate = true;
+			// IWUpload replies at once, with no end of request: the values are read here
+			LoadValues();
 		}
 		catch (Exception e)
 		{
@@ -609,10 +741,11 @@ public class IDPanel extends WebFrame
 		LoadValues();
 	}
 
-	// Reads the values of the shown rows into the fields
+	// Reads the values of the shown rows into the fields: the changed values over those of the
+	// queries; in QBE mode one row with the QBE values
 	void LoadValues()
 	{
-		int n = Math.max(0, Math.min(NumRows, RowCount() - iScrollPos));
+		int n = QBEMode ? 1 : Math.max(0, Math.min(NumRows, RowCount() + (NewRow ? 1 : 0) - iScrollPos));
 		for (int i = 0; i < Fields.length; i++)
 		{
 			PField f = Fields[i];
@@ -623,11 +756,18 @@ public class IDPanel extends WebFrame
 			for (int r = 0; r < n; r++)
 			{
 				PField.PValue v = r < old.length ? old[r] : new PField.PValue();
-				v.Value = f.Query != null && f.Column >= 0 ? f.Query.GetValue(iScrollPos + r, f.Column) : new IDVariant();
+				String chg = Changed.get((iScrollPos + r) + ":" + i);
+				if (chg != null)
+					v.Value = new IDVariant(chg);
+				else if (QBEMode)
+					v.Value = new IDVariant(f.QBEValue);
+				else
+					v.Value = f.Query != null && f.Column >= 0 ? f.Query.GetValue(iScrollPos + r, f.Column) : new IDVariant();
 				f.Values[r] = v;
 			}
 		}
-		SetActualPosition(iActualPosition);
+		if (!QBEMode)
+			SetActualPosition(iActualPosition);
 	}
 
 	/**
@@ -649,6 +789,9 @@ public class IDPanel extends WebFrame
 		p.put("scr", Integer.toString(iScrollPos));
 		p.put("srt", SortField == -1 ? "" : (SortAsc ? "" : "-") + SortField);
 		p.put("sel", SelectedList());
+		// 0 data, 1 QBE values, 2 new row; mod 1: values changed and not saved
+		p.put("sta", QBEMode ? "1" : NewRow ? "2" : "0");
+		p.put("mod", Changed.size() > 0 ? "1" : "0");
 		XMLNode mynode = Glb.RD3Diff(pnode, "pan", GetRD3Ident(), p, RD3Sent, all);
 		for (int g = 0; g < Groups.length; g++)
 		{
@@ -699,12 +842,21 @@ public class IDPanel extends WebFrame
 				int row = iScrollPos + r;
 				String key = "v" + f.Index + ":" + row;
 				String s = f.Values[r].Value.stringValue();
-				if (all || !s.equals(RD3Cache.get(key)))
+				String err = Errors.get(row + ":" + f.Index);
+				err = err == null ? "" : err;
+				if (all || !s.equals(RD3Cache.get(key)) || !err.equals(RD3Cache.getOrDefault("e" + key, "")))
 				{
 					XMLNode vn = all ? fn.AddNewElement("val") : pnode.AddNewElement("chg");
 					vn.SetAttribute("id", "val:" + row + ":" + f.Index + RD3Suffix());
 					vn.SetAttribute("v", s);
+					// The error found saving the value ("" once it is gone)
+					if (err.length() > 0 || RD3Cache.containsKey("e" + key))
+						vn.SetAttribute("err", err);
 					RD3Cache.put(key, s);
+					if (err.length() > 0)
+						RD3Cache.put("e" + key, err);
+					else
+						RD3Cache.remove("e" + key);
 				}
 			}
 		}

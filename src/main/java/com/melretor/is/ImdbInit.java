@@ -33,18 +33,9 @@ public class ImdbInit implements Serializable
 			return Src;
 		if (Src == null || Src == Dest)
 			return Dest;
-		for (int t = 0; ; t++)
+		for (int t = 0; t < Src.NumTables(); t++)
 		{
-			String code;
-			try
-			{
-				code = Src.TblCode(t);
-			}
-			catch (IndexOutOfBoundsException e)
-			{
-				break;	// no more tables
-			}
-			int nt = Dest.AddTable(code);
+			int nt = Dest.AddTable(Src.TblCode(t));
 			for (int f = 0; f < Src.TblNumField(t); f++)
 				Dest.AddField(nt, Src.FldCode(t, f), Src.GetFldDataType(t, f), Src.GetFldMaxLength(t, f), Src.GetFldScale(t, f));
 		}

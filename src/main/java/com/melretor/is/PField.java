@@ -36,6 +36,8 @@ public class PField implements Serializable
 	public String LookupClass = "";
 	public String LookupTable = "";
 	public boolean ShowInList = true;
+	// False when the field needs a value
+	public boolean Optional = true;
 	public int ListWidth = 0;
 	public int Width = 0;
 	public int Height = 0;
@@ -62,6 +64,22 @@ public class PField implements Serializable
 	public int SelEnd()
 	{
 		return iSelEnd;
+	}
+
+	/**
+	 * Checks the value S typed in the field (V: S converted to the field's type): returns the
+	 * error to show, "" when the value is good.
+	 */
+	String Check(String S, IDVariant V)
+	{
+		if (S.length() == 0)
+			return Optional ? "" : Parent.MainFrm().RTCObj.GetConst("A61E8784-7812-44E2-9001-937ED881302F", "E' necessario inserire un valore");
+		if (V.Type == IDVariant.NULL)
+			return "Valore non valido";
+		int max = Query != null ? Query.MaxLength(Column) : 0;
+		if (DataType == IDVariant.STRING && max > 0 && S.length() > max)
+			return "Il valore supera la lunghezza massima (" + max + ")";
+		return "";
 	}
 
 	/**

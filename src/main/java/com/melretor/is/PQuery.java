@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import com.melretor.IDCachedRowSet;
+import com.melretor.IDConnection;
 import com.melretor.IDL;
 import com.melretor.IDVariant;
 import com.melretor.IMDBObj;
@@ -20,6 +21,9 @@ public class PQuery implements Serializable
 	public IDCachedRowSet RS;
 	public IMDBObj IMDB;
 	public int IMDBTbl = -1;
+	// For a database query: the connection and the table the changes of RS are written to (Save)
+	public IDConnection DB;
+	public String TableName = "";
 	// Absolute number of the first row the panel shows (the rows of PField.Values start here)
 	int AttRecNumber = 0;
 	// Rows of the source matching the QBE values, null when all rows are shown
@@ -111,6 +115,72 @@ public class PQuery implements Serializable
 			RS.Set(Col + 1, v);
 		else
 			IMDB.set_Value(IMDBTbl, Col, 0, v);
+	}
+
+	/**
+	 * Appends an empty row to the source; returns its row (it is shown even if it does not match
+	 * the QBE values).
+	 */
+	int AddRow() throws SQLException
+	{
+		if (RS != null)
+		{
+			RS.moveToInsertRow();
+			RS.insertRow();
+			RS.moveToCurrentRow();
+		}
+		else if (IMDB != null && IMDBTbl >= 0)
+			IMDB.TblAddNew(IMDBTbl, 0);
+		if (Rows != null)
+		{
+			int[] n = new int[Rows.length + 1];
+			System.arraycopy(Rows, 0, n, 0, Rows.length);
+			n[Rows.length] = SourceCount() - 1;
+			Rows = n;
+		}
+		return RowCount() - 1;
+	}
+
+	/**
+	 * Deletes row Row from the source.
+	 */
+	void DeleteRow(int Row) throws SQLException
+	{
+		if (!MoveTo(Row))
+			return;
+		if (RS != null)
+			RS.deleteRow();
+		else
+			IMDB.TblDelete(IMDBTbl, 0);
+		if (Rows != null)
+		{
+			int src = Rows[Row];
+			int[] n = new int[Rows.length - 1];
+			for (int i = 0, k = 0; i < Rows.length; i++)
+				if (i != Row)
+					n[k++] = Rows[i] > src ? Rows[i] - 1 : Rows[i];
+			Rows = n;
+		}
+	}
+
+	/**
+	 * Writes the changes of a database query to its table; an in-memory table has them already.
+	 */
+	void Save() throws SQLException
+	{
+		if (RS != null && DB != null)
+		{
+			RS.setTableName(TableName);
+			RS.acceptChanges(DB.getConnection());
+		}
+	}
+
+	/**
+	 * Maximum length of the values of column Col, 0 when not known.
+	 */
+	int MaxLength(int Col)
+	{
+		return IMDB != null && IMDBTbl >= 0 ? IMDB.GetFldMaxLength(IMDBTbl, Col) : 0;
 	}
 
 	/**

@@ -1474,6 +1474,7 @@ public class RTCEngine implements Serializable {
      if (DBClass==65) nvl = "iif(" + column + " is null, '', " + column + ")";
      if (DBClass==408   ) nvl = "isnull("+ column + ",'')";
      if (DBClass==3590   ) nvl ="nvl("  + column + ",'.')";
+     if (DBClass==65536  ) nvl = "ifnull(" + column + ",'')";
      return nvl;
    }
 
@@ -1548,11 +1549,11 @@ public class RTCEngine implements Serializable {
     }
     
     // The operator used to append '%' to the mask differs by class: "+" for 65 and 408, "||" for
-    // 3590.
+    // 3590 and 65536.
     String Concat = "";
     if (DBClass==65)    Concat = "+";
     if (DBClass==408  ) Concat = "+";
-    if (DBClass==3590   )  Concat = "||";
+    if (DBClass==3590 || DBClass==65536)  Concat = "||";
     
     if (DBClass==3590 ) {
       SQL.append(Key + " (lower(" + al +"." + l1 + ") LIKE lower(" + IDL.CSql(new IDVariant(LMask), 0, DB) + ") " + Concat + " '%') ");
@@ -1568,7 +1569,7 @@ public class RTCEngine implements Serializable {
       SQL.append("and   (B.RTC_User = 0) ");
       // A FromLang translation is used only if its _old columns still equal the current base
       // texts, i.e. it was made from the same source text. GetNvl lets NULL compare equal to NULL
-      // for classes 65, 408 and 3590.
+      // for classes 65, 408, 3590 and 65536.
       SQL.append("and   (" + GetNvl("A." + l1) + " = " + GetNvl("B." + l1 + "_old") + ") ");
       SQL.append("and   (" + GetNvl("A." + l2) + " = " + GetNvl("B." + l2 + "_old") + ") ");
       if (l3.length() > 0) {SQL.append("and   (" + GetNvl("A." + l3) + " = "+ GetNvl("B." + l3 + "_old") + ") ");}

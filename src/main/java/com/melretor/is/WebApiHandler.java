@@ -17,12 +17,44 @@ public class WebApiHandler implements Serializable
 	}
 
 	/**
+	 * A request to <app>/api/<command> is a web API request: the command goes, with the query
+	 * string parameters (GetUrlParam), to the URL command handling (HandleCommand, OnCommand), and
+	 * what the application sends with SendHtml is the reply; 404 when it sends nothing. Returns
+	 * false, doing nothing, for any other request.
+	 */
+	public boolean HandleRequest()
+	{
+		String p = MainFrm.Request.getPathInfo();
+		if (!"/api".equals(MainFrm.Request.getServletPath()) || p == null || p.length() < 2)
+			return false;
+		String cmd = p.substring(1);
+		String q = MainFrm.Request.getQueryString();
+		MainFrm.ExtractUrlParams2("CMD=" + cmd + (q != null ? "&" + q : ""));
+		IsWebApiRequest = true;
+		Sent = false;
+		try
+		{
+			MainFrm.HandleCommand(cmd);
+			if (!Sent)
+				MainFrm.Response.setStatus(404);
+		}
+		finally
+		{
+			IsWebApiRequest = false;
+		}
+		return true;
+	}
+
+	private boolean Sent = false;
+
+	/**
 	 * Writes the reply: status (when above zero), content type (when given), then the text.
 	 */
 	public void WriteResponse(int StatusCode, String Text, String ContentType)
 	{
 		if (MainFrm == null || MainFrm.Response == null)
 			return;
+		Sent = true;
 		try
 		{
 			if (StatusCode > 0)

@@ -469,8 +469,7 @@ public void SetCompAlreadyNotified(ArrayList list) {CompAlreadyNotified = list; 
 public String CompNameSpace = null; 
 public ArrayList InitComps = null;
 /**
- * A transient field's initializer does not run on deserialization, so after a session is restored
- * this cache is null until reassigned.
+ * A transient field's initializer does not run on deserialization: readObject creates it again.
  */
 transient private Map CompDispatchMethodsCache = new HashMap(512);
 
@@ -479,7 +478,7 @@ public String SessionQueryString = "";
 /**
  * Static, so it is shared by every session in the class loader.
  */
-public static ServerSessionManager SSManager;
+public static ServerSessionManager SSManager = new ServerSessionManager();
  public boolean DesktopRendered=false;                  
  public boolean RD3CreateFullTree = false;              
  public boolean RD3CompressFiles = false;               
@@ -575,10 +574,21 @@ public String ComboNameSep = "; ";
 
 /**
  * Each helper receives this instance, which therefore is not fully constructed while they are
- * built.
+ * built. A component gets them too: SetOwner appends its commands, timers, indicators and tables
+ * to its owner's. RolObj is left to the application (the servlet creates it for a session; a
+ * component takes its owner's in CreateCompRoles).
  */
 public WebEntryPoint()
 {
+	iParamsObj = new Params();
+	CmdObj = new CmdHandler(this);
+	IndObj = new IndHandler(this);
+	TimerObj = new TimerHandler(this);
+	ErrObj = new ErrorHandler();
+	VoiceObj = new VoiceHandler(this);
+	RTCObj = new RTCEngine(this);
+	IwImdb = new ImdbInit();
+	IwImdb.IMDB = IMDB = new IMDBObj();
 	ProgrBar = new ProgressBar(this); 
 	SyncObject = new SyncService(this); 
 	ShellObject = new Shell(this);
@@ -1246,20 +1256,10 @@ public void InitComponents() {
             }
         }
         else {
-            // Get the current used class loader fields
-            Class cloaderClass;
-            // Climbs to java.lang.ClassLoader to read its private "classes" vector by reflection.
             // Any failure leaves the list empty.
-            for (cloaderClass = cloader.getClass(); cloaderClass != ClassLoader.class; cloaderClass = cloaderClass.getSuperclass()) {
-                // iterate to find the ClassLoader in hierarchy
-            }
-
             try {
                 Package appPackage = this.getClass().getPackage();
-                Field fldClasses = cloaderClass.getDeclaredField("classes");
-                fldClasses.setAccessible(true);
-                // Get the classes array of the current Class Loader
-                Vector classes = (Vector) fldClasses.get(cloader);
+                ArrayList classes = GetPackageClasses(cloader, appPackage);
                 // Now lets run thru all loaded classes in current defined class loader
                 Iterator pos = classes.iterator();
                 while (pos.hasNext()) {
@@ -1278,6 +1278,35 @@ public void InitComponents() {
 
         }
         return arr;
+    }
+
+    /**
+     * The classes of package Pkg found by Loader in the folders and jars of its class path (Java 9
+     * and later close the private ClassLoader.classes field that listed the loaded ones). Classes
+     * that fail to load are left out.
+     */
+    public static ArrayList GetPackageClasses(ClassLoader Loader, Package Pkg) throws Exception {
+        ArrayList classes = new ArrayList();
+        String path = Pkg.getName().replace('.', '/') + "/";
+        for (Enumeration en = Loader.getResources(path); en.hasMoreElements();) {
+            URL u = (URL) en.nextElement();
+            ArrayList names = new ArrayList();
+            if (u.getProtocol().equals("jar")) {
+                for (Enumeration je = ((java.net.JarURLConnection) u.openConnection()).getJarFile().entries(); je.hasMoreElements();)
+                    names.add(((ZipEntry) je.nextElement()).getName());
+            } else if (u.getProtocol().equals("file")) {
+                String[] fl = new File(u.toURI()).list();
+                for (int i = 0; fl != null && i < fl.length; i++) names.add(path + fl[i]);
+            }
+            for (int i = 0; i < names.size(); i++) {
+                String n = (String) names.get(i);
+                if (n.startsWith(path) && n.endsWith(".class") && n.indexOf('/', path.length()) == -1) {
+                    try { classes.add(Loader.loadClass(n.substring(0, n.length() - 6).replace('/', '.'))); }
+                    catch (Exception | NoClassDefFoundError ex) { }
+                }
+            }
+        }
+        return classes;
     }
 
     /**
@@ -1312,9 +1341,9 @@ public void InitComponents() {
         // Now check if we have roles to check from the list
         // Check for Roles
         boolean EmptyRoles = true;
-        // Roles count as empty when no role has any items. A null Roles array also counts as
-        // empty.
-        if (RolObj.Roles != null) {
+        // Roles count as empty when no role has any items. A null Roles array, or no Roles
+        // object at all (the case BeginCompRequest calls this for), also counts as empty.
+        if (RolObj != null && RolObj.Roles != null) {
             for (int i = 0; i < RolObj.Roles.length && EmptyRoles; i++) {
                 ARole r = RolObj.Roles[i];
                 if (r != null && r.Items.length > 0) {
@@ -1725,7 +1754,7 @@ public void InitComponents() {
 		// HashKey, not Key, is what FireOnDrop receives as the node key.
 		if (tnsrc!=null) { SrcKey=tnsrc.HashKey; trsrc=tnsrc.TreeObj; }
 		if (tndst!=null) { DstKey=tndst.HashKey; trdst=tndst.TreeObj; }
-		if (trdst!=null) {
+		if (trdst!=null && trsrc!=null) {
 			DTTObj.SetRequestName("Tree Drop","Node Tree dropped",10);
 			boolean SameType=false;
 			// Both trees must be of the same kind; the dragged node fires first, then every other
@@ -2034,7 +2063,28 @@ public void InitComponents() {
 
   // questo se finisce in <title> non vuole tag
   public String GetPageTitle() { String s = Caption().stringValue(); if (ActiveForm()!=null) s += " - "+ActiveForm().Caption(); return Glb.HTMLEncode(s, false, true); }
-  public void RenderPage() {}
+  /**
+   * RD3: the desktop page until it has been sent, then the <rd3> reply. Otherwise the RD2 page:
+   * the RD frame gets the differences, the main frame the form list and the forms.
+   */
+  public void RenderPage() {
+    // Text sent by SendHtml stands for the page once (as in RenderFrames)
+    if (DisableRender) { DisableRender = false; return; }
+    if (ParamsObj().UseRD3) {
+      if (DesktopRendered) RenderDifferences3();
+      else ShowDesktop();
+    }
+    else if (RDStatus == 2) RenderDifferences();
+    else {
+      WriteStr("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><title>" + GetPageTitle() + "</title></head><body>");
+      WriteStr("<table>");
+      RenderFormList();
+      WriteStr("</table>");
+      if (ActiveForm() != null && ActiveForm().Visible) ActiveForm().Render();
+      RenderDockedForm();
+      WriteStr("</body></html>");
+    }
+  }
 
 	// ================================================================
 	// form list
@@ -2563,6 +2613,15 @@ public void InitComponents() {
 	*/
 	public void Show(int FormIdx, int flModal, Object ParentObj)
 	{
+		WebForm f = GetFormByIndex(FormIdx);
+		if (f == null)
+		{
+			f = CreateFormByIndex(FormIdx);
+			if (f == null) return;
+			StackForm.addFirst(f);
+			RD3AddEvent("open", f.GetRD3Ident());
+		}
+		ShowMultipleForm(f, flModal, ParentObj);
 	}
 
 	/**
@@ -3768,6 +3827,7 @@ public void InitComponents() {
         f.OpenAs = OpenAs;
         f.Owner = Owner;
         f.Visible = true;
+        TimerObj.ActivateTimers(f.FormIdx, true);
 
         // The back button text is set only between two non-docked forms opened normally.
         if ((fow != null) && (fow.OpenAs == 0) && (OpenAs == 0) && !f.Docked && !fow.Docked) {
@@ -4883,7 +4943,13 @@ public void InitComponents() {
 		}
 	}
 
+	/**
+	 * Sends the desktop page (Desktop_sm.htm with its images); the next RenderPage sends RD3
+	 * replies.
+	 */
 	public void ShowDesktop() {
+		RenderAllImages(true);
+		DesktopRendered = true;
 	}
 	public void OnBrowserMessage(IDVariant Message, XMLNode Node, IDVariant Skip) {
 		DispatchToComp("OnBrowserMessage", new Object[] { Message, Node, Skip });
@@ -6310,6 +6376,7 @@ public void InitComponents() {
     // The node id is read the same way as in RD3FindNode.
     String nid = nodeid.substring(p1 + 1, p2);
     ATreeNode tn = this.RD3FindNode(nodeid);
+    if (tn == null) return true;
     ATree tr = tn.TreeObj;
     WebForm f = tr.Parent;
     //Service the popup command set
@@ -6761,6 +6828,7 @@ public void InitComponents() {
 
     if (f == null) return null;
     if (frameidx == -1) return f.PreviewBook;
+    if (frameidx < 0 || frameidx >= f.Frames.length || f.Frames[frameidx] == null) return null;
     return f.Frames[frameidx].Content;
   }
   //This function treat a span id
@@ -6807,8 +6875,9 @@ public void InitComponents() {
     // "trn:n7:2:5" gives node "n7" in the tree frame ":2:5".
     String nid = nodeid.substring(p1 + 1, p2);
     ATree t = (ATree)this.FindWebFrame(nodeid.substring(p2));
-    if (t != null) return t.GetNode(nid);
-    return null;
+    ATreeNode n = t != null ? t.GetNode(nid) : null;
+    if (n == null) DTTObj.AddMsg(2, "", 0, "MainFrm.RD3FindNode", "Tree node " + nodeid + " not found");
+    return n;
   }
   public ACommand RD3FindCommand(String nodeid) {
     int p0 = nodeid.indexOf(':');
@@ -7661,7 +7730,7 @@ public void InitComponents() {
 							if((BrowserInfo(false)==1&&BrowserInfo(true)<10)||!ParamsObj().UseRD3)		//emulate IE7 for IE < 10 and when not using RD3
 								line=StrReplace(line,mname,"<meta http-equiv='X-UA-Compatible' content='IE=EmulateIE7' />");
 							else
-								line="<meta http-equiv='X-UA-Compatible' content='IE=Edge,chrome=1' />";		//use latest mode
+								line=StrReplace(line,mname,"<meta http-equiv='X-UA-Compatible' content='IE=Edge,chrome=1' />");		//use latest mode
 							break;
 						}
 					}
@@ -7727,7 +7796,7 @@ public void InitComponents() {
 					}
 
 				// Archives and explicit attachments are downloaded, anything else is shown inline
-				if (("ZIP;RAR;BIN;".indexOf(Extension.toUpperCase()) > -1) || SaveAttachment)	{
+				if ((";ZIP;RAR;BIN;".indexOf(";" + Extension.toUpperCase() + ";") > -1) || SaveAttachment)	{
 					if (FileName.length() == 0)	
 						FileName = "document" + ((Extension.length() > 0) ? "." + Extension : "");
 					Response.setHeader("Content-Disposition", "attachment;filename=\"" + FileName + "\"");
@@ -7829,7 +7898,8 @@ public void InitComponents() {
 				BInfo_Type = i;
 				if(t.equals("Chrome/") && s.indexOf("Edge/") >= 0){
 						BInfo_Type = (s.indexOf("Windows Phone") >= 0 ? 10 : 11);
-						pos = s.indexOf("Edge/");}
+						t = "Edge/";
+						pos = s.indexOf(t);}
 				if(t.equals("Android") && s.indexOf("Mobile") != -1)
 					BInfo_Type = 8;
 				if(t.equals("Safari/"))
@@ -8519,7 +8589,7 @@ public void InitComponents() {
 		// welcome page, custom js and css files
 		
 		
-		if (iWelcomeURL.length()>=0) {
+		if (iWelcomeURL.length()>0) {
 			CachedFiles.add(iWelcomeURL);
 		}
 		
@@ -9595,19 +9665,20 @@ public void InitComponents() {
 			//Processo i componenti presenti in sessione che non sono nella codebase
 			int nComp = in.readInt();
 			if (nComp != 0){
-
-				URLClassLoader cl = (URLClassLoader)Thread.currentThread().getContextClassLoader();
-				Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] {URL.class});
-				addURL.setAccessible(true);
-
+				// The jars are added by a new loader over the context class loader that becomes the
+				// thread's context loader, as in GetLoader (since Java 9 the application class loader
+				// is no URLClassLoader and URLClassLoader.addURL cannot be made accessible).
+				URL[] urls = new URL[nComp];
 				for (int j = 0; j < nComp; j++){
 					String cmpJarPath = in.readUTF();
-					addURL.invoke(cl, new Object[] {new File(cmpJarPath).toURI().toURL()});
+					urls[j] = new File(cmpJarPath).toURI().toURL();
 				}
+				Thread.currentThread().setContextClassLoader(new URLClassLoader(urls, Thread.currentThread().getContextClassLoader()));
 			}
 		}
 
 		in.defaultReadObject();
+		CompDispatchMethodsCache = new HashMap(512);
 
 		IMDB.Reset();
 

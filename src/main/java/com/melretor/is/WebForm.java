@@ -208,11 +208,32 @@ public class WebForm implements Serializable
 	}
 
 	/**
-	 * Sends a blob of the form to the client; false when EventName names no blob.
+	 * Sends a blob of the form to the client; false when EventName names no blob. EventName is
+	 * the RD3 id of a panel field of the form (as for IWUpload): its value in the active row is
+	 * written to the response, with the content type its first bytes tell.
 	 */
 	public boolean DownloadBlob(String EventName)
 	{
-		return false;
+		PField f = MainFrm.RD3FindField(EventName);
+		if (f == null || f.Parent.Parent != this || f.Query == null)
+			return false;
+		IDVariant v = f.Query.GetValue(f.Parent.ActualPosition(), f.Column);
+		if (v.Type == IDVariant.NULL)
+			return false;
+		try
+		{
+			byte[] b = v.Value instanceof byte[] ? (byte[])v.Value : v.stringValue().getBytes("UTF-8");
+			String mime = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(b));
+			MainFrm.Response.setContentType(mime != null ? mime : "application/octet-stream");
+			MainFrm.Response.setContentLength(b.length);
+			MainFrm.OutStr.write(b);
+			return true;
+		}
+		catch (java.io.IOException e)
+		{
+			MainFrm.DTTObj.AddException("", "WebForm.DownloadBlob", "Exception while sending a blob", e);
+			return false;
+		}
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.melretor.idre.CRptSection;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -21,11 +22,11 @@ import java.util.HashMap;
  * <pre>
  * &lt;book name="..."&gt;
  *   &lt;style font="Helvetica,B,10" color="#000000" back="#FFFFFF" border="#000000" align="left|center|right"/&gt;
- *   &lt;report name="R" table="IMDB table code"&gt;
+ *   &lt;report name="R" table="IMDB table code"&gt;  or  &lt;report name="R" db="DB name" query="SELECT ..."&gt;
  *     &lt;group field="FIELD"/&gt;
  *     &lt;section type="header|detail|footer|groupheader|groupfooter" level="0" height="20"&gt;
  *       &lt;box left="0" top="0" width="100" height="20" style="1"&gt;
- *         &lt;span field="FIELD" style="1" mask="..."/&gt;  or  &lt;span style="1"&gt;text&lt;/span&gt;
+ *         &lt;span field="FIELD" style="1" mask="..." aggr="recno|count|sum|avg|min|max"/&gt;  or  &lt;span style="1"&gt;text&lt;/span&gt; (or text="...")
  *       &lt;/box&gt;
  *     &lt;/section&gt;
  *   &lt;/report&gt;
@@ -36,6 +37,11 @@ import java.util.HashMap;
  * &lt;/book&gt;
  * </pre>
  * A style's font is "name,styles,size" (styles: B bold, I italic, U underline, S strikeout).
+ * A report reads the rows of an IMDB table or of a query on the application's database (db is
+ * the name given to MainFrm.GetDBByName); the where clause of PrintReport filters the query.
+ * Groups order the rows. The header is printed on the first row and the footer on the last, so a
+ * span with aggr shows the aggregate of its field over the report there, or over the group in a
+ * group section (level = group index from 0).
  */
 public class XMLui
 {
@@ -139,9 +145,6 @@ public class XMLui
 			o.set_Alignment(1, al.equals("center") ? 2 : al.equals("right") ? 3 : 1);
 			o.set_Flags(0);
 			o.set_Mask("");
-			o.set_LetterSpacing(0);
-			o.set_WordSpacing(0);
-			o.set_HorizontalScale(100);
 			vl.set_VisualAttribute(i + 1, o);
 		}
 		b.VisualStyleList.set_VisualStyleList(vl);
@@ -161,10 +164,13 @@ public class XMLui
 				if (t == -1)
 					throw new Exception("report '" + r.Name + "': unknown IMDB table '" + Table + "'");
 				r.SetIMDBSource(t);
-				ArrayList gl = Children(rn, "group");
-				for (int g = 0; g < gl.size(); g++)
-					r.AddGroup(((XMLNode) gl.get(g)).GetAttribute("field"));
 			}
+			else if (rn.HasAttribute("query"))
+				r.SetDBSource(rn.GetAttribute("db"), rn.GetAttribute("query"));
+			ArrayList gl = Children(rn, "group");
+			for (int g = 0; g < gl.size(); g++)
+				if (r.AddGroup(((XMLNode) gl.get(g)).GetAttribute("field")) == -1)
+					throw new Exception("report '" + r.Name + "': unknown group field '" + ((XMLNode) gl.get(g)).GetAttribute("field") + "'");
 			ArrayList sl = Children(rn, "section");
 			for (int k = 0; k < sl.size(); k++)
 			{
@@ -216,7 +222,8 @@ public class XMLui
 			XMLNode sn = (XMLNode) sl.get(k);
 			String Field = sn.GetAttribute("field");
 			String Text = sn.HasAttribute("text") ? sn.GetAttribute("text") : sn.GetNode().getTextContent();
-			if (box.AddSpan(Text, Field, (int) Num(sn, "style", 0), sn.GetAttribute("mask")) == -1)
+			int Aggr = Arrays.asList("recno", "count", "sum", "avg", "min", "max").indexOf(sn.GetAttribute("aggr"));
+			if (box.AddSpan(Text, Field, (int) Num(sn, "style", 0), sn.GetAttribute("mask"), Aggr) == -1)
 				throw new Exception("unknown field '" + Field + "'");
 		}
 	}

@@ -26,7 +26,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -39,7 +38,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Properties;
-import java.util.Vector;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -47,9 +45,9 @@ public class WebEntryPoint implements IWebEntryPoint
 {
 	public WebEntryPoint MainFrm = this;
 	public DTTEngine DTTObj = new DTTEngine();	
-	public TimerHandler TimerObj;
-	public ErrorHandler ErrObj;
-	public ImdbInit IwImdb;
+	public TimerHandler TimerObj = new TimerHandler(this);
+	public ErrorHandler ErrObj = new ErrorHandler();
+	public ImdbInit IwImdb = new ImdbInit();
 	public IMDBObj IMDB;
 	
 	public VBFiles VBFile = new VBFiles();
@@ -82,7 +80,7 @@ public class WebEntryPoint implements IWebEntryPoint
 	Hashtable ServiceConnectors = new Hashtable();
 	public Hashtable GetServiceConnectors() {return ServiceConnectors;}
 	public LinkedList PendingLocks = new LinkedList();
-	public Params iParamsObj;
+	public Params iParamsObj = new Params();
 	public Roles RolObj = new Roles(null);
 	IDVariant iUserName = new IDVariant();
     LinkedList TempFiles = new LinkedList();
@@ -213,6 +211,8 @@ public class WebEntryPoint implements IWebEntryPoint
 
 
 	public void init() {
+		// Starts the application timers that destroy stops.
+		TimerObj.ActivateTimers(0,true);
 	}
 
 	public void destroy() 
@@ -242,9 +242,9 @@ public class WebEntryPoint implements IWebEntryPoint
 			if (SettingSection.length() == 0) SettingSection = "settings.ini";
 
 			try {
-				// A missing or unreadable file makes GetSetting return an empty variant and
-				// SaveSetting do nothing.
-				Settings.load(new FileInputStream(SettingSection));
+				// A missing file holds no settings yet (the first SaveSetting creates it); an
+				// unreadable one makes GetSetting return an empty variant and SaveSetting do nothing.
+				if (new File(SettingSection).exists()) Settings.load(new FileInputStream(SettingSection));
 			} catch (Exception e) {
 				return false;
 			}
@@ -360,9 +360,10 @@ public class WebEntryPoint implements IWebEntryPoint
 	private  ClassLoader GetLoader(String LibName) throws Exception
 	{
 						
-		// Assumes the context class loader is a URLClassLoader; any other loader type makes this
-		// cast throw ClassCastException.
-		URLClassLoader currCL = (URLClassLoader)Thread.currentThread().getContextClassLoader();
+		// A context class loader that is not a URLClassLoader (the application class loader since
+		// Java 9) is wrapped in an empty one, so the parent delegation below still works.
+		ClassLoader ctxCL = Thread.currentThread().getContextClassLoader();
+		URLClassLoader currCL = ctxCL instanceof URLClassLoader ? (URLClassLoader)ctxCL : new URLClassLoader(new URL[0], ctxCL);
 		if (LibName.equals("")) return currCL;
 
 		// A bare file name with no slash or backslash is taken as a jar under WEB-INF/lib of the
@@ -370,16 +371,16 @@ public class WebEntryPoint implements IWebEntryPoint
 		if (LibName.indexOf('\\')==-1 && LibName.indexOf('/')==-1)
 			LibName = RealPath + "/WEB-INF/lib/" + LibName;
 	    LibName = LibName.replaceAll("\\\\","/"); 
-	    URLClassLoader cl = currCL;
+	    ClassLoader cl = currCL;
 	    // Walks the loader chain; if any ancestor already lists this jar URL (case-insensitive),
 	    // the current loader is reused so the same jar is never loaded twice in one chain.
 	    while (cl != null) 
 	    {
-		   URL[] Urls = cl.getURLs();	          
+		   URL[] Urls = cl instanceof URLClassLoader ? ((URLClassLoader)cl).getURLs() : new URL[0];
 		   for(int i=0; i< Urls.length; i++)
-			   if (Urls[i].toString().compareToIgnoreCase("file:/" + LibName) == 0)  { return  currCL; }
+			   if (Urls[i].toString().compareToIgnoreCase(new File(LibName).toURL().toString()) == 0)  { return  currCL; }
 		     
-			cl = (URLClassLoader)cl.getParent();
+			cl = cl.getParent();
 	    }
 			   
 	    // The new loader delegates to the current one and becomes the thread's context loader, so
@@ -539,15 +540,10 @@ public class WebEntryPoint implements IWebEntryPoint
 		{
 			   Package appPackage = GetApplication().getClass().getPackage();
 			   {
-				   // legge via reflection il campo privato "classes" del ClassLoader (poco portabile)
-				   Class cl = cloader.getClass();
-				   // Climbs to java.lang.ClassLoader itself, where the private "classes" field
-				   // lives. Any reflection failure leaves the list empty.
-				   while (cl != ClassLoader.class) { cl = cl.getSuperclass(); }
+				   // Any failure leaves the list empty.
+				   Class cl;
 				   try {
-					   Field fld = cl.getDeclaredField("classes");
-					   fld.setAccessible(true);
-					   Vector classes = (Vector)fld.get(cloader);
+					   ArrayList classes = com.melretor.is.WebEntryPoint.GetPackageClasses(cloader, appPackage);
 					   for(Iterator pos = classes.iterator();pos.hasNext();)
 					   {
 						   cl = (Class)pos.next();

@@ -105,9 +105,9 @@ public final class PdfCollectionElem implements Serializable
 				ar.write((byte[])Value, 0, ValueLen);
 				return;
 		}
-		// Writes s.length() bytes of the platform-encoded string, which matches the char count
-		// only when every char encodes to one byte.
-		ar.write(s.getBytes(), 0, s.length());
+		// Pdf text is cp1252, one byte a char
+		byte[] b = s.getBytes(java.nio.charset.Charset.forName("cp1252"));
+		ar.write(b, 0, b.length);
 	}
 
 	// Converts this element to an array.

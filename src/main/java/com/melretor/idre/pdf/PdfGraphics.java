@@ -516,8 +516,8 @@ public final class PdfGraphics extends PdfObject implements Serializable
                     WordSpacing = EmptySpace / NumSpc;
                 }
             }
-            else
-            // No justification for words, only letters
+            else if (NumCh > 1)
+            // No justification for words, only letters (a single character gets no spacing)
                 CharSpacing = EmptySpace / (NumCh-1);
             
             // If word spacing or letter spacing params were set, adds to existing spacing
@@ -647,7 +647,7 @@ public final class PdfGraphics extends PdfObject implements Serializable
 		
     public void AddBezier(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, boolean flFill)
     {
-        String s = df.format(x1)+" "+df.format(y1)+" "+"\n"+df.format(x2)+" "+df.format(y2)+" "+df.format(x3)+" "+df.format(y3)+"  c"+
+        String s = df.format(x1)+" "+df.format(y1)+" m"+"\n"+df.format(x2)+" "+df.format(y2)+" "+df.format(x3)+" "+df.format(y3)+" "+df.format(x4)+" "+df.format(y4)+" c"+
                                                                                                 "\n";
         if (flFill) s += "b"; else s+= "s";
         Add(s);

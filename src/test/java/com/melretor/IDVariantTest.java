@@ -1,0 +1,54 @@
+package com.melretor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+class IDVariantTest {
+
+	@Test
+	void convertsBetweenTypesAndCompares() {
+		assertEquals(new BigDecimal("1234.5"), new IDVariant("1.234,5", IDVariant.DECIMAL).decValue());
+		assertEquals(2, new IDVariant(2.9).intValue());
+		assertEquals("0.5", new IDVariant(new BigDecimal("0.50")).stringValue());
+		IDVariant bad = new IDVariant("abc");
+		bad.changeType(IDVariant.INTEGER);
+		assertEquals(IDVariant.NULL, bad.Type);
+		IDVariant d = new IDVariant("31/12/2020", IDVariant.DATETIME);
+		assertEquals(2020, IDL.Year(d).intValue());
+		assertEquals("31/12/2020", d.stringValue());
+		assertTrue(new IDVariant(1L).equals(new IDVariant("1")));
+		assertTrue(new IDVariant(10L).compareTo(new IDVariant("9")) < 0);
+		assertTrue(new IDVariant().compareTo(new IDVariant(0L)) < 0);
+		assertTrue(new IDVariant(true).booleanValue());
+	}
+
+	@Test
+	void convertsJdbcObjectsAndWritesThem() throws Exception {
+		Timestamp ts = new Timestamp(1600000000000L);
+		assertEquals(ts.getTime(), IDVariant.convertObject(ts).dateValue().getTime());
+		assertEquals(ts.getTime(), IDVariant.convertObject(new oracle.sql.TIMESTAMP(ts)).dateValue().getTime());
+		assertEquals(IDVariant.INTEGER, IDVariant.convertObject(Integer.valueOf(7)).Type);
+		assertEquals(-1, IDVariant.convertObject(Boolean.TRUE).intValue());
+		assertEquals("abc", new String((byte[]) IDVariant.convertObject(new sun.jdbc.rowset.SerialBlob("abc".getBytes())).Value));
+		assertEquals("text", IDVariant.convertObject(new javax.sql.rowset.serial.SerialClob("text".toCharArray())).stringValue());
+		assertEquals("?java.lang.Object?", IDVariant.convertObject(new Object()).stringValue());
+		assertEquals("YWJj", new IDVariant("abc".getBytes()).stringValue());
+
+		StringBuilder sb = new StringBuilder();
+		IDVariant.TRUE.ToJSON(sb.append('['));
+		new IDVariant(new BigDecimal("2.50")).ToJSON(sb.append(','));
+		new IDVariant("a\"b").ToJSON(sb.append(','));
+		new IDVariant(new Date(0)).ToJSON(sb.append(','));
+		new IDVariant().ToJSON(sb.append(',')).append(']');
+		assertEquals("[true,2.5,\"a\\\"b\",\"1970-01-01T00:00:00.000Z\",null]", sb.toString());
+
+		assertEquals(Integer.valueOf(5), new IDVariant(5L).GetSOAPobj());
+		assertEquals(Float.valueOf(1.5f), new IDVariant(1.5).GetSOAPobj());
+		assertNull(new IDVariant().GetSOAPobj());
+	}
+}

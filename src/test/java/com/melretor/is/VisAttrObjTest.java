@@ -1,0 +1,62 @@
+package com.melretor.is;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melretor.XMLDoc;
+import com.melretor.XMLNode;
+
+import org.junit.jupiter.api.Test;
+
+class VisAttrObjTest {
+
+	// The attributes written by one RD3 pass of the style list, as "name=value;" in document order
+	static String render(VisAttrList l, boolean fulltree) {
+		XMLNode n = new XMLDoc().AddNewElement("r");
+		l.RD3RenderDifferences(n, fulltree);
+		StringBuilder s = new StringBuilder();
+		org.w3c.dom.NodeList c = n.GetNode().getChildNodes();
+		for (int i = 0; i < c.getLength(); i++) {
+			org.w3c.dom.NamedNodeMap a = c.item(i).getAttributes();
+			s.append(c.item(i).getNodeName()).append(':');
+			for (int j = 0; j < a.getLength(); j++) s.append(a.item(j).getNodeName()).append('=').append(a.item(j).getNodeValue()).append(';');
+		}
+		return s.toString();
+	}
+
+	@Test
+	void derivedStyleAndDifferences() {
+		VisAttrList l = new VisAttrList();
+		l.set_Size(3);
+		l.set_Color(1, 4, 0x0000FF);
+		l.set_Derived(2, l.VisualAttribute(1));
+		assertEquals(0x0000FF, l.Color(2, 4));
+		render(l, true);
+		assertEquals("", render(l, false));
+
+		l.set_Color(2, 4, 0x00FF00);
+		assertEquals(0x00FF00, l.Color(2, 4));
+		assertEquals(0x0000FF, l.Color(1, 4));
+		assertEquals("chg:col4=#00ff00;id=vis:2;", render(l, false));
+		assertEquals("", render(l, false));
+	}
+
+	@Test
+	void derivedAttributeRules() {
+		VisAttrObj a = new VisAttrObj(), b = new VisAttrObj(), c = new VisAttrObj();
+		a.set_ControlType(3);
+		a.set_Font(1, "Arial");
+		a.set_Mask("#");
+		b.set_Derived(a);
+		c.set_Derived(b);
+		// unset values come from the nearest ancestor that sets them
+		assertEquals(3, c.ControlType());
+		b.set_ControlType(5);
+		assertEquals(5, c.ControlType());
+		// an empty font is unset, an assigned null mask is not
+		c.set_Font(1, "");
+		assertEquals("Arial", c.Font(1));
+		c.set_Mask(null);
+		assertNull(c.Mask());
+		assertEquals("#", b.Mask());
+	}
+}
