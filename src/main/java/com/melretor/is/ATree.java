@@ -77,6 +77,33 @@ public class ATree extends WebFrame
 	}
 
 	/**
+	 * Writes the tree (RD2): the nodes whose parents are expanded, each with its caption as a
+	 * link to IWTreeClick and, when it has children, a link to IWTreeExp that expands or
+	 * collapses it; both event names are the frame index in two digits and the node key.
+	 */
+	public void Render()
+	{
+		WebEntryPoint w = Parent.MainFrm;
+		String fr = (FrIndex < 10 ? "0" : "") + FrIndex;
+		w.WriteStr("<div class=Tree>");
+		// Nodes deeper than this are inside a collapsed node
+		int hide = Integer.MAX_VALUE;
+		for (int i = 0; i < Nodes.size(); i++)
+		{
+			ATreeNode n = (ATreeNode)Nodes.get(i);
+			if (n.Level > hide)
+				continue;
+			hide = n.Expanded ? Integer.MAX_VALUE : n.Level;
+			String ev = fr + Glb.URLEncode(n.Key);
+			w.WriteStr("<div style=\"padding-left:" + n.Level * 16 + "px\">");
+			if (i + 1 < Nodes.size() && ((ATreeNode)Nodes.get(i + 1)).Level > n.Level)
+				w.WriteStr("<a href=\"" + w.UrlForEnc(Glb.ITEM_TREE_EXP, ev) + "\">" + (n.Expanded ? "-" : "+") + "</a> ");
+			w.WriteStr("<a href=\"" + w.UrlForEnc(Glb.ITEM_TREE_CLICK, ev) + "\">" + Glb.HTMLEncode(n.Caption, false, true) + "</a></div>");
+		}
+		w.WriteStr("</div>");
+	}
+
+	/**
 	 * The whole tree ("tre" with its "trn" nodes) with fulltree or when its nodes changed.
 	 */
 	public void RD3RenderDifferences(XMLNode pnode, boolean fulltree)

@@ -252,6 +252,27 @@ public class CmdHandler implements Serializable
 	}
 
 	/**
+	 * Writes the menu (RD2), unless suppressed: each visible menu command set of the application
+	 * as a link that expands or collapses it ("S<idx>") followed, when expanded, by its visible
+	 * command lines, the enabled ones as links that run them ("M<idx>").
+	 */
+	public void Render()
+	{
+		if (iSuppressMenu) return;
+		for (int i = 1; i < CmdSets.length; i++) {
+			ACommand cs = CmdSets[i];
+			if (cs == null || !cs.Visible || !cs.IsMenu || cs.IdxForm != 0) continue;
+			MainFrm.WriteStr("<div class=CmdSet><a href=\"" + MainFrm.UrlForEnc(Glb.ITEM_MENU, "S" + i) + "\">" + Glb.HTMLEncode(cs.Caption, false, true) + "</a></div>");
+			for (int j = 1; j < CmdLin.length && cs.Expanded; j++) {
+				ACommand c = CmdLin[j];
+				if (c == null || c.ParentIdx != i || !c.Visible) continue;
+				String cap = Glb.HTMLEncode(c.Caption, false, true);
+				MainFrm.WriteStr("<div class=CmdLin>" + (c.Enabled ? "<a href=\"" + MainFrm.UrlForEnc(Glb.ITEM_MENU, "M" + j) + "\">" + cap + "</a>" : cap) + "</div>");
+			}
+		}
+	}
+
+	/**
 	 * Writes the command sets and command lines of the form FormIdx (0: the application's ones),
 	 * as whole elements with fulltree, else only what changed.
 	 */

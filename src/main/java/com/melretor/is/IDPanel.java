@@ -333,6 +333,7 @@ public class IDPanel extends WebFrame
 	void SaveChanges() throws Exception
 	{
 		HashMap<String, IDVariant> vals = new HashMap<String, IDVariant>();
+		int newrow = RowCount();
 		for (String key : Changed.keySet())
 		{
 			PField f = Fields[Integer.parseInt(key.substring(key.indexOf(':') + 1))];
@@ -343,10 +344,22 @@ public class IDPanel extends WebFrame
 				Errors.put(key, err);
 			vals.put(key, v);
 		}
+		// The fields left empty in a new row with values are checked too
+		boolean newvals = NewRow && Changed.keySet().stream().anyMatch(k -> k.startsWith(newrow + ":"));
+		for (int i = 0; i < Fields.length && newvals; i++)
+		{
+			PField f = Fields[i];
+			String key = newrow + ":" + i;
+			if (f != null && f.Query != null && f.Column >= 0 && !Changed.containsKey(key))
+			{
+				String err = f.Check("", new IDVariant());
+				if (err.length() > 0)
+					Errors.put(key, err);
+			}
+		}
 		if (Errors.size() > 0)
 			return;
 		// The new row is added to the queries of its changed fields
-		int newrow = RowCount();
 		HashMap<PQuery, Integer> added = new HashMap<PQuery, Integer>();
 		for (String key : vals.keySet())
 		{
@@ -710,6 +723,63 @@ public class IDPanel extends WebFrame
 		catch (Exception e)
 		{
 			w.DTTObj.AddException("", "IDPanel.UploadBlob", "Exception while uploading a file into panel " + Caption, e);
+		}
+	}
+
+	// ------------------------------------------------------------------ RD2
+
+	/**
+	 * Writes the panel (RD2): its caption and a table of the shown rows, each value in an input
+	 * named "F<frame>C<field>R<row>" (row within the page), as ActiveElement names them.
+	 */
+	public void Render()
+	{
+		WebEntryPoint w = MainFrm();
+		LoadValues();
+		w.WriteStr("<table class=Panel><caption>" + Glb.HTMLEncode(Caption, false, true) + "</caption><tr>");
+		int[] order = GetListOrder();
+		int n = 0;
+		for (int k = 0; k < order.length; k++)
+		{
+			PField f = Fields[order[k]];
+			if (f != null && f.ShowInList)
+			{
+				w.WriteStr("<th>" + Glb.HTMLEncode(f.Caption, false, true) + "</th>");
+				n = f.Values.length;
+			}
+		}
+		w.WriteStr("</tr>");
+		for (int r = 0; r < n; r++)
+		{
+			w.WriteStr("<tr>");
+			for (int k = 0; k < order.length; k++)
+			{
+				PField f = Fields[order[k]];
+				if (f != null && f.ShowInList)
+					w.WriteStr("<td><input name=\"F" + FrIndex + "C" + f.Index + "R" + r + "\" value=\"" + Glb.HTMLEncode(f.Values[r].Value.stringValue(), false, true) + "\"></td>");
+			}
+			w.WriteStr("</tr>");
+		}
+		w.WriteStr("</table>");
+	}
+
+	/**
+	 * Before the in-memory database is updated, the values posted for the inputs of the panel
+	 * (RD2) that differ from the shown ones are taken as values changed on the client.
+	 */
+	public void ProcessRequest(boolean flBefore)
+	{
+		if (!flBefore)
+			return;
+		LoadValues();
+		for (int i = 0; i < Fields.length; i++)
+		{
+			for (int r = 0; Fields[i] != null && r < Fields[i].Values.length; r++)
+			{
+				String v = MainFrm().GetParameter("F" + FrIndex + "C" + i + "R" + r);
+				if (v != null && !v.equals(Fields[i].Values[r].Value.stringValue()))
+					RD3ValChange("val:" + (iScrollPos + r) + ":" + i, v);
+			}
 		}
 	}
 

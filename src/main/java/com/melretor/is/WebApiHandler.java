@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class WebApiHandler implements Serializable
 {
 	public boolean IsWebApiRequest = false;
-	transient WebEntryPoint MainFrm;
+	WebEntryPoint MainFrm;
 
 	public WebApiHandler(WebEntryPoint MainFrm)
 	{

@@ -389,7 +389,7 @@ public class WebEntryPoint implements Serializable, HttpSessionBindingListener, 
 
  public IDMap MimeMap = null;
  public boolean UseRD = false; 
- public StringBuffer ResBuf;    
+ public StringBuffer ResBuf = new StringBuffer();
  public int ResIdx = 0;         
  public int ResCount = 0;       
  public int ResTotal = 0;       
@@ -2064,8 +2064,10 @@ public void InitComponents() {
   // questo se finisce in <title> non vuole tag
   public String GetPageTitle() { String s = Caption().stringValue(); if (ActiveForm()!=null) s += " - "+ActiveForm().Caption(); return Glb.HTMLEncode(s, false, true); }
   /**
-   * RD3: the desktop page until it has been sent, then the <rd3> reply. Otherwise the RD2 page:
-   * the RD frame gets the differences, the main frame the form list and the forms.
+   * RD3: the desktop page until it has been sent, then the <rd3> reply. RD2: the frames page
+   * first and for a request with no WCI, the differences for the RD frame in reply to IWRD.
+   * Otherwise (and without RD) the page of the Main frame: header, menu, form list, the active
+   * and docked forms and the status bar, in the elements RenderDifferences fills again.
    */
   public void RenderPage() {
     // Text sent by SendHtml stands for the page once (as in RenderFrames)
@@ -2073,16 +2075,43 @@ public void InitComponents() {
     if (ParamsObj().UseRD3) {
       if (DesktopRendered) RenderDifferences3();
       else ShowDesktop();
+      return;
     }
-    else if (RDStatus == 2) RenderDifferences();
+    String wci = Request != null ? Request.getParameter("WCI") : null;
+    if (RDStatus == 2 && Glb.ITEM_RD.equals(wci)) RenderDifferences();
+    else if (UseRD && (RDStatus == 0 || wci == null)) RenderFrames();
     else {
+      // A page asked by a link after IWRD requests is written out, not buffered
+      if (RDStatus == 2) RDStatus = 1;
       WriteStr("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><title>" + GetPageTitle() + "</title></head><body>");
-      WriteStr("<table>");
+      WriteStr("<div id=header>");
+      RenderHeader();
+      WriteStr("</div><table><tr><td id=menu style=\"vertical-align:top\">");
+      CmdObj.Render();
+      WriteStr("</td><td style=\"vertical-align:top\"><table>");
       RenderFormList();
-      WriteStr("</table>");
+      WriteStr("</table></td><td id=form style=\"vertical-align:top\">");
       if (ActiveForm() != null && ActiveForm().Visible) ActiveForm().Render();
+      WriteStr("</td></tr></table><div id=dock>");
       RenderDockedForm();
-      WriteStr("</body></html>");
+      WriteStr("</div><div id=sb>");
+      RenderStatusBar();
+      WriteStr("</div></body></html>");
+      ResetRD();
+    }
+  }
+
+  // The application caption and the button that shows or hides the menu (RD2)
+  void RenderHeader() {
+    WriteStr("<b>" + Glb.HTMLEncode(Caption().stringValue(), false, true) + "</b> " + MenuButton());
+  }
+
+  // The text of the visible indicators of the application and of the active form (RD2)
+  void RenderStatusBar() {
+    for (int i = 1; i < IndObj.Indicators.length; i++) {
+      IndHandler.AIndicator ind = IndObj.Indicators[i];
+      if (ind != null && (ind.IdxForm == 0 || ind.IdxForm == ActiveFormIdx()) && ind.bVisible(ind.IdxForm))
+        WriteStr("<span class=SBInd>" + Glb.HTMLEncode(ind.bText(ind.IdxForm).stringValue(), false, true) + "</span> ");
     }
   }
 
@@ -3345,7 +3374,32 @@ public void InitComponents() {
 		RenderDifferences(false);
 	}
 
+	/**
+	 * The reply to IWRD, loaded in the RD frame: a script that puts again into their elements of
+	 * the Main frame page the header, menu and status bar when they changed, the form list and
+	 * the forms (onlyform: the forms only); then it goes to RDExitURL if set.
+	 */
 	public void RenderDifferences(boolean onlyform) {
+		Out.print("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body><script type=\"text/javascript\">");
+		Out.print("function ApplyHTML(id,h){var e=parent.Main.document.getElementById(id);if(e)e.innerHTML=h;}");
+		if (!onlyform) {
+			if (RDHeader) { ResIdx = 0; RenderHeader(); SendRenderCmd("header"); }
+			if (CmdObj.RDAll) { ResIdx = 0; CmdObj.Render(); SendRenderCmd("menu"); }
+			ResIdx = 0;
+			RenderFormListInternal();
+			SendRenderCmd("FormList");
+			if (RDSB) { ResIdx = 0; RenderStatusBar(); SendRenderCmd("sb"); }
+		}
+		ResIdx = 0;
+		if (ActiveForm() != null && ActiveForm().Visible) ActiveForm().Render();
+		SendRenderCmd("form");
+		ResIdx = 0;
+		RenderDockedForm();
+		SendRenderCmd("dock");
+		ResIdx = 0;
+		if (RDExitURL.length() > 0) { Out.print("top.location.href=" + Glb.JSEncode(RDExitURL) + ";"); RDExitURL = ""; }
+		Out.print("</script></body></html>");
+		ResetRD();
 	}
 
 	public void SendRenderCmd(String ID) {
@@ -3570,7 +3624,7 @@ public void InitComponents() {
 
         // When data was posted for a target other than the form, the form handler runs first with
         // ".", ahead of the dispatch below.
-        if (!iwrd_pd.equals("") && !iwrd_wci.equals("IWForm") && ((ActiveForm() != null) || (DockedForm() != null))) {
+        if (!iwrd_pd.equals("") && !iwrd_wci.equals(Glb.ITEM_FORM) && ((ActiveForm() != null) || (DockedForm() != null))) {
             IWForm_UserEvent(".");
         }
 

@@ -172,10 +172,12 @@ public class WebForm implements Serializable
 
 	/**
 	 * Handles the posted data of the form (RD2); flBefore is true for the pass made before the
-	 * in-memory database is updated.
+	 * in-memory database is updated. Each frame takes its own values.
 	 */
 	public void ProcessRequest(boolean flBefore)
 	{
+		for (int i = 0; i < Frames.length; i++)
+			if (Frames[i] != null && Frames[i].Content != null) Frames[i].Content.ProcessRequest(flBefore);
 	}
 
 	/**
@@ -186,10 +188,15 @@ public class WebForm implements Serializable
 	}
 
 	/**
-	 * Writes the HTML of the form (RD2).
+	 * Writes the HTML of the form (RD2): its caption and its frames, in an HTML form that posts
+	 * their values to IWForm.
 	 */
 	public void Render()
 	{
+		MainFrm.WriteStr("<form method=post action=\"" + MainFrm.UrlFor(Glb.ITEM_FORM, "") + "\"><div class=FormCaption>" + Glb.HTMLEncode(iCaption.stringValue(), false, true) + "</div>");
+		for (int i = 0; i < Frames.length; i++)
+			if (Frames[i] != null && Frames[i].Content != null) Frames[i].Content.Render();
+		MainFrm.WriteStr("<input type=submit value=\"OK\"></form>");
 	}
 
 	/**
@@ -252,10 +259,17 @@ public class WebForm implements Serializable
 	}
 
 	/**
-	 * A tree node expanded: EventName is the frame index in two digits and the node key.
+	 * A tree node expanded: EventName is the frame index in two digits and the node key. The
+	 * node of the tree in that frame is expanded, or collapsed when it was expanded.
 	 */
 	public void TreeExpand(WebEntryPoint w, String EventName)
 	{
+		if (EventName.length() < 2) return;
+		int fr = new IDVariant(EventName.substring(0, 2)).intValue();
+		if (fr >= 0 && fr < Frames.length && Frames[fr] != null && Frames[fr].Content instanceof ATree) {
+			ATreeNode n = ((ATree)Frames[fr].Content).GetNode(EventName.substring(2));
+			if (n != null) n.Expanded = !n.Expanded;
+		}
 	}
 
 	/**

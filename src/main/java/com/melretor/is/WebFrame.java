@@ -74,6 +74,21 @@ public class WebFrame implements Serializable
 	{
 	}
 
+	/**
+	 * Writes the HTML of the frame (RD2); frames with nothing to show write nothing.
+	 */
+	public void Render()
+	{
+	}
+
+	/**
+	 * Takes the values posted for the frame (RD2); flBefore: the pass made before the in-memory
+	 * database is updated.
+	 */
+	public void ProcessRequest(boolean flBefore)
+	{
+	}
+
 	public void RD3StartRequest()
 	{
 	}

@@ -44,7 +44,7 @@ class FilesTest
 			WebTestServer.Browser b = srv.NewBrowser();
 			b.get("/");
 			HttpResponse<String> r = postFiles(srv, b, "/?WCI=Files", "a.txt", "text/plain", "hello", "C:\\docs\\b.csv", "text/csv", "1;2;3");
-			System.out.println(r.statusCode() + " " + r.body());
+			assertEquals("ok", r.body());
 			FilesApp w = (FilesApp)srv.EntryPoint(b.SessionId());
 			assertEquals(List.of("a.txt|5|text/plain", "b.csv|5|text/csv"), w.Uploaded);
 			assertEquals("hello", Files.readString(new File(w.TempPath(), "a.txt").toPath()));

@@ -72,6 +72,11 @@ class IDPanelTest
 			assertTrue(rd3(b, "<qbeclall " + PAN + "/>").contains("tot=\"3\""));
 			r = rd3(b, "<panms " + PAN + " obn=\"0\" par1=\"-1\"/><panms " + PAN + " obn=\"2\" par1=\"-1\"/>");
 			assertTrue(r.contains("sel=\"0,2\""), r);
+
+			String file = "--XB\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n\r\nHELLO\r\n--XB--\r\n";
+			r = b.post("/?WCI=Upload&WCE=fld:1:1:1", file, "Content-Type", "multipart/form-data; boundary=XB").body();
+			assertTrue(r.contains("<chg id=\"val:0:1:1:1\" v=\"SEVMTE8=\"/>"), r);
+			assertEquals("HELLO", new String((byte[])p.Queries[0].GetValue(0, 1).Value));
 		}
 	}
 

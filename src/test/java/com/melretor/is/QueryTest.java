@@ -39,13 +39,31 @@ class QueryTest
 			WebTestServer.Browser b = srv.NewBrowser();
 			b.get("/");
 			String[] h = { "Content-Type", "application/json" };
-			System.out.println(b.post("/?WCI=Query", cmd("local.db", "QUERY", "select id, name from t order by id"), h).body());
-			System.out.println(b.post("/?WCI=Query", cmd("local.db", "BEGINTRANS", ""), h).body());
-			System.out.println(b.post("/?WCI=Query", cmd("local.db", "QUERY", "insert into t (name) values ('c')"), h).body());
-			System.out.println(b.post("/?WCI=Query", cmd("local.db", "ROLLBACKTRANS", ""), h).body());
-			System.out.println(b.post("/?WCI=Query", cmd("local.db", "QUERY", "update t set name='x'"), h).body());
-			System.out.println(b.post("/?WCI=Query", cmd("local.db", "CLOSE", ""), h).body());
-			System.out.println(b.post("/?WCI=Query", cmd("local.db", "QUERY", "select count(*) from t where name = 'x'"), h).body());
+			assertEquals("{\"rows\":[{\"id\": 1,\"name\": \"a\"},{\"id\": 2,\"name\": \"b\"}]}",
+				b.post("/?WCI=Query", cmd("local.db", "QUERY", "select id, name from t order by id"), h).body());
+			assertEquals("{}", b.post("/?WCI=Query", cmd("local.db", "BEGINTRANS", ""), h).body());
+			assertEquals("{\"rowsAffected\": 1, \"insertId\": 3}", b.post("/?WCI=Query", cmd("local.db", "QUERY", "insert into t (name) values ('c')"), h).body());
+			assertEquals("{}", b.post("/?WCI=Query", cmd("local.db", "ROLLBACKTRANS", ""), h).body());
+			assertEquals("{\"rowsAffected\": 2}", b.post("/?WCI=Query", cmd("local.db", "QUERY", "update t set name = 'x'"), h).body());
+			assertEquals("{}", b.post("/?WCI=Query", cmd("local.db", "CLOSE", ""), h).body());
+			assertEquals("{\"rows\":[{\"n\": 2}]}", b.post("/?WCI=Query", cmd("local.db", "QUERY", "select count(*) n from t where name = 'x'"), h).body());
+		}
+
+		// refused when RD4 is off, or when the request comes from another address than 127.0.0.1
+		for (String addr : new String[] { "127.0.0.1", "192.0.2.7" }) {
+			WebEntryPoint w = new WebEntryPoint();
+			w.ParamsObj().UseRD4 = !addr.equals("127.0.0.1");
+			int[] status = { 0 };
+			w.Request = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletRequest.class },
+				(p, m, a) -> m.getName().equals("getRemoteAddr") ? addr : null);
+			w.Response = (HttpServletResponse)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletResponse.class },
+				(p, m, a) -> { if (m.getName().equals("setStatus")) status[0] = (Integer)a[0]; return null; });
+			StringWriter sw = new StringWriter();
+			w.Out = new PrintWriter(sw);
+			w.IWQuery_UserEvent("");
+			w.Out.flush();
+			assertEquals("Not allowed", sw.toString());
+			assertEquals(401, status[0]);
 		}
 	}
 }

@@ -147,26 +147,26 @@ class WidgetsTest
 				+ "<trasf oid=\"box:1:2:1\" par1=\"5\" par2=\"6\" par3=\"70\" par4=\"20\"/></root>");
 			com.melretor.idre.ARptBox paris = f.book.BookObj.RD3FindBox("box:1");
 			assertEquals(List.of(2, 5.0, 70.0), List.of(paris.DSE.GetCurrentPosition(), paris.X, paris.Width));
-			r = b.post("/?WCI=RD3", "<root num=\"5\">" + Msg("booktb", "book:2:1", "print", "") + "</root>").body();
+			r = b.post("/?WCI=RD3", "<root num=\"6\">" + Msg("booktb", "book:2:1", "print", "") + "</root>").body();
 			PDFPrint p = (PDFPrint)srv.EntryPoint(b.SessionId()).PDFPrints.getFirst();
 			assertTrue(p.PDFFile.matches("temp/RPT\\d+\\.pdf") && r.contains("<printpdf ") && r.contains("id=\"" + p.PDFFile + "\""), r);
 			Path pdf = srv.webapp.resolve(p.PDFFile);
 			assertTrue(Files.exists(pdf));
-			b.post("/?WCI=RD3", "<root num=\"6\">" + Msg("pdfprint", p.PDFFile, "", "") + "</root>");
+			b.post("/?WCI=RD3", "<root num=\"7\">" + Msg("pdfprint", p.PDFFile, "", "") + "</root>");
 			assertTrue(srv.EntryPoint(b.SessionId()).PDFPrints.isEmpty() && !Files.exists(pdf));
 
 			// Graph click and options, tab click, button bar, custom element, screen zone
 			Log.clear();
 			ScreenZone zone = new ScreenZone(srv.EntryPoint(b.SessionId()), 1);
 			zone.MainFrm.screenZones.add(zone);
-			r = b.post("/?WCI=RD3", "<root num=\"7\">" + Msg("graclk", "gra:3:1", "S1:P2", "") + Msg("graopt", "gra:3:1", "stacked", "line")
+			r = b.post("/?WCI=RD3", "<root num=\"8\">" + Msg("graclk", "gra:3:1", "S1:P2", "") + Msg("graopt", "gra:3:1", "stacked", "line")
 				+ Msg("tab", "tab:6:1", "tbv:4:1", "") + Msg("btb", "btb:5:1", "cmd:1", "") + Msg("cseev", "sbf:6:1", "", "hi")
 				+ Msg("sczsel", "scz:1", "1", "") + "</root>").body();
 			assertEquals(List.of("graph 03S1:P2", "options stacked", "cmd1", "cse hi"), Log);
 			assertEquals(List.of(6, 1), List.of(f.tabs.SelectedPage, zone.SelectedForm()));
 			assertTrue(r.contains("<rd3") && !r.contains("typ=\"line\""), r);
 			f.tabs.SelectedPage = 5;
-			assertTrue(b.post("/?WCI=RD3", "<root num=\"8\"/>").body().contains("sel=\"tab:5:1\""));
+			assertTrue(b.post("/?WCI=RD3", "<root num=\"9\"/>").body().contains("sel=\"tab:5:1\""));
 
 			// Absent nodes are reported and the request still answers
 			ArrayList<String> dtt = new ArrayList<String>();
@@ -175,7 +175,7 @@ class WidgetsTest
 				public void AddMsg(int MsgLevel, String Guid, int MsgID, String Source, String Text) { dtt.add(Text); }
 			};
 			Log.clear();
-			HttpResponseCheck(b.post("/?WCI=RD3", "<root num=\"9\">" + Msg("rclk", "trn:zz:1:1", "", "") + Msg("drp", "trn:b:1:1", "trn:zz:1:1", "") + "</root>"));
+			HttpResponseCheck(b.post("/?WCI=RD3", "<root num=\"10\">" + Msg("rclk", "trn:zz:1:1", "", "") + Msg("drp", "trn:b:1:1", "trn:zz:1:1", "") + "</root>"));
 			assertTrue(dtt.contains("Tree node trn:zz:1:1 not found") && Log.isEmpty(), dtt.toString());
 		}
 	}
