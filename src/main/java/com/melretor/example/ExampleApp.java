@@ -22,7 +22,6 @@ public class ExampleApp extends WebEntryPoint
 	{
 		set_Caption(new IDVariant("Example"));
 		// RD on: the URL picks RD3 (default) or RD2
-		UseRD = true;
 		TBL_CITIES = IMDB.AddTable("CITIES");
 		IMDB.AddField(TBL_CITIES, "NAME", IDVariant.STRING, 50, 0);
 		IMDB.AddField(TBL_CITIES, "COUNTRY", IDVariant.STRING, 50, 0);

@@ -581,6 +581,7 @@ public String ComboNameSep = "; ";
 public WebEntryPoint()
 {
 	iParamsObj = new Params();
+	UseRD = iParamsObj.UseRD;
 	CmdObj = new CmdHandler(this);
 	IndObj = new IndHandler(this);
 	TimerObj = new TimerHandler(this);
@@ -3376,7 +3377,7 @@ public void InitComponents() {
 
 	/**
 	 * The reply to IWRD, loaded in the RD frame: a script that puts again into their elements of
-	 * the Main frame page the header, menu and status bar when they changed, the form list and
+	 * the Main frame page the header and status bar when they changed, the menu, the form list and
 	 * the forms (onlyform: the forms only); then it goes to RDExitURL if set.
 	 */
 	public void RenderDifferences(boolean onlyform) {
@@ -3384,7 +3385,9 @@ public void InitComponents() {
 		Out.print("function ApplyHTML(id,h){var e=parent.Main.document.getElementById(id);if(e)e.innerHTML=h;}");
 		if (!onlyform) {
 			if (RDHeader) { ResIdx = 0; RenderHeader(); SendRenderCmd("header"); }
-			if (CmdObj.RDAll) { ResIdx = 0; CmdObj.Render(); SendRenderCmd("menu"); }
+			ResIdx = 0;
+			CmdObj.Render();
+			SendRenderCmd("menu");
 			ResIdx = 0;
 			RenderFormListInternal();
 			SendRenderCmd("FormList");

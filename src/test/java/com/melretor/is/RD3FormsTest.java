@@ -29,7 +29,6 @@ class RD3FormsTest
 
 		public App()
 		{
-			UseRD = true;
 			RolObj = new Roles(this);
 			set_UserRole(new IDVariant("user"));
 			CmdObj.CmdSets = new ACommand[] { null, new ACommand() };
