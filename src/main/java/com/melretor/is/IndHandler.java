@@ -61,7 +61,6 @@ public class IndHandler implements Serializable
 		private LinkedHashMap RD3Sent = new LinkedHashMap();
 
 		public IDVariant bText(int FormIdx) { return iText; }
-		public void set_bText(int FormIdx, IDVariant v) { iText = v; }
 		public boolean bVisible(int FormIdx) { return iVisible; }
 		public void set_bVisible(int FormIdx, boolean v) { iVisible = v; }
 		public void set_bEnabled(int FormIdx, boolean v) { iEnabled = v; }
