@@ -69,6 +69,7 @@ public class DTTEngine implements Serializable {
 	private LinkedList<DTTRequest> SnapRequests = new LinkedList<DTTRequest>();	// requests of the loaded snapshot
 	private DTTRequest CurReq = null;
 	private boolean Cancelled = false;
+	private boolean Skipped = false;	// the last message or query was not kept, so its tokens are dropped
 	private int ReqCounter = 0;
 
 	static class DTTRequest implements Serializable {
@@ -106,7 +107,7 @@ public class DTTEngine implements Serializable {
 	}
 
 	private DTTItem LastItem() {
-		if (Cancelled || CurReq == null || CurReq.Items.size() == 0) return null;
+		if (Cancelled || Skipped || CurReq == null || CurReq.Items.size() == 0) return null;
 		return CurReq.Items.get(CurReq.Items.size() - 1);
 	}
 
@@ -120,6 +121,7 @@ public class DTTEngine implements Serializable {
 		it.Text = Text == null ? "" : Text;
 		it.Detail = Detail == null ? "" : Detail;
 		GetCurReq().Items.add(it);
+		Skipped = false;
 		return it;
 	}
 
@@ -137,6 +139,7 @@ public class DTTEngine implements Serializable {
 
 	public void AddMsg(int MsgLevel, String Guid, int MsgID, String Source, String Text, String Detail) {
 		if (MsgEnabled(MsgLevel)) AddItem("M", MsgLevel, Guid, MsgID, Source, Text, Detail);
+		else Skipped = true;
 	}
 
 	/**
@@ -176,6 +179,7 @@ public class DTTEngine implements Serializable {
 	 */
 	public void AddQuery(String Guid, String Text, String Source, int MsgID, String SQL) {
 		if (MsgEnabled(3)) AddItem("Q", 3, Guid, MsgID, Source, Text, SQL);
+		else Skipped = true;
 	}
 
 	public void AddIMDBDataSource(int Table, IMDBObj IMDB) {
@@ -407,7 +411,8 @@ public class DTTEngine implements Serializable {
 			if (r.HelpSrc != null) {
 				Element he = doc.createElement("HelpSrc");
 				re.appendChild(he);
-				he.appendChild(doc.createCDATASection(r.HelpSrc.replace("]]>", "]]]]><![CDATA[>")));
+				// the serializer splits the section at a "]]>" of the page
+				he.appendChild(doc.createCDATASection(r.HelpSrc));
 			}
 		}
 		Transformer tr = TransformerFactory.newInstance().newTransformer();

@@ -31,7 +31,6 @@ public final class IDConnection implements Serializable
 
 	private transient Connection Conn = null;
 	private int iRecordsAffected = 0;
-	private int iCommandTimeout = 0;
 
 	/**
 	 * Opens the connection. ConnString holds "key=value" lines: driver (the JDBC driver class, loaded
@@ -107,10 +106,10 @@ public final class IDConnection implements Serializable
 		return Conn;
 	}
 
-	/** Query timeout in seconds, 0 for none */
+	/** Query timeout in seconds: always 0, no timeout */
 	public IDVariant CommandTimeout()
 	{
-		return new IDVariant(iCommandTimeout);
+		return new IDVariant(0);
 	}
 
 	/** Rows changed by the last Execute, ExecuteIDPS or execute request */
@@ -124,7 +123,6 @@ public final class IDConnection implements Serializable
 		Statement st = Conn.createStatement();
 		try
 		{
-			st.setQueryTimeout(iCommandTimeout);
 			st.execute(SQL);
 			iRecordsAffected = Math.max(st.getUpdateCount(), 0);
 		}
@@ -176,7 +174,6 @@ public final class IDConnection implements Serializable
 
 		try
 		{
-			ps.IntPS.setQueryTimeout(iCommandTimeout);
 			ps.IntPS.setMaxRows(ps.MaxRows);
 			SetParameters(ps.IntPS, ps.Parameters);
 			if (OpenRS)
@@ -213,7 +210,6 @@ public final class IDConnection implements Serializable
 					PreparedStatement ps = Conn.prepareStatement(req.SQLQuery);
 					try
 					{
-						ps.setQueryTimeout(iCommandTimeout);
 						int n = SetParameters(ps, req.Parameters);
 						if (req.Blob != null)
 							ps.setBytes(n + 1, req.Blob);
@@ -274,7 +270,6 @@ public final class IDConnection implements Serializable
 		CallableStatement cs = Conn.prepareCall(sql.toString());
 		try
 		{
-			cs.setQueryTimeout(iCommandTimeout);
 			SetParameters(cs, Params);
 			for (int i = 0; i < n; i++)
 			{

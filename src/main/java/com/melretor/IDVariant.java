@@ -32,11 +32,11 @@ public final class IDVariant implements Comparable, Serializable {
      * Names for the type codes above, read by IDCachedRowSet. Bool and Byte are codes of their own
      * that no variant carries.
      */
-    public static final int IDVariantNone = 0;
-    public static final int IDVariantLong = 1;
-    public static final int IDVariantDate = 3;
-    public static final int IDVariantString = 5;
-    public static final int IDVariantArrayByte = 6;
+    public static final int IDVariantNone = NULL;
+    public static final int IDVariantLong = INTEGER;
+    public static final int IDVariantDate = DATETIME;
+    public static final int IDVariantString = STRING;
+    public static final int IDVariantArrayByte = BLOB;
     public static final int IDVariantBool = 7;
     public static final int IDVariantByte = 8;
     /**

@@ -2,9 +2,18 @@ package com.melretor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melretor.is.WebEntryPoint;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -29,5 +38,51 @@ class DTTHelpItemTest {
 		assertEquals(1.5, dst.Delay);
 		assertEquals("Hello <b>", dst.Text);
 		assertTrue(dst.Hide);
+	}
+
+	/** W15: the page a recorded request sent comes back unchanged from the session's snapshot */
+	@Test
+	void helpPageSurvivesTheSessionSnapshot(@TempDir Path dir) throws Exception {
+		IDConnection db = new IDConnection();
+		db.Open("driver=org.sqlite.JDBC\nurl=jdbc:sqlite:" + dir.resolve("dtt.db"), "", "", null);
+		db.Execute("create table DTTSessions (SessID integer, SessSnapshot blob)");
+		db.Execute("insert into DTTSessions values (1, null)");
+		DTTEngine rec = new DTTEngine();
+		rec.DB = db;
+		rec.SessionID = 1;
+		rec.RecordRunning = true;
+		String page = "<script>//<![CDATA[\nx = 1;\n//]]></script>";
+		rec.SetHelpSrc(page);
+		rec.EndSession(null);
+
+		ResultSet rs = db.getConnection().createStatement().executeQuery("select SessSnapshot from DTTSessions");
+		rs.next();
+		Path snap = Files.write(dir.resolve("snap.xml"), rs.getBytes(1));
+		rs.close();
+		DTTEngine shown = new DTTEngine();
+		shown.LoadSnapshot(snap.toString());
+		shown.SnapshotLoaded = true;
+		WebEntryPoint w = new WebEntryPoint();
+		StringWriter out = new StringWriter();
+		w.Out = new PrintWriter(out);
+		shown.RenderHelp(w, "1");
+		assertEquals(page, out.toString());
+		db.Close(true);
+	}
+
+	/** W15: the parameter of a message below the level is dropped with it, not given to the one before */
+	@Test
+	void parameterOfASkippedMessage() {
+		WebEntryPoint w = new WebEntryPoint();
+		StringWriter out = new StringWriter();
+		w.Out = new PrintWriter(out);
+		w.DTTObj.Level = 1;
+		w.DTTObj.AddMsg(1, "", 0, "S", "first");
+		w.DTTObj.AddMsg(3, "", 0, "S", "second");
+		w.DTTObj.AddParameter("", "", "Param", new IDVariant("v"));
+		w.DTTObj.EndRequest();
+		w.DTTObj.Render(w, "");
+		assertTrue(out.toString().contains("first"));
+		assertFalse(out.toString().contains("Param"));
 	}
 }

@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melretor.is.WebEntryPoint;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -85,14 +84,11 @@ public class IOTConnector implements Serializable {
 			
 			int status = req.getResponseCode();
 			InputStream is = status < 400 ? req.getInputStream() : req.getErrorStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			String reply = "";
 			if (is != null) {
-				byte[] b = new byte[4096];
-				int n;
-				while ((n = is.read(b)) != -1) buf.write(b, 0, n);
+				reply = new String(is.readAllBytes(), "UTF-8");
 				is.close();
 			}
-			String reply = buf.toString("UTF-8");
 			if (status >= 400) {
 				MainFrm.DTTObj.AddMsg(1, "", 100, "IOTConnector.RequestAccessToken", "Token request failed (" + status + "): " + reply);
 				return;

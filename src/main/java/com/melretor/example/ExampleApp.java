@@ -21,7 +21,6 @@ public class ExampleApp extends WebEntryPoint
 	public ExampleApp()
 	{
 		set_Caption(new IDVariant("Example"));
-		// RD on: the URL picks RD3 (default) or RD2
 		TBL_CITIES = IMDB.AddTable("CITIES");
 		IMDB.AddField(TBL_CITIES, "NAME", IDVariant.STRING, 50, 0);
 		IMDB.AddField(TBL_CITIES, "COUNTRY", IDVariant.STRING, 50, 0);

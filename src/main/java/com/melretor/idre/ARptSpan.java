@@ -28,11 +28,10 @@ public class ARptSpan implements Serializable
 	// Data set and record the span was printed from
 	public CDSEBase DSE = null;
 	public ADSEState State = null;
-	private int Flags = 0;
 
+	// The printed span keeps no flags: they stay on its CRptSpan
 	public void InitFlags(int vFlags)
 	{
-		Flags = vFlags;
 	}
 
 	/**

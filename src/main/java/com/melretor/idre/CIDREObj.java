@@ -17,7 +17,6 @@ public class CIDREObj implements Serializable
 	public CBook Book;
 	public String iGuid = "";
 
-	private int PrintDestination = 0;
 	private String iOutputFileName = "";
 	private String iWebFileName = "";
 	// Boxes and spans of the last print, looked up by the client's ids
@@ -79,7 +78,6 @@ public class CIDREObj implements Serializable
 	// 3 = pdf file; the book is always printed as a pdf file
 	public void set_PrintDestination(int Dest)
 	{
-		PrintDestination = Dest;
 	}
 
 	/**

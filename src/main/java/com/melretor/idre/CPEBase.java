@@ -161,7 +161,7 @@ public class CPEBase implements Serializable
 			if (sp.AggrFunct != -1 && DSE != null)
 			{
 				IDVariant v = new IDVariant();
-				DSE.GetAggrFunct(sp.AggrFunct, box.PSection.GroupLevel, DSE.FieldName(sp.FldIdx), v);
+				DSE.GetAggrFunct(sp.AggrFunct, box.PSection.GroupLevel, sp.FldIdx >= 1 ? DSE.FieldName(sp.FldIdx) : "", v);
 				as.SetNewValue(v);
 			}
 			as.DSE = ab.DSE;
@@ -209,7 +209,6 @@ public class CPEBase implements Serializable
 		if (img == null)
 			return;
 		float s = Math.min(w / img.Width, h / img.Height);
-		Doc.AddChild(img);
 		Doc.AddToResource(Doc.CurrPage, "/XObject", "/Image" + img.ID, img);
 		Gr.AddImage(x, PageHeight - y - img.Height * s, img, img.Width * s, img.Height * s, null);
 	}

@@ -26,7 +26,8 @@ public class ATimer implements Serializable, Cloneable
 	public int TicksDone = 0;
 	public boolean Enabled = true;
 	/**
-	 * A permanent timer keeps running while its form is not active.
+	 * Read from the run-time configuration (RTC_Permanent) and used by nothing: the timers of a
+	 * form run from its opening to its closing, whether it is active or not.
 	 */
 	public boolean Permanent = false;
 	/**

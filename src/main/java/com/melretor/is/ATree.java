@@ -104,16 +104,17 @@ public class ATree extends WebFrame
 	}
 
 	/**
-	 * The whole tree ("tre" with its "trn" nodes) with fulltree or when its nodes changed.
+	 * The whole tree ("tre" with its "trn" nodes) with fulltree or when it or its nodes changed.
 	 */
 	public void RD3RenderDifferences(XMLNode pnode, boolean fulltree)
 	{
 		StringBuilder sb = new StringBuilder();
+		sb.append(Collapsed ? 'c' : 'e').append(MultiSel ? 'm' : 's').append('\n');
 		ListIterator si = Nodes.listIterator();
 		while (si.hasNext())
 		{
 			ATreeNode n = (ATreeNode)si.next();
-			sb.append(Collapsed ? 'c' : 'e').append(n.Key).append('\t').append(n.Caption).append('\t').append(n.Level).append(n.Expanded ? '+' : '-').append(n.iSelected ? '*' : ' ').append('\n');
+			sb.append(n.Key).append('\t').append(n.Caption).append('\t').append(n.Level).append(n.Expanded ? '+' : '-').append(n.iSelected ? '*' : ' ').append('\n');
 		}
 		String sig = sb.toString();
 		if (!fulltree && sig.equals(RD3Sent))

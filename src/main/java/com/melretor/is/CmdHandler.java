@@ -4,6 +4,7 @@ import com.melretor.IDVariant;
 import com.melretor.XMLNode;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 /**
  * The command sets (menus, toolbars, popup menus) and command lines of an application. Index 0 of
@@ -20,8 +21,7 @@ public class CmdHandler implements Serializable
 	 */
 	public boolean RDAll = true;
 	private boolean iSuppressMenu = false;
-	private boolean SuppressSent = false;
-	private boolean SuppressFirst = true;
+	private LinkedHashMap RD3Sent = new LinkedHashMap();
 
 	public CmdHandler(WebEntryPoint w)
 	{
@@ -278,12 +278,10 @@ public class CmdHandler implements Serializable
 	 */
 	public void RD3RenderDifferences(XMLNode pnode, boolean fulltree, int FormIdx)
 	{
-		if (FormIdx == 0 && (fulltree || SuppressFirst || SuppressSent != iSuppressMenu)) {
-			XMLNode n = pnode.AddNewElement(fulltree ? "cmh" : "chg");
-			n.SetAttribute("id", "cmh");
-			n.SetAttribute("sup", iSuppressMenu ? "1" : "0");
-			SuppressSent = iSuppressMenu;
-			SuppressFirst = false;
+		if (FormIdx == 0) {
+			LinkedHashMap p = new LinkedHashMap();
+			p.put("sup", iSuppressMenu ? "1" : "0");
+			Glb.RD3Diff(pnode, "cmh", "cmh", p, RD3Sent, fulltree);
 		}
 		for (int i = 1; i < CmdSets.length; i++) {
 			if (CmdSets[i] != null && CmdSets[i].IdxForm == FormIdx) {

@@ -2,7 +2,8 @@ package com.melretor.is;
 
 import com.melretor.XMLNode;
 import java.io.Serializable;
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * An event queued by RD3AddEvent and written into the rd3 reply as an element named after the
@@ -17,20 +18,14 @@ public class RD3Event implements Serializable
 	 */
 	public boolean CanSendInFulltree = false;
 	public boolean DontSend = false;
-	private ArrayList AttNames = new ArrayList();
-	private ArrayList AttValues = new ArrayList();
+	private LinkedHashMap<String, String> Atts = new LinkedHashMap<String, String>();
 
 	/**
 	 * Setting the same attribute again replaces its value.
 	 */
 	public void SetAttribute(String AttName, String Value)
 	{
-		int i = AttNames.indexOf(AttName);
-		if (i == -1) {
-			AttNames.add(AttName);
-			AttValues.add(Value);
-		}
-		else AttValues.set(i, Value);
+		Atts.put(AttName, Value);
 	}
 
 	/**
@@ -41,8 +36,8 @@ public class RD3Event implements Serializable
 		if (DontSend || (fulltree && !CanSendInFulltree)) return null;
 		XMLNode n = pnode.AddNewElement(Name);
 		n.SetAttribute("id", Ident);
-		for (int i = 0; i < AttNames.size(); i++)
-			n.SetAttribute((String)AttNames.get(i), AttValues.get(i) == null ? "" : (String)AttValues.get(i));
+		for (Map.Entry<String, String> a : Atts.entrySet())
+			n.SetAttribute(a.getKey(), a.getValue() == null ? "" : a.getValue());
 		return n;
 	}
 }

@@ -67,19 +67,14 @@ public class Roles implements Serializable {
 		if (!any) return;
 
 		try {
-			for (int i = 1; i < MainFrm.CmdObj.CmdSets.length; i++) {
-				if (MainFrm.CmdObj.CmdSets[i] == null) continue;
-				int st = GetItemState(MainFrm.CmdObj.CmdSets[i].iGuid);
-				if (st < 0) continue;
-				MainFrm.CmdObj.CmdSets[i].set_bVisible(0, (st & 1) != 0);
-				MainFrm.CmdObj.CmdSets[i].set_bEnabled(0, (st & 2) != 0);
-			}
-			for (int i = 1; i < MainFrm.CmdObj.CmdLin.length; i++) {
-				if (MainFrm.CmdObj.CmdLin[i] == null) continue;
-				int st = GetItemState(MainFrm.CmdObj.CmdLin[i].iGuid);
-				if (st < 0) continue;
-				MainFrm.CmdObj.CmdLin[i].set_bVisible(0, (st & 1) != 0);
-				MainFrm.CmdObj.CmdLin[i].set_bEnabled(0, (st & 2) != 0);
+			for (ACommand[] cmds : new ACommand[][] { MainFrm.CmdObj.CmdSets, MainFrm.CmdObj.CmdLin }) {
+				for (int i = 1; i < cmds.length; i++) {
+					if (cmds[i] == null) continue;
+					int st = GetItemState(cmds[i].iGuid);
+					if (st < 0) continue;
+					cmds[i].set_bVisible(0, (st & 1) != 0);
+					cmds[i].set_bEnabled(0, (st & 2) != 0);
+				}
 			}
 			for (int i = 1; i < MainFrm.IndObj.Indicators.length; i++) {
 				if (MainFrm.IndObj.Indicators[i] == null) continue;

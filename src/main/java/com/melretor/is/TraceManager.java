@@ -150,21 +150,8 @@ public class TraceManager implements Serializable {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
 	}
 
+	// XML 1.0 allows no control characters but tab, line feed and carriage return
 	private static String Enc(String s) {
-		if (s == null) return "";
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				default:
-					if (c < 0x20 && c != '\n' && c != '\r' && c != '\t') sb.append(' ');
-					else sb.append(c);
-			}
-		}
-		return sb.toString();
+		return s == null ? "" : Glb.HTMLEncode(s.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", " "), false, true);
 	}
 }

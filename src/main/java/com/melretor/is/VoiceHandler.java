@@ -2,6 +2,7 @@ package com.melretor.is;
 
 import com.melretor.XMLNode;
 import java.io.Serializable;
+import java.util.LinkedHashMap;
 
 /**
  * Voice commands recognised by the client ("voice" message): oid names a command ("cmd:12") or is
@@ -14,8 +15,7 @@ public class VoiceHandler implements Serializable
 	 * Set while the request was started by a voice command, so the replies can be spoken.
 	 */
 	public boolean VoiceCommandExecuted = false;
-	private boolean Sent = false;
-	private boolean SentValue = false;
+	private LinkedHashMap RD3Sent = new LinkedHashMap();
 
 	public VoiceHandler(WebEntryPoint w)
 	{
@@ -43,13 +43,8 @@ public class VoiceHandler implements Serializable
 	 */
 	public void RD3RenderDifferences(XMLNode pnode, boolean fulltree)
 	{
-		boolean v = MainFrm.ParamsObj().EnableVoice;
-		if (fulltree || !Sent || v != SentValue) {
-			XMLNode n = pnode.AddNewElement(fulltree ? "voi" : "chg");
-			n.SetAttribute("id", "voi");
-			n.SetAttribute("ena", v ? "1" : "0");
-			Sent = true;
-			SentValue = v;
-		}
+		LinkedHashMap p = new LinkedHashMap();
+		p.put("ena", MainFrm.ParamsObj().EnableVoice ? "1" : "0");
+		Glb.RD3Diff(pnode, "voi", "voi", p, RD3Sent, fulltree);
 	}
 }

@@ -1261,7 +1261,7 @@ public void InitComponents() {
             try {
                 Package appPackage = this.getClass().getPackage();
                 ArrayList classes = GetPackageClasses(cloader, appPackage);
-                // Now lets run thru all loaded classes in current defined class loader
+                // Now lets run thru the classes of the package that the class loader finds
                 Iterator pos = classes.iterator();
                 while (pos.hasNext()) {
                     Class cls = (Class) pos.next();
@@ -2066,7 +2066,7 @@ public void InitComponents() {
   public String GetPageTitle() { String s = Caption().stringValue(); if (ActiveForm()!=null) s += " - "+ActiveForm().Caption(); return Glb.HTMLEncode(s, false, true); }
   /**
    * RD3: the desktop page until it has been sent, then the <rd3> reply. RD2: the frames page
-   * first and for a request with no WCI, the differences for the RD frame in reply to IWRD.
+   * first and for a request with no WCI; the differences for the RD frame in reply to IWRD.
    * Otherwise (and without RD) the page of the Main frame: header, menu, form list, the active
    * and docked forms and the status bar, in the elements RenderDifferences fills again.
    */

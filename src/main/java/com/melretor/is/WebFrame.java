@@ -3,6 +3,7 @@ package com.melretor.is;
 import com.melretor.IDVariant;
 import com.melretor.XMLNode;
 import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
 /**
@@ -22,8 +23,8 @@ public class WebFrame implements Serializable
 	public int CollapseClickEventDef = 0;
 	public int Width = 0;
 	public int Height = 0;
-	private boolean CollapsedSent = false;
-	private boolean RD3First = true;
+	// What the client has: empty before the frame is first sent
+	private LinkedHashMap<String, String> RD3Sent = new LinkedHashMap<String, String>();
 
 	/**
 	 * Prepares the toolbar zones shared by all frames; they have no default content yet.
@@ -123,17 +124,13 @@ public class WebFrame implements Serializable
 	}
 
 	/**
-	 * Writes the collapsed state of the frame: the whole element with fulltree, else a "chg"
-	 * element when it changed.
+	 * Writes the collapsed state of the frame: the whole element with fulltree or the first time,
+	 * else a "chg" element when it changed.
 	 */
 	public void RD3RenderDifferences(XMLNode pnode, boolean fulltree)
 	{
-		if (fulltree || RD3First || CollapsedSent != Collapsed) {
-			XMLNode n = pnode.AddNewElement(fulltree || RD3First ? "fra" : "chg");
-			n.SetAttribute("id", GetRD3Ident());
-			n.SetAttribute("col", Collapsed ? "1" : "0");
-			CollapsedSent = Collapsed;
-			RD3First = false;
-		}
+		LinkedHashMap<String, String> p = new LinkedHashMap<String, String>();
+		p.put("col", Collapsed ? "1" : "0");
+		Glb.RD3Diff(pnode, "fra", GetRD3Ident(), p, RD3Sent, fulltree || RD3Sent.isEmpty());
 	}
 }

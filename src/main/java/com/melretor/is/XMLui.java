@@ -93,19 +93,6 @@ public class XMLui
 		return Code;
 	}
 
-	private static ArrayList Children(XMLNode n, String Name)
-	{
-		ArrayList l = new ArrayList();
-		n.Reset();
-		while (n.HasNextNode())
-		{
-			XMLNode c = n.GetNextNode();
-			if (c != null && c.IsElement() && c.Name().equals(Name))
-				l.add(c);
-		}
-		return l;
-	}
-
 	private static float Num(XMLNode n, String Attr, float Def)
 	{
 		String s = n.GetAttribute(Attr);
@@ -126,7 +113,7 @@ public class XMLui
 	{
 		b.Name = root.GetAttribute("name");
 
-		ArrayList Styles = Children(root, "style");
+		ArrayList Styles = root.SelectNodes("style");
 		VisAttrList vl = new VisAttrList();
 		vl.set_Size(Styles.size() + 1);
 		for (int i = 0; i < Styles.size(); i++)
@@ -150,7 +137,7 @@ public class XMLui
 		b.VisualStyleList.set_VisualStyleList(vl);
 
 		HashMap Reports = new HashMap();
-		ArrayList rl = Children(root, "report");
+		ArrayList rl = root.SelectNodes("report");
 		for (int i = 0; i < rl.size(); i++)
 		{
 			XMLNode rn = (XMLNode) rl.get(i);
@@ -167,11 +154,11 @@ public class XMLui
 			}
 			else if (rn.HasAttribute("query"))
 				r.SetDBSource(rn.GetAttribute("db"), rn.GetAttribute("query"));
-			ArrayList gl = Children(rn, "group");
+			ArrayList gl = rn.SelectNodes("group");
 			for (int g = 0; g < gl.size(); g++)
 				if (r.AddGroup(((XMLNode) gl.get(g)).GetAttribute("field")) == -1)
 					throw new Exception("report '" + r.Name + "': unknown group field '" + ((XMLNode) gl.get(g)).GetAttribute("field") + "'");
-			ArrayList sl = Children(rn, "section");
+			ArrayList sl = rn.SelectNodes("section");
 			for (int k = 0; k < sl.size(); k++)
 			{
 				XMLNode sn = (XMLNode) sl.get(k);
@@ -180,7 +167,7 @@ public class XMLui
 						: Type.equals("groupheader") ? CRptSection.GROUPHEADER : Type.equals("groupfooter") ? CRptSection.GROUPFOOTER
 						: CRptSection.DETAIL;
 				CRptSection s = r.AddSection(tp, (int) Num(sn, "level", -1), Num(sn, "height", 0));
-				ArrayList bl = Children(sn, "box");
+				ArrayList bl = sn.SelectNodes("box");
 				for (int j = 0; j < bl.size(); j++)
 				{
 					XMLNode bn = (XMLNode) bl.get(j);
@@ -189,14 +176,14 @@ public class XMLui
 			}
 		}
 
-		ArrayList pl = Children(root, "page");
+		ArrayList pl = root.SelectNodes("page");
 		if (pl.size() == 0)
 			throw new Exception("the book has no page");
 		for (int i = 0; i < pl.size(); i++)
 		{
 			XMLNode pn = (XMLNode) pl.get(i);
 			CRptPage p = b.AddPage(Num(pn, "width", 595), Num(pn, "height", 842));
-			ArrayList bl = Children(pn, "box");
+			ArrayList bl = pn.SelectNodes("box");
 			for (int j = 0; j < bl.size(); j++)
 			{
 				XMLNode bn = (XMLNode) bl.get(j);
@@ -216,7 +203,7 @@ public class XMLui
 
 	private static void LoadSpans(XMLNode bn, CRptBox box) throws Exception
 	{
-		ArrayList sl = Children(bn, "span");
+		ArrayList sl = bn.SelectNodes("span");
 		for (int k = 0; k < sl.size(); k++)
 		{
 			XMLNode sn = (XMLNode) sl.get(k);

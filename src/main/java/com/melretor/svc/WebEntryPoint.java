@@ -18,6 +18,7 @@ import com.melretor.is.RTCEngine;
 import com.melretor.is.Roles;
 import com.melretor.is.VisAttrList;
 import com.melretor.is.WebForm;
+import com.melretor.is.XMLui;
 
 import jakarta.servlet.ServletContext;
 
@@ -541,12 +542,11 @@ public class WebEntryPoint implements IWebEntryPoint
 			   Package appPackage = GetApplication().getClass().getPackage();
 			   {
 				   // Any failure leaves the list empty.
-				   Class cl;
 				   try {
 					   ArrayList classes = com.melretor.is.WebEntryPoint.GetPackageClasses(cloader, appPackage);
 					   for(Iterator pos = classes.iterator();pos.hasNext();)
 					   {
-						   cl = (Class)pos.next();
+						   Class cl = (Class)pos.next();
 						   // Only classes in the exact package of the application class are
 						   // listed.
 						   if ((cl.getPackage() == appPackage) && ((cl.getModifiers() & Modifier.PUBLIC)!=0))

@@ -180,6 +180,19 @@ class WidgetsTest
 		}
 	}
 
+	// A tree without nodes still sends the change of its collapsed state
+	@Test
+	void emptyTreeCollapse()
+	{
+		ATree t = new ATree();
+		com.melretor.XMLDoc d = new com.melretor.XMLDoc();
+		XMLNode root = d.AddNewElement("rd3");
+		t.RD3RenderDifferences(root, true);
+		t.set_Collapsed(true);
+		t.RD3RenderDifferences(root, false);
+		assertTrue(d.SaveToString().contains("<chg col=\"1\" id=\"tre:-1:0\" ms=\"0\"/>"), d.SaveToString());
+	}
+
 	static void HttpResponseCheck(java.net.http.HttpResponse<String> r)
 	{
 		assertEquals(200, r.statusCode());

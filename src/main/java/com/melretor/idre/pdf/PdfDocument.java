@@ -155,7 +155,6 @@ public class PdfDocument implements Serializable
 		for (int i = 0; i < Objects.size(); i++)
 		{
 			PdfObject o = (PdfObject) Objects.get(i);
-			o.FormatObject();
 			Offsets[i] = out.size();
 			Write(out, o.ID + " 0 obj\n");
 			if (o.HasStream)

@@ -1,3 +1,0 @@
-package com.melretor.svc;
-
-public class XMLui extends com.melretor.is.XMLui {}
