@@ -54,6 +54,23 @@ public class Glb
 	private static final int[] DB_CLASSES = { 65, 408, 3590, 12288, 32768, 65536 };
 
 	/**
+	 * Sets each variant to its value of the "|"-separated list Pars, as a number when it is one;
+	 * empty or missing values leave the variant as it is.
+	 */
+	public static void SetFromList(String Pars, IDVariant[] Values)
+	{
+		String[] v = (Pars == null ? "" : Pars).split("\\|", -1);
+		for (int i = 0; i < Values.length && i < v.length; i++) {
+			if (v[i].length() == 0) continue;
+			try {
+				Values[i].set(new IDVariant(Double.parseDouble(v[i])));
+			} catch (NumberFormatException e) {
+				Values[i].set(new IDVariant(v[i]));
+			}
+		}
+	}
+
+	/**
 	 * Returns the class of a database type (65, 408, 3590, 12288, 32768, 65536), or the type itself
 	 * when it belongs to none of them.
 	 */

@@ -19,15 +19,6 @@ public class IDDeviceMotion implements Serializable
 
 	public void init(String pars)
 	{
-		String[] v = (pars == null ? "" : pars).split("\\|", -1);
-		IDVariant[] f = { AccelX, AccelY, AccelZ, RotAlpha, RotBeta, RotGamma, Interval };
-		for (int i = 0; i < f.length && i < v.length; i++) {
-			if (v[i].length() == 0) continue;
-			try {
-				f[i].set(new IDVariant(Double.parseDouble(v[i])));
-			} catch (NumberFormatException e) {
-				f[i].set(new IDVariant(v[i]));
-			}
-		}
+		Glb.SetFromList(pars, new IDVariant[] { AccelX, AccelY, AccelZ, RotAlpha, RotBeta, RotGamma, Interval });
 	}
 }

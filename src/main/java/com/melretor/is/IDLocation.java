@@ -23,15 +23,6 @@ public class IDLocation implements Serializable
 	public void init(String evt, String pars)
 	{
 		Event = new IDVariant(evt == null ? "" : evt);
-		String[] v = (pars == null ? "" : pars).split("\\|", -1);
-		IDVariant[] f = { Latitude, Longitude, Accuracy, Altitude, AltitudeAccuracy, Heading, Speed, Timestamp };
-		for (int i = 0; i < f.length && i < v.length; i++) {
-			if (v[i].length() == 0) continue;
-			try {
-				f[i].set(new IDVariant(Double.parseDouble(v[i])));
-			} catch (NumberFormatException e) {
-				f[i].set(new IDVariant(v[i]));
-			}
-		}
+		Glb.SetFromList(pars, new IDVariant[] { Latitude, Longitude, Accuracy, Altitude, AltitudeAccuracy, Heading, Speed, Timestamp });
 	}
 }
