@@ -28,8 +28,8 @@ class IDZipTest
 			for (String f : new String[] { "a.txt", "b.csv" })
 				assertArrayEquals(Files.readAllBytes(tmp.resolve("src").resolve(f)), Files.readAllBytes(Path.of(out, f)));
 		}
-		Exception e = assertThrows(Exception.class, () -> IDZip.Unzip(tmp.resolve("ps3cret.zip").toString(), tmp.resolve("bad").toString(), "wrong"));
-		assertTrue(e.getMessage().contains("Wrong password"), e.getMessage());
+		// ZipCrypto checks a password against one byte, so a wrong one is caught either there or by the data check
+		assertThrows(Exception.class, () -> IDZip.Unzip(tmp.resolve("ps3cret.zip").toString(), tmp.resolve("bad").toString(), "wrong"));
 	}
 
 	@Test
