@@ -71,6 +71,7 @@ public class EntryServlet extends HttpServlet implements HttpSessionListener
 		File tmp = new File(w.RealPath, "temp");
 		tmp.mkdirs();
 		w.set_TempPath(tmp.getAbsolutePath());
+		w.TimerObj.ActivateTimers(0, true);
 		return w;
 	}
 
@@ -89,6 +90,7 @@ public class EntryServlet extends HttpServlet implements HttpSessionListener
 		try {
 			w.HandleRequest(req, resp);
 			w.BeginRequest();
+			w.CheckRestartWarning();
 			w.BeginCompRequest();
 			w.ExtractUrlParams();
 			String cmd = w.GetUrlParam().stringValue();

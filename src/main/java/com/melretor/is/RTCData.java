@@ -9,8 +9,8 @@ import java.util.Iterator;
 
 /**
  * The RTC rows of one form (iGuid), read once by RTCEngine.SelectForm and kept in its cache. Each
- * Configure method finds the rows of the object it is given; a missing object is reported to the
- * DTT by RTCEngine.SearchObject.
+ * Configure method finds the rows of the object it is given and applies their labels; a missing
+ * object is reported to the DTT by RTCEngine.SearchObject.
  */
 public class RTCData implements Serializable {
 	/**
@@ -83,28 +83,59 @@ public class RTCData implements Serializable {
 		}
 	}
 
+	/**
+	 * A non-empty RTC_Name replaces the panel caption; for each field with a row, a non-empty
+	 * RTC_Name, then RTC_ListHeader, replaces the field caption (its header in the list).
+	 */
 	public void ConfigurePanel(WebForm Frm, IDPanel Panel, WebEntryPoint MainFrm) {
-		Find("Panels", Panel.GetRTCGuid(-1, 0), Panel.GetDTTCaption());
+		try {
+			if (Find("Panels", Panel.GetRTCGuid(-1, 0), Panel.GetDTTCaption()))
+				Panel.Caption = Label("Panels", "RTC_Name", Panel.Caption);
+			for (int i = 0; i < Panel.Fields.length; i++) {
+				PField f = Panel.Fields[i];
+				if (f != null && Find("PanelFields", Panel.GetRTCGuid(i, 0), f.Caption))
+					f.Caption = Label("PanelFields", "RTC_ListHeader", Label("PanelFields", "RTC_Name", f.Caption));
+			}
+		} catch (Exception e) {
+			MainFrm.DTTObj.AddMsg(1, Panel.GetRTCGuid(-1, 0), 131, "RTCData.ConfigurePanel", "RTC: Error while configuring panel (Error = " + e.getMessage() + ")");
+		}
 	}
 
 	public void ConfigureBook(WebForm Frm, OBook Book, WebEntryPoint MainFrm) {
-		Find("Books", Book.BookObj.GetRTCGuid(0), Book.BookObj.GetName());
+		ConfigureFrame(Frm, Book, "Books", Book.BookObj.GetRTCGuid(0), Book.BookObj.GetName(), 126, "ConfigureBook", MainFrm);
 	}
 
 	public void ConfigureTabbed(WebForm Frm, OTabView Tabbed, WebEntryPoint MainFrm) {
-		Find("Tabbeds", Tabbed.iGuid, null);
+		ConfigureFrame(Frm, Tabbed, "Tabbeds", Tabbed.iGuid, null, 130, "ConfigureTabbed", MainFrm);
 	}
 
 	public void ConfigureGraph(WebForm Frm, AGraph Graph, WebEntryPoint MainFrm) {
-		Find("Graphs", Graph.iGuid, Graph.GraphCode);
+		ConfigureFrame(Frm, Graph, "Graphs", Graph.iGuid, Graph.GraphCode, 129, "ConfigureGraph", MainFrm);
 	}
 
 	public void ConfigureButtonBar(WebForm Frm, OButBar ButBar, WebEntryPoint MainFrm) {
-		Find("ButtonBars", ButBar.iGuid, null);
+		ConfigureFrame(Frm, ButBar, "ButtonBars", ButBar.iGuid, null, 127, "ConfigureButtonBar", MainFrm);
 	}
 
 	public void ConfigureTree(WebForm Frm, ATree Tree, WebEntryPoint MainFrm) {
-		Find("Trees", Tree.iGuid, Tree.Code);
+		ConfigureFrame(Frm, Tree, "Trees", Tree.iGuid, Tree.Code, 128, "ConfigureTree", MainFrm);
+	}
+
+	// Books, tab views, graphs, button bars and trees: a non-empty RTC_Name replaces the caption of
+	// their frame (a graph outside a frame has none)
+	private void ConfigureFrame(WebForm Frm, WebFrame Content, String Table, String Guid, String Name, int MsgId, String Method, WebEntryPoint MainFrm) {
+		try {
+			if (Find(Table, Guid, Name) && Content.FrIndex != -1)
+				Frm.Frames[Content.FrIndex].Caption = Label(Table, "RTC_Name", Frm.Frames[Content.FrIndex].Caption);
+		} catch (Exception e) {
+			MainFrm.DTTObj.AddMsg(1, Guid, MsgId, "RTCData." + Method, "RTC: Error while configuring " + Table + " (Error = " + e.getMessage() + ")");
+		}
+	}
+
+	// The column of the table's found row when not empty, else Text
+	private String Label(String Table, String Column, String Text) throws Exception {
+		String s = Tables.get(Table).Get(Column).stringValue();
+		return s.length() > 0 ? s : Text;
 	}
 
 	/**

@@ -17,6 +17,15 @@ public class ServerSessionManager
 		return Sessions.get(Name);
 	}
 
+	/**
+	 * Starts MainFrm as the server session Name: messages sent to Name go to it from now on.
+	 */
+	public synchronized void StartSession(String Name, WebEntryPoint MainFrm)
+	{
+		MainFrm.SessionName = Name;
+		Sessions.put(Name, new ServerSession(Name, MainFrm));
+	}
+
 	public synchronized void RemoveSession(String Name)
 	{
 		Sessions.remove(Name);

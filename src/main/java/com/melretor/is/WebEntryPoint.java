@@ -3378,7 +3378,8 @@ public void InitComponents() {
 	/**
 	 * The reply to IWRD, loaded in the RD frame: a script that puts again into their elements of
 	 * the Main frame page the header and status bar when they changed, the menu, the form list and
-	 * the forms (onlyform: the forms only); then it goes to RDExitURL if set.
+	 * the forms (onlyform: the forms only), and the next queued PDF print; then it goes to
+	 * RDExitURL if set.
 	 */
 	public void RenderDifferences(boolean onlyform) {
 		Out.print("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body><script type=\"text/javascript\">");
@@ -3400,6 +3401,7 @@ public void InitComponents() {
 		RenderDockedForm();
 		SendRenderCmd("dock");
 		ResIdx = 0;
+		RenderPDFPrints();
 		if (RDExitURL.length() > 0) { Out.print("top.location.href=" + Glb.JSEncode(RDExitURL) + ";"); RDExitURL = ""; }
 		Out.print("</script></body></html>");
 		ResetRD();

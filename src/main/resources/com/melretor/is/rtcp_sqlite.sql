@@ -356,7 +356,9 @@ CREATE TABLE RTCP_PanelFields (
   RTC_User INTEGER NOT NULL DEFAULT 0,
   RTC_Group INTEGER NOT NULL DEFAULT 0,
   RTC_Name TEXT,
-  RTC_Description TEXT
+  RTC_Description TEXT,
+  RTC_ListHeader TEXT,
+  RTC_FormHeader TEXT
 );
 
 CREATE TABLE RTCP_PanelGroups (

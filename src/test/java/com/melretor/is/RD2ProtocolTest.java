@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class RD2ProtocolTest
 {
 	/**
-	 * The example with a menu (File > Hello), its Cities form counting the passes over posted
+	 * The example with a menu (File > Hello, which queues a PDF print), its Cities form counting the passes over posted
 	 * data, and a second form, Places, with a tree (World > Europe), opened last.
 	 */
 	public static class Rd2App extends ExampleApp
@@ -50,6 +50,7 @@ class RD2ProtocolTest
 		public void CmdClickCB(int CmdIdx)
 		{
 			set_Caption(new IDVariant("Clicked " + CmdIdx));
+			AddPDFPrint("temp/x.pdf", "Hello", 1, -1, true, false, false);
 		}
 	}
 
@@ -135,6 +136,9 @@ class RD2ProtocolTest
 			assertEquals(1, f.Before);
 			s = rd(b, "WCI=Menu&WCE=S1", "").body();
 			assertTrue(s.contains("ApplyHTML('menu','<div class=CmdSet>") && !s.contains("Hello"), s);
+			// the print queued by the command goes to the client in the RD frame's script
+			s = rd(b, "WCI=Menu&WCE=M1", "").body();
+			assertTrue(s.contains("PrintPDF('temp/x.pdf','Hello',1,-1,true,false);"), s);
 			// A link after IWRD requests gets a whole page again
 			s = b.get("/?WCI=App&WCE=").body();
 			assertTrue(s.startsWith("<html>") && s.contains("name=\"F1C0R0\" value=\"Milan\""), s);

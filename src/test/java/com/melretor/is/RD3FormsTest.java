@@ -19,7 +19,8 @@ class RD3FormsTest
 	}
 
 	/**
-	 * An application with a menu (File: HELLO, ASK, FX, OPEN), a timer on form 1, the keys of set 1
+	 * An application with a menu (File: HELLO, ASK, FX, OPEN), a timer on form 1 and one of the
+	 * application, the keys of set 1
 	 * and three forms: 1 with a frame that eats the next message after a raw click, 2 opened as a
 	 * modal by OPEN, 3 docked.
 	 */
@@ -41,9 +42,10 @@ class RD3FormsTest
 				CmdObj.CmdLin[i].ParentIdx = 1;
 				CmdObj.CmdLin[i].CmdCode = codes[i];
 			}
-			TimerObj.Timers = new ATimer[] { null, new ATimer() };
+			TimerObj.Timers = new ATimer[] { null, new ATimer(), new ATimer() };
 			TimerObj.Timers[1].Index = 1;
 			TimerObj.Timers[1].IdxForm = 1;
+			TimerObj.Timers[2].Index = 2;
 			set_KeyHandle(1);
 			Show(3, 0);
 			Show(1, 0);
@@ -128,8 +130,8 @@ class RD3FormsTest
 			App a = start(srv, b);
 			rd3(b, 2, "<clk oid=\"cmd:1\"/>");
 			b.get("/?CMD=hello");
-			rd3(b, 3, "<cmd obn=\"HELLO\"/><timer oid=\"tim:1\"/><keypress obn=\"13\" par1=\"1\"/><keypress obn=\"27\" par1=\"2\"/>");
-			assertEquals(List.of("clk", "cmd1", "cmd1", "cmd", "cmd1", "timer", "tick1", "keypress", "key13", "keypress"), a.log);
+			rd3(b, 3, "<cmd obn=\"HELLO\"/><timer oid=\"tim:1\"/><timer oid=\"tim:2\"/><keypress obn=\"13\" par1=\"1\"/><keypress obn=\"27\" par1=\"2\"/>");
+			assertEquals(List.of("clk", "cmd1", "cmd1", "cmd", "cmd1", "timer", "tick1", "timer", "tick2", "keypress", "key13", "keypress"), a.log);
 			// a disabled command or timer does not run, and the reply tells the client
 			a.CmdObj.CmdLin[1].set_bEnabled(0, false);
 			a.TimerObj.Timers[1].set_bEnabled(false);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melretor.IDConnection;
 import com.melretor.IDVariant;
+import com.melretor.example.ExampleApp;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +97,46 @@ class RTCEngineTest {
 		assertEquals("Wrong", w.ErrObj.ErrHeader);
 		assertEquals("Close all", w.RTCObj.GetConst("k1", "Chiudi"));
 		assertEquals("none", w.RTCObj.GetConst("K9", "none"));
+	}
+
+	/** The example, whose Cities panel takes its labels from the RTC file Db in language ENG */
+	public static class RtcApp extends ExampleApp {
+		static String Db;
+
+		public WebForm CreateFormByIndex(int FormIdx) {
+			WebForm f = super.CreateFormByIndex(FormIdx);
+			IDPanel p = (IDPanel)f.Frames[1].Content;
+			f.RTCGuid = "FRM1";
+			p.iGuid = "PAN1";
+			try {
+				RTCObj.DB = new IDConnection();
+				RTCObj.DB.DBType = 65536;
+				RTCObj.DB.Open("url=jdbc:sqlite:" + Db, "", "", null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			RTCObj.DBClass = 65536;
+			RTCObj.Enabled = true;
+			RolObj.glbLanguage = "ENG";
+			RTCObj.SelectForm(f.RTCGuid);
+			RTCObj.ConfigurePanel(f, p);
+			return f;
+		}
+	}
+
+	@Test
+	void panelLabelsReachTheClient() throws Exception {
+		WebEntryPoint w = session();
+		row(w, "Panels", "RTC_Guid,RTC_Form,RTC_Name,RTC_Language", "PAN1", "FRM1", "Towns", "ENG");
+		row(w, "PanelFields", "RTC_Guid,RTC_Form,RTC_Name,RTC_ListHeader,RTC_Language", "PAN1.NAME", "FRM1", "Name", "Town", "ENG");
+		row(w, "PanelFields", "RTC_Guid,RTC_Form,RTC_Name,RTC_Language", "PAN1.COUNTRY", "FRM1", "State", "ENG");
+		RtcApp.Db = dir.resolve("rtc.db").toString();
+		try (WebTestServer srv = new WebTestServer(RtcApp.class.getName())) {
+			WebTestServer.Browser b = srv.NewBrowser();
+			b.get("/");
+			String r = RD3FormsTest.rd3(b, 1, "<start/>");
+			assertTrue(r.contains("<pan act=\"0\" cap=\"Towns\"") && r.contains("<fld cap=\"Town\"") && r.contains("<fld cap=\"State\""), r);
+		}
 	}
 
 	@Test

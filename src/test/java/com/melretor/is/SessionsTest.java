@@ -65,8 +65,7 @@ class SessionsTest
 	void sessionMessages() throws Exception
 	{
 		Worker wk = new Worker();
-		wk.SessionName = "W";
-		WebEntryPoint.SSManager.Sessions.put("W", new ServerSession("W", wk));
+		WebEntryPoint.SSManager.StartSession("W", wk);
 		try (WebTestServer srv = new WebTestServer(AskApp.class.getName())) {
 			WebTestServer.Browser b = srv.NewBrowser();
 			assertEquals("[W got hello from .]", b.get("/?CMD=hello&to=W").body());
@@ -105,9 +104,8 @@ class SessionsTest
 
 			String at = new SimpleDateFormat("ddMMyyyy HHmmss").format(new Date(System.currentTimeMillis() + 300000));
 			assertTrue(console.get("/?$$Message$$=" + encrypt("s3cret", "SHUT" + at)).body().startsWith("ShutDown scheduled at"));
-			WebEntryPoint w = srv.EntryPoint(b1.SessionId());
-			synchronized (w) { w.CheckRestartWarning(); }
-			assertTrue(w.AlertMessage().stringValue().contains("riavviata tra 5 minuti"), w.AlertMessage().stringValue());
+			String r = RD3FormsTest.rd3(b1, 1, "<start/>");
+			assertTrue(r.contains("riavviata tra 5 minuti"), r);
 			assertEquals("Undo ShutDown completed", console.get("/?$$Message$$=" + encrypt("s3cret", "SHUTUNDO")).body());
 		} finally {
 			WebEntryPoint.set_ComPassword("");
