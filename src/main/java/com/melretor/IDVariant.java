@@ -643,7 +643,7 @@ public final class IDVariant implements Comparable, Serializable {
         }
         final IDVariant v = new IDVariant(this);
         v.changeType(1);
-        return ((Long) v.Value).intValue() != 0;
+        return v.booleanValue();
     }
 
     @Override

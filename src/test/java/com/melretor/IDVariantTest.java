@@ -28,6 +28,12 @@ class IDVariantTest {
 	}
 
 	@Test
+	void booleanOfAFailedConversionIsFalse() {
+		assertFalse(new IDVariant("").booleanValue());
+		assertFalse(new IDVariant("abc").booleanValue());
+	}
+
+	@Test
 	void convertsJdbcObjectsAndWritesThem() throws Exception {
 		Timestamp ts = new Timestamp(1600000000000L);
 		assertEquals(ts.getTime(), IDVariant.convertObject(ts).dateValue().getTime());
