@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -342,18 +341,7 @@ public class XMLDoc implements Serializable {
         Validator handler = new Validator();
         builder.setErrorHandler(handler);
         String xml = SaveToString();
-        try {
-            builder.parse(new StringBufferInputStream(xml));
-        } catch (Exception e) {
-            // try again with Windows-1252 encoding
-            try {
-                InputSource is = new InputSource(new StringBufferInputStream(xml));
-                is.setEncoding("Cp1252");
-                builder.parse(is);
-            } catch (Exception e1) {
-                throw e; 
-            }
-        }
+        builder.parse(new InputSource(new StringReader(xml)));
         if (handler.saxParseException != null)
             throw handler.saxParseException;
     }

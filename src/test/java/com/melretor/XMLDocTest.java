@@ -47,6 +47,15 @@ class XMLDocTest {
 	}
 
 	@Test
+	void validatesNonAsciiText(@TempDir Path tmp) throws Exception {
+		Path xsd = Files.writeString(tmp.resolve("c.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+				+ "<xs:element name='city' type='xs:string'/></xs:schema>");
+		XMLDoc doc = new XMLDoc();
+		assertTrue(doc.LoadFromString("<city>Città</city>"));
+		doc.Validate(xsd.toString());
+	}
+
+	@Test
 	void jsonAttributeNamesAndCDataNavigation() {
 		XMLDoc j = new XMLDoc();
 		j.LoadFromString("{\"r\":{\"a b\":1}}");
