@@ -177,17 +177,8 @@ public void SendMail() throws Exception
 
     LastError = "";
     if (session == null)
-  	  { try
-          { // Get a Session object
-            session = Session.getDefaultInstance(SysProps,
-                                                 Auth);
-          }
-        catch (Exception e)
-          { // If Not Just Created, Create A New One
-            session = Session.getInstance(SysProps,
-                                          Auth);
-          }
-      }
+      // A Session Of Its Own, With Its Own Authenticator
+      session = Session.getInstance(SysProps, Auth);
     try
       { // Construct Message 
         MimeMessage msg = new MimeMessage(session);

@@ -23,9 +23,7 @@ class IDMailerTest
 
 	@Test
 	void sendMailDeliversRecipientsHtmlBodyAndAttachment() throws Exception {
-		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		smtp.setUser("app@example.com", "app", "pw");
-		smtp.start();
+		GreenMail smtp = Smtp();
 		try {
 			Path bin = Files.write(tmp.resolve("data.bin"), new byte[] { 0, 1, 2, (byte) 255, 13, 10 });
 			IDMailer m = new IDMailer();
@@ -67,5 +65,34 @@ class IDMailerTest
 		bad.Body = "x";
 		assertThrows(Exception.class, bad::SendMail);
 		assertTrue(bad.LastError.contains("connect"), bad.LastError);
+	}
+
+	private static GreenMail Smtp() {
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.setUser("app@example.com", "app", "pw");
+		smtp.start();
+		return smtp;
+	}
+
+	private static IDMailer Mailer(GreenMail smtp, String pwd) {
+		IDMailer m = new IDMailer();
+		m.SetRelayServer("127.0.0.1", smtp.getSmtp().getPort(), "app", pwd, 0);
+		m.FromAddress = "app@example.com";
+		m.AddToAddress("to@example.com");
+		m.Body = "x";
+		return m;
+	}
+
+	@Test
+	void eachMailerSendsWithItsOwnCredentials() throws Exception {
+		GreenMail smtp = Smtp();
+		try {
+			Mailer(smtp, "pw").SendMail();
+			assertThrows(Exception.class, Mailer(smtp, "wrong")::SendMail);
+			assertEquals(1, smtp.getReceivedMessages().length);
+		}
+		finally {
+			smtp.stop();
+		}
 	}
 }
