@@ -240,6 +240,7 @@ public class WebEntryPoint implements IWebEntryPoint
 		// scarica file di setting
 		if (!Section.equals(SettingSection)) {
 			SettingSection = Section;
+			Settings.clear();
 			if (SettingSection.length() == 0) SettingSection = "settings.ini";
 
 			try {
@@ -268,8 +269,7 @@ public class WebEntryPoint implements IWebEntryPoint
 		Settings.setProperty(VKey.stringValue(), VValue.stringValue());
 
 		try {
-			// The whole property set, including keys loaded from earlier files, is written to the
-			// current file; write errors are ignored.
+			// Write errors are ignored.
 			Settings.store(new FileOutputStream(SettingSection), null);
 		}
 		catch (Exception e) {

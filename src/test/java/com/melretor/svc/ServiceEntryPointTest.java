@@ -29,6 +29,16 @@ class ServiceEntryPointTest
 		assertEquals("it", new WebEntryPoint().GetSetting(new IDVariant(file), new IDVariant("Lang")).stringValue());
 	}
 
+	@Test
+	void eachSectionFileKeepsOnlyItsOwnKeys()
+	{
+		WebEntryPoint w = new WebEntryPoint();
+		w.SaveSetting(new IDVariant(dir.resolve("app.ini").toString()), new IDVariant("Theme"), new IDVariant("dark"));
+		IDVariant other = new IDVariant(dir.resolve("other.ini").toString());
+		w.SaveSetting(other, new IDVariant("Lang"), new IDVariant("it"));
+		assertEquals("", new WebEntryPoint().GetSetting(other, new IDVariant("Theme")).stringValue());
+	}
+
 	public static class Doc extends IDDocument { }
 
 	@Test
