@@ -36,6 +36,11 @@ public class ExampleApp extends WebEntryPoint
 		Show(FRM_CITIES, 0);
 	}
 
+	public String GetAppLanguage()
+	{
+		return "ENG";
+	}
+
 	public WebForm CreateFormByIndex(int FormIdx)
 	{
 		return FormIdx == FRM_CITIES ? new CitiesForm(this) : null;

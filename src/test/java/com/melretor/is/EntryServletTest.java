@@ -2,6 +2,7 @@ package com.melretor.is;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melretor.IDL;
 import com.melretor.IDVariant;
 import com.melretor.example.ExampleApp;
 import jakarta.servlet.http.HttpServletRequest;
@@ -71,6 +72,19 @@ class EntryServletTest
 			r = b.get("/?WCI=RD3&WCE=SW");
 			assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/javascript"));
 			assertTrue(r.body().startsWith("const precachingItems = [") && r.body().contains("self.addEventListener"), r.body());
+		}
+	}
+
+	// The example's language: the RD3 start sends it, and a date mask is applied with it
+	@Test
+	void exampleLanguage() throws Exception
+	{
+		try (WebTestServer srv = new WebTestServer()) {
+			WebTestServer.Browser b = srv.NewBrowser();
+			b.get("/");
+			assertTrue(b.post("/?WCI=RD3", START).body().contains("lan=\"ENG\""));
+			IDVariant d = new IDVariant("31/12/2020", IDVariant.DATETIME);
+			assertEquals("12/31/2020", IDL.Format(d, new IDVariant("mm/dd/yyyy"), srv.EntryPoint(b.SessionId())).stringValue());
 		}
 	}
 
