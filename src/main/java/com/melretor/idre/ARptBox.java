@@ -20,7 +20,10 @@ public class ARptBox implements Serializable
 	public void RD3Activate()
 	{
 		if (DSE != null && State != null)
+		{	// From 0, as in ARptSpan.ProcessRequest
+			DSE.SetCurrentPosition(0);
 			DSE.SetCurrentPosition(State.ActualPosition);
+		}
 	}
 
 	// Another box dropped on this one: the application gets no event for it, it is only traced

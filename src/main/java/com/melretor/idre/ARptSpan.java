@@ -63,6 +63,8 @@ public class ARptSpan implements Serializable
 	{
 		if (DSE != null && State != null && ParentRptSpan.FldIdx >= 1)
 		{
+			// From 0, so the walk starts on record 1 wherever the cursor was left since the print
+			DSE.SetCurrentPosition(0);
 			DSE.SetCurrentPosition(State.ActualPosition);
 			DSE.SetFieldValue(ParentRptSpan.FldIdx, NewValue);
 		}

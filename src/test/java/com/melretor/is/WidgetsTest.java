@@ -114,14 +114,19 @@ class WidgetsTest
 		return "<" + name + " oid=\"" + oid + "\" obn=\"" + obn + "\" par1=\"" + par1 + "\"/>";
 	}
 
-	@Test
-	void widgetMessages(@TempDir Path dir) throws Exception
+	// Book of the CITIES rows, two a page: Rome and Paris on page 1, Lisbon on page 2
+	static void WriteBook(Path dir) throws Exception
 	{
-		// Book of the CITIES rows, two a page: Rome and Paris on page 1, Lisbon on page 2
 		Rpt = dir.resolve("Cities.XML");
 		Files.writeString(Rpt, "<book name=\"Cities\"><style font=\"Helvetica,,10\"/><report name=\"R\" table=\"CITIES\">"
 			+ "<section type=\"detail\" height=\"20\"><box left=\"0\" top=\"0\" width=\"100\" height=\"20\"><span field=\"NAME\" style=\"1\"/></box></section></report>"
 			+ "<page width=\"200\" height=\"100\"><box left=\"0\" top=\"0\" width=\"200\" height=\"50\" report=\"R\"/></page></book>");
+	}
+
+	@Test
+	void widgetMessages(@TempDir Path dir) throws Exception
+	{
+		WriteBook(dir);
 		Log.clear();
 		try (WebTestServer srv = new WebTestServer(WidgetApp.class.getName())) {
 			WebTestServer.Browser b = srv.NewBrowser();
@@ -177,6 +182,26 @@ class WidgetsTest
 			Log.clear();
 			HttpResponseCheck(b.post("/?WCI=RD3", "<root num=\"10\">" + Msg("rclk", "trn:zz:1:1", "", "") + Msg("drp", "trn:b:1:1", "trn:zz:1:1", "") + "</root>"));
 			assertTrue(dtt.contains("Tree node trn:zz:1:1 not found") && Log.isEmpty(), dtt.toString());
+		}
+	}
+
+	// A span edit and a box click reach the record the span or box was printed from
+	@Test
+	void bookEditsTheRecordOfTheSpan(@TempDir Path dir) throws Exception
+	{
+		WriteBook(dir);
+		try (WebTestServer srv = new WebTestServer(WidgetApp.class.getName())) {
+			WebTestServer.Browser b = srv.NewBrowser();
+			b.get("/");
+			b.post("/?WCI=RD3", "<root num=\"1\"><start/></root>");
+			ExampleApp w = (ExampleApp)srv.EntryPoint(b.SessionId());
+			b.post("/?WCI=RD3", "<root num=\"2\"><chg oid=\"spn:1:2:1\" par1=\"X\"/><chg oid=\"spn:0:2:1\" par1=\"Y\"/></root>");
+			String names = "";
+			for (w.IMDB.TblMoveFirst(w.TBL_CITIES, 0); !w.IMDB.Eof(w.TBL_CITIES, 0); w.IMDB.TblMoveNext(w.TBL_CITIES, 0))
+				names += w.IMDB.Value(w.TBL_CITIES, 0, 0).stringValue() + ",";
+			assertEquals("Y,X,Lisbon,", names);
+			b.post("/?WCI=RD3", "<root num=\"3\">" + Msg("booktb", "book:2:1", "print", "") + Msg("clk", "box:1:2:1", "", "") + "</root>");
+			assertEquals("X", w.IMDB.Value(w.TBL_CITIES, 0, 10).stringValue());
 		}
 	}
 
