@@ -9722,15 +9722,16 @@ public void InitComponents() {
 			//Processo i componenti presenti in sessione che non sono nella codebase
 			int nComp = in.readInt();
 			if (nComp != 0){
-				// The jars are added by a new loader over the context class loader that becomes the
-				// thread's context loader, as in GetLoader (since Java 9 the application class loader
-				// is no URLClassLoader and URLClassLoader.addURL cannot be made accessible).
-				URL[] urls = new URL[nComp];
+				// The jars are added to the context class loader, the one that resolves the classes
+				// being read; addURL needs --add-opens java.base/java.net=ALL-UNNAMED.
+				URLClassLoader cl = (URLClassLoader)Thread.currentThread().getContextClassLoader();
+				Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] {URL.class});
+				addURL.setAccessible(true);
+
 				for (int j = 0; j < nComp; j++){
 					String cmpJarPath = in.readUTF();
-					urls[j] = new File(cmpJarPath).toURI().toURL();
+					addURL.invoke(cl, new Object[] {new File(cmpJarPath).toURI().toURL()});
 				}
-				Thread.currentThread().setContextClassLoader(new URLClassLoader(urls, Thread.currentThread().getContextClassLoader()));
 			}
 		}
 

@@ -6,10 +6,13 @@ import com.melretor.IDVariant;
 import com.melretor.doc.IDDocument;
 
 import java.io.*;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.ClassLoadingObjectInputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,16 +79,14 @@ class WebEntryPointCompTest
 		w.CreateObjFromLibrary(CompJar.Build(dir), "Doc");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) { out.writeObject(w); }
-		// A new server: the component jar is not on its class path. Like the servlet containers'
-		// session stores, classes are resolved through the thread's context class loader.
-		Thread.currentThread().setContextClassLoader(ctxLoader);
+		// A restart: the web application's class loader, a URLClassLoader, does not hold the jar. As
+		// Jetty's session stores do, classes are resolved through the context loader taken before reading.
+		ClassLoader webapp = new URLClassLoader(new URL[0], ctxLoader);
+		Thread.currentThread().setContextClassLoader(webapp);
 		WebEntryPoint r;
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
-			protected Class<?> resolveClass(ObjectStreamClass d) throws IOException, ClassNotFoundException
-			{
-				return Class.forName(d.getName(), false, Thread.currentThread().getContextClassLoader());
-			}
-		}) { r = (WebEntryPoint)in.readObject(); }
+		try (ClassLoadingObjectInputStream in = new ClassLoadingObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			r = (WebEntryPoint)in.readObject(webapp);
+		}
 		r.OnCommand(new IDVariant("again"));
 		assertEquals("[again]", Field(r.GetCompList().get(0), "Msgs").toString());
 	}
