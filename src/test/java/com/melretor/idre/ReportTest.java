@@ -19,18 +19,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class ReportTest
 {
-	/** The text of a pdf file, as pdftotext -raw reads it (in content order) */
+	/** The text of a pdf file, read by PDFBox in content order (not sorted by position) */
 	public static String PdfText(String File) throws Exception
 	{
-		Process p = new ProcessBuilder("pdftotext", "-raw", File, "-").redirectErrorStream(true).start();
-		String text = new String(p.getInputStream().readAllBytes(), "UTF-8");
-		assertEquals(0, p.waitFor(), text);
-		return text;
+		try (PDDocument doc = Loader.loadPDF(new java.io.File(File)))
+		{
+			PDFTextStripper stripper = new PDFTextStripper();
+			stripper.setSortByPosition(false);
+			return stripper.getText(doc);
+		}
 	}
 
 	/** L16: a book over an IMDB table, grouped, with group and report aggregates and a value list */
