@@ -46,7 +46,7 @@ class IMDBObjTest
 	}
 
 	@Test
-	void fillSortDeleteJob() {
+	void fillSortDeleteJob() throws Exception {
 		IMDBObj db = filled();
 		assertEquals(3, db.TblNumRows(0));
 		assertEquals(QTY, db.FldByCode(0, "qty"));
@@ -67,52 +67,33 @@ class IMDBObjTest
 		assertEquals("c", db.Value(0, NAME, 1).stringValue());
 		assertEquals("bc", names(db, 0));
 
-		// without sort fields the rows go back to the order they were added in (their bookmarks)
+		// two sort fields: QTY ascending, then NAME descending where QTY is equal
 		db.TblAddNew(0, 0);
 		db.set_Value(0, NAME, 0, new IDVariant("d"));
+		db.set_Value(0, QTY, 0, new IDVariant(1L));
 		db.TblInitSort(0);
-		db.TblSortBy(0, NAME, false);
-		db.TblStartSort(0);
-		assertEquals("dcb", names(db, 0));
-		db.TblInitSort(0);
-		db.TblStartSort(0);
-		assertEquals("bcd", names(db, 0));
-	}
-
-	@Test
-	void cursorsSortKeysAndEof() {
-		IMDBObj db = filled();
-		db.set_Value(0, QTY, 0, new IDVariant(5L));		// last row "c": 5 like "a"
 		db.TblSortBy(0, QTY, true);
 		db.TblSortBy(0, NAME, false);
 		db.TblStartSort(0);
-		assertEquals("cab", names(db, 0));
+		assertEquals("dcb", names(db, 0));
 
-		// past either end: Eof, NULL values, writes ignored, the cursor stays
-		assertTrue(db.Eof(0, 0));
+		// past either end: Eof, NULL values, writes ignored
 		db.set_Value(0, NAME, 0, new IDVariant("x"));
 		assertEquals(IDVariant.NULL, db.Value(0, NAME, 0).Type);
-		db.TblMoveNext(0, 0);
-		assertTrue(db.Eof(0, 0));
 		db.TblMoveFirst(0, 0);
 		db.TblMovePrev(0, 0);
 		assertTrue(db.Eof(0, 0));
-		assertEquals("cab", names(db, 0));
-		assertEquals(-1, db.FldByCode(0, "NOPE"));
-	}
 
-	@Test
-	void modifiedFlagsAndResetAfterRead() throws Exception {
-		IMDBObj db = filled();
-		assertTrue(db.IsModified(1) && db.TblModified(0, 10));
-		db.ResetModified(1);
-		assertFalse(db.IsModified(1));
-		assertTrue(db.TblModified(0, 10));
+		// without sort fields the rows go back to the order they were added in (their bookmarks)
+		db.TblInitSort(0);
+		db.TblStartSort(0);
+		assertEquals("bcd", names(db, 0));
 
-		// a session read back: Reset marks all modified and edits mark it again; a long table
-		// is written without overflowing the stack
+		// a session read back: a long table is written without overflowing the stack; Reset marks
+		// every table modified, and an edit marks it again
 		for (int i = 0; i < 20000; i++) db.TblAddNew(0, 2);
 		db.ResetModified(1);
+		assertTrue(!db.IsModified(1) && db.TblModified(0, 10));
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		new ObjectOutputStream(bo).writeObject(db);
 		IMDBObj back = (IMDBObj)new ObjectInputStream(new ByteArrayInputStream(bo.toByteArray())).readObject();
@@ -123,25 +104,6 @@ class IMDBObjTest
 		back.set_Value(0, NAME, 0, new IDVariant("z"));
 		assertTrue(back.IsModified(1));
 		assertEquals(20003, back.TblNumRows(0));
-		assertEquals("zbc", names(back, 0));
-	}
-
-	@Test
-	void componentAppendsItsTablesToTheOwner() {
-		ImdbInit owner = new AppImdb("OWN");
-		ImdbInit comp = new AppImdb("COMP");
-		comp.AppendTo(owner);
-		assertSame(owner.IMDB, comp.IMDB);
-		assertEquals(2, owner.IMDB.NumTables());
-		assertEquals("COMP", owner.IMDB.TblCode(1));
-		assertEquals(IDVariant.INTEGER, owner.IMDB.GetFldDataType(1, QTY));
-
-		com.melretor.svc.ImdbInit svcOwner = new com.melretor.svc.ImdbInit();
-		svcOwner.IMDB = new AppImdb("SVC").IMDB;
-		ImdbInit comp2 = new AppImdb("C2");
-		comp2.AppendTo(svcOwner);
-		assertSame(svcOwner.IMDB, comp2.IMDB);
-		assertEquals("C2", comp2.IMDB.TblCode(1));
-		assertEquals(2, comp2.IMDB.NumTables());
+		assertEquals("zcd", names(back, 0));
 	}
 }

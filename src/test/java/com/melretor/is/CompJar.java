@@ -10,14 +10,14 @@ import javax.tools.ToolProvider;
 
 /**
  * Builds a component library as an application would ship it: a jar whose package "cmp" holds a
- * MyWebEntryPoint, a public document and a non-public one.
+ * MyWebEntryPoint with an in-memory table COMP, a public document and a non-public one.
  */
 public class CompJar
 {
 	static final String MAIN = "package cmp;\nimport com.melretor.*;\n"
 		+ "public class MyWebEntryPoint extends com.melretor.is.WebEntryPoint {\n"
 		+ "  public int Inits = 0;\n  public java.util.ArrayList<String> Msgs = new java.util.ArrayList<>();\n"
-		+ "  public MyWebEntryPoint(jakarta.servlet.ServletContext ctx) { }\n"
+		+ "  public MyWebEntryPoint(jakarta.servlet.ServletContext ctx) { IMDB.AddField(IMDB.AddTable(\"COMP\"), \"QTY\", IDVariant.INTEGER, 0, 0); }\n"
 		+ "  public void InitApp() { Inits++; }\n"
 		+ "  public void OnAppMessage(IDVariant m, Object p) { Msgs.add(m.stringValue()); }\n"
 		+ "  public void OnCommand(IDVariant c) { Msgs.add(c.stringValue()); }\n}\n";

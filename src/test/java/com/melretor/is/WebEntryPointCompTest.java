@@ -45,6 +45,9 @@ class WebEntryPointCompTest
 		assertSame(cmp, doc.MainFrm);
 		assertSame(w, cmp.CompOwner);
 		assertSame(w.IMDB, cmp.IMDB);
+		// the component's tables are appended to the owner's, with their fields
+		assertEquals("COMP.QTY", w.IMDB.TblCode(0) + "." + w.IMDB.FldCode(0, 0));
+		assertEquals(IDVariant.INTEGER, w.IMDB.GetFldDataType(0, 0));
 		assertSame(w.RolObj, cmp.RolObj);
 		assertEquals(1, Field(cmp, "Inits"));
 		w.SendAppMessage(new IDVariant("hello"), null);

@@ -3,6 +3,7 @@ package com.melretor.svc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melretor.IDVariant;
+import com.melretor.IMDBObj;
 import com.melretor.doc.IDDocument;
 import com.melretor.is.CompJar;
 
@@ -36,10 +37,13 @@ class ServiceEntryPointTest
 	{
 		String jar = CompJar.Build(dir);
 		WebEntryPoint w = new WebEntryPoint();
+		w.IwImdb.IMDB = w.IMDB = new IMDBObj();
 		IDDocument doc = (IDDocument)w.CreateObjFromLibrary(jar, "Doc");
 		com.melretor.is.WebEntryPoint cmp = (com.melretor.is.WebEntryPoint)w.GetCompList().get(0);
 		assertSame(cmp, doc.MainFrm);
 		assertSame(w.DTTObj, cmp.DTTObj);
+		assertSame(w.IMDB, cmp.IMDB);
+		assertEquals("COMP", w.IMDB.TblCode(0));
 		assertEquals(1, cmp.getClass().getField("Inits").get(cmp));
 		w.SendAppMessage(new IDVariant("hello"), null);
 		assertEquals("[hello]", cmp.getClass().getField("Msgs").get(cmp).toString());
