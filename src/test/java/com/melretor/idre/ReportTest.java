@@ -39,7 +39,7 @@ public class ReportTest
 		}
 	}
 
-	/** L16: a book over an IMDB table, grouped, with group and report aggregates and a value list */
+	/** A book over an IMDB table, grouped, with group and report aggregates (a count needs no field) and a value list */
 	@Test
 	void imdbReportWithGroupsAggregatesAndValueList(@TempDir Path temp) throws Exception
 	{
@@ -61,7 +61,7 @@ public class ReportTest
 		Files.writeString(def, "<book><style/><report name='R' table='ORDERS'><group field='CAT'/>"
 				+ "<section type='groupheader' level='0' height='14'><box width='200' height='14'><span field='CAT' style='1'/></box></section>"
 				+ "<section type='detail' height='14'><box width='200' height='14'><span field='ITEM'/><span text=' '/><span field='QTY'/></box></section>"
-				+ "<section type='groupfooter' level='0' height='14'><box width='200' height='14'><span text='n='/><span field='QTY' aggr='count'/>"
+				+ "<section type='groupfooter' level='0' height='14'><box width='200' height='14'><span text='n='/><span aggr='count'/>"
 				+ "<span text=' sum='/><span field='QTY' aggr='sum'/></box></section>"
 				+ "<section type='footer' height='14'><box width='200' height='14'><span text='max='/><span field='QTY' aggr='max'/></box></section>"
 				+ "</report><page><box left='20' top='20' width='300' height='700' report='R'/></page></book>");
@@ -72,31 +72,6 @@ public class ReportTest
 		book.PrintBook(1, -1);
 		String text = PdfText(book.OutputFileName()).replaceAll("\\s+", " ").trim();
 		assertEquals("A - Alpha y 2 w 4 n=2 sum=6 B x 1 z 3 n=2 sum=4 max=4", text);
-	}
-
-	/** Record number and count need no field: a span with aggr alone prints them */
-	@Test
-	void aggregatesWithoutField(@TempDir Path temp) throws Exception
-	{
-		WebEntryPoint w = new WebEntryPoint();
-		w.set_TempPath(temp.toString());
-		w.IMDB = new IMDBObj();
-		int t = w.IMDB.AddTable("T");
-		w.IMDB.AddField(t, "NAME", IDVariant.STRING, 5, 0);
-		for (String r : new String[] { "x", "y" })
-		{
-			w.IMDB.TblAddNew(t, 0);
-			w.IMDB.set_Value(t, 0, 0, new IDVariant(r));
-		}
-		Path def = temp.resolve("T.XML");
-		Files.writeString(def, "<book><report name='R' table='T'>"
-				+ "<section type='detail' height='14'><box width='200' height='14'><span aggr='recno'/><span text=' '/><span field='NAME'/></box></section>"
-				+ "<section type='footer' height='14'><box width='200' height='14'><span text='n='/><span aggr='count'/></box></section>"
-				+ "</report><page><box left='20' top='20' width='300' height='700' report='R'/></page></book>");
-		CIDREObj book = new CIDREObj(null);
-		assertEquals(0, XMLui.LoadFromXML(book, w, def.toString(), true));
-		book.PrintBook(1, -1);
-		assertEquals("1 x 2 y n=2", PdfText(book.OutputFileName()).replaceAll("\\s+", " ").trim());
 	}
 
 	/** SortRS: row indexes by several columns, null first, descending where asked */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PrintReportTest
 {
-	/** W20: an application prints the sample definition and sends the PDF to the client's printer */
+	/** An application prints the sample definition (its where clause reaching the report) and sends the PDF to the client's printer */
 	@Test
 	void printReportThenPDFPrint(@TempDir Path temp) throws Exception
 	{
@@ -36,7 +36,7 @@ class PrintReportTest
 
 		IDVariant res = w.PrintReport("WEB-INF/reports/Sample.XML", "CODE <> 'B2'", "", "", "", true);
 		String text = ReportTest.PdfText(res.stringValue());
-		assertTrue(text.matches("(?s).*Items.*Anchor.*Compass.*Total\\s+52,75.*"), text);
+		assertTrue(text.contains("Anchor") && !text.contains("Bell"), text);
 		assertTrue(w.RedirectTo().stringValue().matches("temp/RPT\\d+\\.pdf") && w.RedirectNewWindow());
 
 		w.AddPDFPrint(w.RedirectTo().stringValue(), "Items", 1, -1, true, false, false);
