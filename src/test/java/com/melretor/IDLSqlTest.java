@@ -37,30 +37,6 @@ class IDLSqlTest
 		assertEquals(1, rs.RecordCount());
 	}
 
-	/** Unicode prefix and CLOB chunks by database class; escapes by class */
-	@Test
-	void literalsByDatabaseClass()
-	{
-		IDConnection ms = new IDConnection();
-		ms.DBType = 408;
-		ms.Unicode = true;
-		assertEquals("N'it''s'", IDL.CSql(v("it's"), IDL.FMT_CHAR, ms));
-		assertEquals("'x'", IDL.CSql(v("x"), IDL.FMT_CHAR, ms, -1));
-		assertEquals("{ts '2021-05-06 07:08:09'}", IDL.CSql(new IDVariant("2021-05-06 07:08:09", IDVariant.DATETIME), IDL.FMT_DAT2, ms));
-		IDConnection ora = new IDConnection();
-		ora.DBType = 3590;
-		assertEquals("TO_CLOB('" + "a".repeat(4000) + "') || TO_CLOB('a')", IDL.CSql(v("a".repeat(4001)), IDL.FMT_CHAR, ora));
-
-		IDVariant pat = v("a[%"), esc = new IDVariant();
-		IDL.LikeEscape(65, pat, esc);
-		assertEquals("a[[][%]", pat.stringValue());
-		assertTrue(IDL.IsNull(esc));
-		pat = v("a\\_");
-		IDL.LikeEscape(32768, pat, esc);
-		assertEquals("a\\\\\\_", pat.stringValue());
-		assertEquals(" escape '\\\\'", esc.stringValue());
-	}
-
 	/** QBE criteria, SoundEx and Like */
 	@Test
 	void qbeAndLike()

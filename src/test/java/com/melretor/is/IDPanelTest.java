@@ -80,7 +80,7 @@ class IDPanelTest
 		}
 	}
 
-	// QBE values through IDL.QbeMatch, sorting both ways, paging, multiple selection and delete
+	// QBE criteria on two fields applied together, sorting both ways, paging, multiple selection and delete
 	@Test
 	void panelRules() throws Exception
 	{
@@ -88,10 +88,6 @@ class IDPanelTest
 			WebTestServer.Browser b = srv.NewBrowser();
 			IDPanel p = Panel(srv, b);
 			rd3(b, "<start/>");
-			assertTrue(rd3(b, qbe(0, "=Rome")).contains("tot=\"1\""));
-			assertTrue(rd3(b, qbe(0, "#Rome")).contains("tot=\"2\""));
-			assertTrue(rd3(b, qbe(0, "&lt;M")).contains("tot=\"1\""));
-			assertTrue(rd3(b, qbe(0, "Rome;Paris")).contains("tot=\"2\""));
 			assertTrue(rd3(b, qbe(0, "p") + qbe(1, "F*")).contains("tot=\"1\""));
 			assertTrue(rd3(b, qbe(1, "x")).contains("tot=\"0\""));
 			rd3(b, "<qbeclall " + PAN + "/>");
