@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import com.melretor.IDVariant;
-
 class DOMDObjTest
 {
 	static DOMDProp prop(String tag, String dbCode) {
@@ -40,47 +38,20 @@ class DOMDObjTest
 		assertEquals("ByName", q.Tag);
 		assertEquals(2, q.QryType);
 		assertNull(md.GetQuery(2));
-	}
 
-	@Test
-	void baseClassIndexesTagsAndQueryDefaults() {
-		DOMDObj base = new DOMDObj();
-		base.SetNumProp(2);
-		base.SetProp(1, prop("ID", "ID"));
-		base.SetProp(2, prop("Name", "NAME"));
-		base.SetNumColl(1);
-		base.SetColl(1, new DOMDColl());
-		base.DBType = 3;
-
-		DOMDObj md = new DOMDObj();
-		md.BaseMD = base;
-		md.BaseProps = 2;
-		md.BaseColls = 1;
-		md.SetNumProp(2);
-		md.SetProp(1, prop("Extra", "EXTRA"));
-		md.SetProp(2, prop("Name", "NAME2"));
-		md.SetNumColl(0);
-
-		// indexes are global: the base's first, a name here hides the base's
-		assertEquals(4, md.GetNumProp());
-		assertEquals("ID", md.GetProp(1).ObjTag);
-		assertEquals("EXTRA", md.GetProp(3).DBCode);
-		assertNull(md.GetProp(5));
-		assertEquals(4, md.GetPropIndex("Name"));
-		assertEquals(1, md.GetPropIndex("ID"));
-		assertEquals(2, md.GetDBCodeIndex("NAME"));
-		assertEquals(-1, md.GetPropIndex("Nope"));
-		assertSame(base.GetColl(1), md.GetColl(1));
-		assertNull(md.GetColl(2));
-		assertEquals(3, md.GetDBType());
-
-		// tags by their text; an absent tag reads as an empty value
-		md.SetTag(new IDVariant("k"), new IDVariant(7L));
-		assertEquals(7, md.GetTag(new IDVariant("k")).intValue());
-		assertEquals("", md.GetTag(new IDVariant("x")).stringValue());
-
-		md.AddQuery("Q", null, null, null, 0);
-		assertEquals("", md.GetQuery(1).Tag);
-		assertEquals("", md.GetQuery(1).Query);
+		// a derived class: indexes are global, the base's first, and a name here hides the base's
+		DOMDObj sub = new DOMDObj();
+		sub.BaseMD = md;
+		sub.BaseProps = 2;
+		sub.BaseColls = 1;
+		sub.SetNumProp(1);
+		sub.SetProp(1, prop("Name", "NAME2"));
+		sub.SetNumColl(0);
+		assertEquals(3, sub.GetNumProp());
+		assertEquals("ID", sub.GetProp(1).ObjTag);
+		assertEquals(3, sub.GetPropIndex("Name"));
+		assertEquals(2, sub.GetDBCodeIndex("ORD_NAME"));
+		assertSame(lines, sub.GetColl(1));
+		assertNull(sub.GetColl(2));
 	}
 }

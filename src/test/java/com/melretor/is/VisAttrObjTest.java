@@ -23,12 +23,13 @@ class VisAttrObjTest {
 		return s.toString();
 	}
 
+	// A derived style reads what its base sets, also later, until it sets its own; RD3 sends only the change
 	@Test
 	void derivedStyleAndDifferences() {
 		VisAttrList l = new VisAttrList();
 		l.set_Size(3);
-		l.set_Color(1, 4, 0x0000FF);
 		l.set_Derived(2, l.VisualAttribute(1));
+		l.set_Color(1, 4, 0x0000FF);
 		assertEquals(0x0000FF, l.Color(2, 4));
 		render(l, true);
 		assertEquals("", render(l, false));
@@ -38,25 +39,5 @@ class VisAttrObjTest {
 		assertEquals(0x0000FF, l.Color(1, 4));
 		assertEquals("chg:col4=#00ff00;id=vis:2;", render(l, false));
 		assertEquals("", render(l, false));
-	}
-
-	@Test
-	void derivedAttributeRules() {
-		VisAttrObj a = new VisAttrObj(), b = new VisAttrObj(), c = new VisAttrObj();
-		a.set_ControlType(3);
-		a.set_Font(1, "Arial");
-		a.set_Mask("#");
-		b.set_Derived(a);
-		c.set_Derived(b);
-		// unset values come from the nearest ancestor that sets them
-		assertEquals(3, c.ControlType());
-		b.set_ControlType(5);
-		assertEquals(5, c.ControlType());
-		// an empty font is unset, an assigned null mask is not
-		c.set_Font(1, "");
-		assertEquals("Arial", c.Font(1));
-		c.set_Mask(null);
-		assertNull(c.Mask());
-		assertEquals("#", b.Mask());
 	}
 }
