@@ -40,7 +40,7 @@ class DTTHelpItemTest {
 		assertTrue(dst.Hide);
 	}
 
-	/** W15: the page a recorded request sent comes back unchanged from the session's snapshot */
+	/** The page a recorded request sent comes back unchanged from the session's snapshot */
 	@Test
 	void helpPageSurvivesTheSessionSnapshot(@TempDir Path dir) throws Exception {
 		IDConnection db = new IDConnection();
@@ -68,21 +68,5 @@ class DTTHelpItemTest {
 		shown.RenderHelp(w, "1");
 		assertEquals(page, out.toString());
 		db.Close(true);
-	}
-
-	/** W15: the parameter of a message below the level is dropped with it, not given to the one before */
-	@Test
-	void parameterOfASkippedMessage() {
-		WebEntryPoint w = new WebEntryPoint();
-		StringWriter out = new StringWriter();
-		w.Out = new PrintWriter(out);
-		w.DTTObj.Level = 1;
-		w.DTTObj.AddMsg(1, "", 0, "S", "first");
-		w.DTTObj.AddMsg(3, "", 0, "S", "second");
-		w.DTTObj.AddParameter("", "", "Param", new IDVariant("v"));
-		w.DTTObj.EndRequest();
-		w.DTTObj.Render(w, "");
-		assertTrue(out.toString().contains("first"));
-		assertFalse(out.toString().contains("Param"));
 	}
 }

@@ -90,17 +90,24 @@ class ServiceEventsTest
 		}
 	}
 
-	/** Records messages of every level; WCI=Boom fails. */
+	/** Records errors and warnings; WCI=Boom fails; WCI=Note adds a warning, an info message and a parameter. */
 	public static class TraceApp extends ExampleApp
 	{
 		public TraceApp()
 		{
-			DTTObj.Level = 3;
+			DTTObj.Level = 2;
 		}
 
 		public void IWBoom_UserEvent(String EventName)
 		{
 			throw new IllegalStateException("boom");
+		}
+
+		public void IWNote_UserEvent(String EventName)
+		{
+			DTTObj.AddMsg(2, "", 0, "Note", "kept");
+			DTTObj.AddMsg(3, "", 0, "Note", "skipped");
+			DTTObj.AddParameter("", "", "Param", new IDVariant("v"));
 		}
 	}
 
@@ -116,7 +123,7 @@ class ServiceEventsTest
 		return "/?$$Message$$=" + Enc(Base64.getEncoder().encodeToString(all));
 	}
 
-	// W15: the DTT page shows the session's messages; TraceEvent and a failed request's TraceError reach the console's TRACE
+	// The DTT page shows the session's messages; TraceEvent and a failed request's TraceError reach the console's TRACE
 	@Test
 	void debugAndTrace() throws Exception
 	{
@@ -124,9 +131,12 @@ class ServiceEventsTest
 			WebTestServer.Browser b = srv.NewBrowser(), console = srv.NewBrowser();
 			b.get("/");
 			b.get("/?WCI=Nothing");
+			b.get("/?WCI=Note");
 			HttpResponse<String> r = b.get("/?WCI=DTT");
 			assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/html"));
 			assertTrue(r.body().contains("<title>DTT</title>") && r.body().contains("No handler for WCI=Nothing"), r.body());
+			// the parameter of a message below the level is dropped with it, not given to the one before
+			assertTrue(r.body().contains("kept") && !r.body().contains("skipped") && !r.body().contains("Param"), r.body());
 			assertTrue(b.get("/?WCI=Test").body().contains("<title>TEST</title>"));
 			assertTrue(b.get("/?WCI=Help").body().contains("<title>HELP</title>"));
 

@@ -177,20 +177,14 @@ class WidgetsTest
 			Log.clear();
 			HttpResponseCheck(b.post("/?WCI=RD3", "<root num=\"10\">" + Msg("rclk", "trn:zz:1:1", "", "") + Msg("drp", "trn:b:1:1", "trn:zz:1:1", "") + "</root>"));
 			assertTrue(dtt.contains("Tree node trn:zz:1:1 not found") && Log.isEmpty(), dtt.toString());
-		}
-	}
 
-	// A tree without nodes still sends the change of its collapsed state
-	@Test
-	void emptyTreeCollapse()
-	{
-		ATree t = new ATree();
-		com.melretor.XMLDoc d = new com.melretor.XMLDoc();
-		XMLNode root = d.AddNewElement("rd3");
-		t.RD3RenderDifferences(root, true);
-		t.set_Collapsed(true);
-		t.RD3RenderDifferences(root, false);
-		assertTrue(d.SaveToString().contains("<chg col=\"1\" id=\"tre:-1:0\" ms=\"0\"/>"), d.SaveToString());
+			// A tree without nodes still sends the change of its collapsed state
+			f.tree.Nodes.clear();
+			b.post("/?WCI=RD3", "<root num=\"11\"/>");
+			f.tree.set_Collapsed(true);
+			r = b.post("/?WCI=RD3", "<root num=\"12\"/>").body();
+			assertTrue(r.contains("col=\"1\""), r);
+		}
 	}
 
 	static void HttpResponseCheck(java.net.http.HttpResponse<String> r)
