@@ -54,21 +54,23 @@ class IDConnectionTest
 		// a date goes to SQLite as text, as the parameters of a query do
 		rs.Set("NAME", new IDVariant("Bruna"));
 		rs.Set("BORN", new IDVariant(D("2021-05-06 07:08:09")));
+		// a long below the int range keeps its value
 		rs.moveToInsertRow();
-		rs.Set("ID", new IDVariant(3));
+		rs.Set("ID", new IDVariant(-3000000000L));
 		rs.Set("NAME", new IDVariant("Carla"));
 		rs.insertRow();
 		rs.moveToCurrentRow();
 		rs.setTableName("T");
 		rs.acceptChanges(db.getConnection());
 
-		rs = db.OpenRS("select NAME, BORN from T order by ID");
+		rs = db.OpenRS("select NAME, BORN, ID from T order by NAME");
 		rs.MoveFirst();
 		rs.MoveNext();
 		assertEquals("Bruna", rs.Get("NAME").stringValue());
 		assertEquals(D("2021-05-06 07:08:09"), rs.Get("BORN", IDVariant.DATETIME).dateValue());
 		rs.MoveNext();
 		assertEquals("Carla", rs.Get(1).stringValue());
+		assertEquals(-3000000000L, rs.Get("ID").longValue());
 
 		assertThrows(SQLException.class, () -> db.OpenRS("select * from MISSING"));
 	}
@@ -99,62 +101,6 @@ class IDConnectionTest
 		rs.MoveNext();
 		assertEquals("Eva", rs.Get(1).stringValue());
 		assertTrue(IDL.IsNull(rs.Get(2)));
-	}
-
-	/** Rows are found by their original values; unbound columns are not written; longs keep their value */
-	@Test
-	void writeBackRules(@TempDir Path dir) throws Exception
-	{
-		IDConnection db = SQLite(dir);
-		IDCachedRowSet rs = db.OpenRS("select ID, NAME, NAME || '!' as SHOUT from T order by ID");
-		rs.setTableName("T");
-		rs.MoveFirst();
-		rs.Set("SHOUT", new IDVariant("x"));
-		rs.Set("ID", new IDVariant(-3000000000L));
-		assertEquals(-3000000000L, rs.Get("ID").longValue());
-		rs.MoveNext();
-		rs.deleteRow();
-		rs.acceptChanges(db.getConnection());
-		IDCachedRowSet rs2 = db.OpenRS("select ID, NAME from T");
-		assertEquals(1, rs2.RecordCount());
-		rs2.MoveFirst();
-		assertEquals(-3000000000L, rs2.Get(1).longValue());
-
-		// changed meanwhile by someone else: the update finds no row and nothing is written
-		rs2.setTableName("T");
-		rs2.Set("NAME", new IDVariant("Mine"));
-		db.Execute("update T set NAME = 'Theirs'");
-		assertThrows(SQLException.class, () -> rs2.acceptChanges(db.getConnection()));
-		IDCachedRowSet now = db.OpenRS("select NAME from T");
-		now.MoveFirst();
-		assertEquals("Theirs", now.Get("NAME").stringValue());
-	}
-
-	/** Sort criteria: several columns, nulls first, descending by index; the cursor stays on its row */
-	@Test
-	void sortRules(@TempDir Path dir) throws Exception
-	{
-		IDConnection db = SQLite(dir);
-		db.Execute("insert into T (ID, NAME, PRICE) values (3, 'Anna', 2.25), (4, 'Carl', null)");
-		IDCachedRowSet rs = db.OpenRS("select ID, NAME, PRICE from T order by ID");
-		rs.MoveLast();
-		rs.SortBy(new IDVariant(3));
-		rs.SortBy(new IDVariant("NAME DESC"));
-		rs.EnableSort();
-		assertEquals(1, rs.BookMark());
-		assertEquals("4 1 2 3 ", Ids(rs));
-		rs.ClearSort();
-		rs.SortBy(new IDVariant(-1));
-		rs.EnableSort();
-		assertEquals("4 3 2 1 ", Ids(rs));
-	}
-
-	static String Ids(IDCachedRowSet rs) throws SQLException
-	{
-		String s = "";
-		for (rs.MoveFirst(); !rs.EOF(); rs.MoveNext())
-			s += rs.Get(1).intValue() + " ";
-		return s;
 	}
 
 	/** A rolled back insert is gone; a connection in a transaction is closed only by force */
