@@ -18,7 +18,7 @@ class IDConnectionTest
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s);
 	}
 
-	/** A SQLite file with table T of two rows, as W12 opens one */
+	/** A SQLite file with table T of two rows, opened as IWQuery opens one */
 	static IDConnection SQLite(Path dir) throws Exception
 	{
 		IDConnection db = new IDConnection();
@@ -30,7 +30,7 @@ class IDConnectionTest
 		return db;
 	}
 
-	/** L11: read, move, sort, change and add rows, write them back and read them again */
+	/** Read, move, sort, change and add rows, write them back and read them again */
 	@Test
 	void cachedRowSetOnSQLite(@TempDir Path dir) throws Exception
 	{
@@ -75,7 +75,7 @@ class IDConnectionTest
 		assertThrows(SQLException.class, () -> db.OpenRS("select * from MISSING"));
 	}
 
-	/** L12: a prepared statement with parameters, run again with others, then as a query */
+	/** A prepared statement with parameters, run again with others, then as a query */
 	@Test
 	void preparedStatement(@TempDir Path dir) throws Exception
 	{

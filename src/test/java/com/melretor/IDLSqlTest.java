@@ -14,7 +14,7 @@ class IDLSqlTest
 		return new IDVariant(s);
 	}
 
-	/** L3: literals made by CSql for SQLite find the row they describe */
+	/** Literals made by CSql for SQLite find the row they describe */
 	@Test
 	void sqlLiteralsOnSQLite(@TempDir Path dir) throws Exception
 	{

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** L10 against the IwdsServer stand-in on loopback */
+/** The remote database over HTTP, against the IwdsServer stand-in on loopback */
 public class IDRemoteConnectionTest
 {
 	static IwdsServer Srv;

@@ -21,7 +21,7 @@ class EntryServletTest
 {
 	static final String START = "<root num=\"1\"><start/></root>";
 
-	// W1: the servlet starts a session per browser, serves it and ends it
+	// The servlet starts a session per browser, serves it and ends it
 	@Test
 	void startAndServeSessions() throws Exception
 	{
@@ -48,7 +48,7 @@ class EntryServletTest
 		}
 	}
 
-	// W2: the RD3 protocol: start message, static files, service worker
+	// The RD3 protocol: start message, static files, service worker
 	@Test
 	void rd3Protocol() throws Exception
 	{
@@ -74,7 +74,7 @@ class EntryServletTest
 		}
 	}
 
-	// W9: the offline file list of the manifest, in serviceWorker.json and in IWOwa FLIST
+	// The offline file list of the manifest, in serviceWorker.json and in IWOwa FLIST
 	@Test
 	void offlineFileList() throws Exception
 	{
@@ -100,7 +100,7 @@ class EntryServletTest
 		}
 	}
 
-	// W21: <app>/api/<command> is answered by what OnCommand sends
+	// <app>/api/<command> is answered by what OnCommand sends
 	@Test
 	void webApiRequest() throws Exception
 	{
@@ -114,7 +114,8 @@ class EntryServletTest
 		}
 	}
 
-	// Slips: the Edge version, the ##EMULATEIE## marker of the desktop template
+	// Edge and its version are told from the user agent; the desktop template's ##EMULATEIE## marker
+	// becomes the X-UA-Compatible meta tag
 	@Test
 	void browserInfoAndDesktopTemplate(@TempDir Path dir) throws Exception
 	{

@@ -36,7 +36,7 @@ class FilesTest
 			"Content-Type", "multipart/form-data; boundary=XyZ");
 	}
 
-	// W8: a multipart POST of two files to IWFiles stores both in the temp folder, OnFileUploaded sees each
+	// A multipart POST of two files to IWFiles stores both in the temp folder, OnFileUploaded sees each
 	@Test
 	void uploadFiles() throws Exception
 	{
@@ -52,8 +52,8 @@ class FilesTest
 		}
 	}
 
-	// W8: IWStream sends FileToSend with its MIME type, as an attachment for .zip only; slip: the
-	// extension was looked up as a substring of "ZIP;RAR;BIN;", so "", "R", "IN"... went as attachments
+	// IWStream sends FileToSend with its MIME type, as an attachment for .zip only; an extension matches
+	// only whole ("ZIP;RAR;BIN;"), so none, "r" or "in" go inline
 	@Test
 	void streamFile() throws Exception
 	{
@@ -75,7 +75,7 @@ class FilesTest
 		}
 	}
 
-	// W8: IWUpload stores a posted file in a panel field of the active row, IWBlob sends it back
+	// IWUpload stores a posted file in a panel field of the active row, IWBlob sends it back
 	@Test
 	void uploadAndDownloadBlob() throws Exception
 	{

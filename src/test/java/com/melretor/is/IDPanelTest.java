@@ -41,7 +41,7 @@ class IDPanelTest
 		return (IDPanel)srv.EntryPoint(b.SessionId()).GetFormByIndex(ExampleApp.FRM_CITIES).Frames[1].Content;
 	}
 
-	// W4: the example form's panel through the RD3 messages
+	// The example form's panel through the RD3 messages
 	@Test
 	void panelMessages() throws Exception
 	{

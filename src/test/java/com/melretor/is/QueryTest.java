@@ -27,7 +27,7 @@ class QueryTest
 		return "{\"name\":\"" + name + "\",\"cmd\":\"" + cmd + "\",\"data\":\"" + data + "\"}";
 	}
 
-	// W12: IWQuery runs the JSON commands on a SQLite file under WEB-INF; only from 127.0.0.1
+	// IWQuery runs the JSON commands on a SQLite file under WEB-INF; only from 127.0.0.1
 	@Test
 	void localSQLiteProxy() throws Exception
 	{

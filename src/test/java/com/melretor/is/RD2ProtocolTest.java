@@ -9,7 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
-// W22: the RD2 HTML protocol (?RD2): frames page, Main frame page, links, IWRD
+// The RD2 HTML protocol (?RD2): frames page, Main frame page, links, IWRD
 class RD2ProtocolTest
 {
 	/**
@@ -118,7 +118,7 @@ class RD2ProtocolTest
 	}
 
 	// IWRD: ss names the handler, pd the posted values; the reply fills the Main frame's elements.
-	// Slip: posted data for IWForm itself was handled twice (compared with "IWForm").
+	// Data posted for IWForm itself is handled once.
 	@Test
 	void iwrdRequests() throws Exception
 	{

@@ -101,7 +101,7 @@ class RD3FormsTest
 		return a;
 	}
 
-	// W3: the example application's form: listed at start, resized, moved, minimized, closed
+	// The example application's form: listed at start, resized, moved, minimized, closed
 	@Test
 	void formOfTheExampleApp() throws Exception
 	{
@@ -119,7 +119,7 @@ class RD3FormsTest
 		}
 	}
 
-	// W6: a menu command clicked, sent as CMD=<code> in the URL and as a cmd message; a timer tick; a key
+	// A menu command clicked, sent as CMD=<code> in the URL and as a cmd message; a timer tick; a key
 	@Test
 	void commandsTimersKeys() throws Exception
 	{
@@ -139,7 +139,7 @@ class RD3FormsTest
 		}
 	}
 
-	// W7: a confirm and an input box answered with msgcfr; tooltip, sound, client code, redirect, alert
+	// A confirm and an input box answered with msgcfr; tooltip, sound, client code, redirect, alert
 	@Test
 	void dialogsAndClientEffects() throws Exception
 	{
@@ -157,7 +157,7 @@ class RD3FormsTest
 		}
 	}
 
-	// W3 rules: a modal form returns to its owner; the form list activates; close all keeps docked forms
+	// Form rules: a modal form returns to its owner; the form list activates; close all keeps docked forms
 	@Test
 	void formStackRules() throws Exception
 	{

@@ -18,7 +18,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
-/** W10 sync service, W11 OAuth callback, W15 debug/trace pages, through the started servlet */
+/** The sync service, the OAuth callback and the debug and trace pages, through the started servlet */
 class ServiceEventsTest
 {
 	static String Enc(String s)
@@ -43,7 +43,7 @@ class ServiceEventsTest
 		}
 	}
 
-	// W10: a posted SYNCDATA document goes through OnSynchronize and OnSyncQuery and is answered in JSON or XML
+	// A posted SYNCDATA document goes through OnSynchronize and OnSyncQuery and is answered in JSON or XML
 	@Test
 	void syncService() throws Exception
 	{
@@ -71,7 +71,7 @@ class ServiceEventsTest
 		}
 	}
 
-	// W11: the provider's callback (code, state = Base64 of the endpoint) gets the token into the session's connector
+	// The provider's callback (code, state = Base64 of the endpoint) gets the token into the session's connector
 	@Test
 	void oauthCallback() throws Exception
 	{

@@ -26,7 +26,7 @@ class SessionSettingsTest
 		}
 	}
 
-	// W17: settings kept in the session and in a cookie, from one request of a browser to the next
+	// Settings kept in the session and in a cookie, from one request of a browser to the next
 	@Test
 	void settingsInSessionAndCookie() throws Exception
 	{
@@ -44,7 +44,7 @@ class SessionSettingsTest
 		}
 	}
 
-	// W18: the entry point of a running session, written and read back, answers the next request
+	// The entry point of a running session, written and read back, answers the next request
 	@Test
 	void restoredSessionAnswers() throws Exception
 	{

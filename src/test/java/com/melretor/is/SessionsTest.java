@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class SessionsTest
 {
-	// W13: IWSSCmd keeps the remote server sessions: start, message, progress, result, removal
+	// IWSSCmd keeps the remote server sessions: start, message, progress, result, removal
 	@Test
 	void serverSessionCommands() throws Exception
 	{
@@ -60,7 +60,7 @@ class SessionsTest
 		}
 	}
 
-	// W13: a web session's SendSessionMessage is answered by the named server session's OnSessionMessage
+	// A web session's SendSessionMessage is answered by the named server session's OnSessionMessage
 	@Test
 	void sessionMessages() throws Exception
 	{
@@ -90,8 +90,8 @@ class SessionsTest
 		return URLEncoder.encode(Base64.getEncoder().encodeToString(out.toByteArray()), UTF_8);
 	}
 
-	// W14: console messages encrypted with the ComPassword: NUMSES counts the live sessions, a wrong
-	// password is refused; SHUT schedules the restart that CheckRestartWarning announces (W13)
+	// Console messages encrypted with the ComPassword: NUMSES counts the live sessions, a wrong
+	// password is refused; SHUT schedules the restart that CheckRestartWarning announces
 	@Test
 	void adminConsole() throws Exception
 	{
@@ -114,7 +114,7 @@ class SessionsTest
 		}
 	}
 
-	// W19: StartPhase writes the progress file in the temp folder, TrackPhase updates it until a
+	// StartPhase writes the progress file in the temp folder, TrackPhase updates it until a
 	// kill file beside it aborts the phase
 	@Test
 	void progressKillFile() throws Exception

@@ -16,7 +16,7 @@ import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 
 /**
- * Test support for the web jobs: starts the webapp of src/main/webapp (its web.xml, the classes on
+ * For the tests through the servlet: starts the webapp of src/main/webapp (its web.xml, the classes on
  * the test class path) in an embedded Jetty on a free loopback port. The webapp folder is copied
  * first (RealPath), so what the application writes there (temp/, serviceWorker.json) goes away
  * with it. EntryPointClass, when given, replaces the servlet's WebEntryPoint class. Each Browser

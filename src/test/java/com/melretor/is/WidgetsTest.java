@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * W5: one form holding a tree, a book, a graph, a tabbed view with a button bar and a sub-form
+ * One form holding a tree, a book, a graph, a tabbed view with a button bar and a sub-form
  * (which shows a custom element), driven by RD3 messages posted to the started application.
  */
 class WidgetsTest

@@ -37,7 +37,7 @@ class PrintReportTest
 		}
 	}
 
-	/** S2: the shipped sample over three rows, the where clause keeping two */
+	/** The shipped sample over three rows, the where clause keeping two */
 	@Test
 	void printsTheSampleDefinition(@TempDir Path temp) throws Exception
 	{
