@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Duration;
@@ -85,7 +86,10 @@ public class IDRemoteConnectionTest
 	/** H2 gives the values of the output parameters as the columns of the function's result */
 	public static ResultSet Twice(Connection c, long a, long b) throws SQLException
 	{
-		return c.createStatement().executeQuery("select " + a + " A, " + (a * 2) + " B");
+		PreparedStatement ps = c.prepareStatement("select cast(? as bigint) A, cast(? as bigint) B");
+		ps.setLong(1, a);
+		ps.setLong(2, a * 2);
+		return ps.executeQuery();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.melretor.is;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melretor.IDConnection;
+import com.melretor.IDPreparedStatement;
 import com.melretor.IDVariant;
 
 import java.io.InputStream;
@@ -65,9 +66,10 @@ class RTCEngineTest {
 	}
 
 	static void row(WebEntryPoint w, String table, String cols, Object... vals) throws Exception {
-		StringBuilder q = new StringBuilder();
-		for (Object v : vals) q.append(q.length() > 0 ? "," : "").append(v instanceof String ? "'" + v + "'" : String.valueOf(v));
-		w.RTCObj.DB.Execute("insert into RTCP_" + table + " (" + cols + ") values (" + q + ")");
+		IDPreparedStatement ps = new IDPreparedStatement();
+		ps.SetCommand("insert into RTCP_" + table + " (" + cols + ") values (" + "?,".repeat(vals.length - 1) + "?)");
+		for (Object v : vals) ps.AddParameter(v == null ? new IDVariant() : v instanceof String ? new IDVariant((String)v) : new IDVariant(((Number)v).longValue()));
+		w.RTCObj.DB.ExecuteIDPS(ps, false);
 	}
 
 	@Test
