@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * W5: one form holding a tree, a book, a graph, a tabbed view with a button bar and a sub-form
+ * One form holding a tree, a book, a graph, a tabbed view with a button bar and a sub-form
  * (which shows a custom element), driven by RD3 messages posted to the started application.
  */
 class WidgetsTest
@@ -182,6 +182,13 @@ class WidgetsTest
 			Log.clear();
 			HttpResponseCheck(b.post("/?WCI=RD3", "<root num=\"10\">" + Msg("rclk", "trn:zz:1:1", "", "") + Msg("drp", "trn:b:1:1", "trn:zz:1:1", "") + "</root>"));
 			assertTrue(dtt.contains("Tree node trn:zz:1:1 not found") && Log.isEmpty(), dtt.toString());
+
+			// A tree without nodes still sends the change of its collapsed state
+			f.tree.Nodes.clear();
+			b.post("/?WCI=RD3", "<root num=\"11\"/>");
+			f.tree.set_Collapsed(true);
+			r = b.post("/?WCI=RD3", "<root num=\"12\"/>").body();
+			assertTrue(r.contains("col=\"1\""), r);
 		}
 	}
 
@@ -203,19 +210,6 @@ class WidgetsTest
 			b.post("/?WCI=RD3", "<root num=\"3\">" + Msg("booktb", "book:2:1", "print", "") + Msg("clk", "box:1:2:1", "", "") + "</root>");
 			assertEquals("X", w.IMDB.Value(w.TBL_CITIES, 0, 10).stringValue());
 		}
-	}
-
-	// A tree without nodes still sends the change of its collapsed state
-	@Test
-	void emptyTreeCollapse()
-	{
-		ATree t = new ATree();
-		com.melretor.XMLDoc d = new com.melretor.XMLDoc();
-		XMLNode root = d.AddNewElement("rd3");
-		t.RD3RenderDifferences(root, true);
-		t.set_Collapsed(true);
-		t.RD3RenderDifferences(root, false);
-		assertTrue(d.SaveToString().contains("<chg col=\"1\" id=\"tre:-1:0\" ms=\"0\"/>"), d.SaveToString());
 	}
 
 	static void HttpResponseCheck(java.net.http.HttpResponse<String> r)
