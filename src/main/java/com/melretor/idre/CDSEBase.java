@@ -58,7 +58,8 @@ public class CDSEBase implements Serializable {
 
     /**
      * Uses the caller's saved position when given, else the shared cursor; position 0 or end of
-     * data is never a group break.
+     * data is never a group break. With a saved position, end of data is a position past the
+     * last record, whatever the shared cursor does.
      */
     public boolean IsMyGroupTime(int GroupLevel, boolean flGroupHeader, ADSEState DSEState) {
         int RecIdx = (DSEState != null) ? DSEState.ActualPosition : iAbsolutePosition;
@@ -66,7 +67,7 @@ public class CDSEBase implements Serializable {
         if (Root == null) {
             return false;
         }
-        if (RecIdx == 0 || IsEof())
+        if (RecIdx == 0 || (DSEState != null ? RecIdx > GetNumRecords() : IsEof()))
             return false;
         return Root.IsMyGroupTime(RecIdx, flGroupHeader, GroupLevel);
     }

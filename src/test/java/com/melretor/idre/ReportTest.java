@@ -86,6 +86,29 @@ public class ReportTest
 		assertEquals("[2, 3, 1, 4]", Arrays.toString(r));
 	}
 
+	/** Group breaks at a reader's saved position do not depend on where the shared cursor is */
+	@Test
+	void groupTimeAtSavedPosition()
+	{
+		String[] cat = { "A", "A", "B" };
+		CDSEBase d = new CDSEBase()
+		{
+			public int GetFldIdx(String n) { return 1; }
+			public int RecordCount() { return 3; }
+			public int ColumnCount() { return 1; }
+			public boolean IsEof() { return iAbsolutePosition > 3; }
+			public void GetFieldValue(IDVariant ris, int f) { ris.set(new IDVariant(cat[iAbsolutePosition - 1])); }
+		};
+		d.AddGroup("CAT");
+		d.Open();
+		d.SetCurrentPosition(4);
+		ADSEState st = new ADSEState();
+		st.ActualPosition = 2;
+		assertTrue(d.IsMyGroupTime(0, false, st));
+		st.ActualPosition = 4;
+		assertFalse(d.IsMyGroupTime(0, false, st));
+	}
+
 	/** MyFont: unset spacing and scale (-1) measure as none; set ones widen or narrow */
 	@Test
 	void fontWidths()
