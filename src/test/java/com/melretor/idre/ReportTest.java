@@ -124,7 +124,7 @@ public class ReportTest
 		assertEquals(30, f.GetStringWidth("a b", pe));
 	}
 
-	/** Content streams: beziers, one aligned character, cp1252 strings */
+	/** Content streams: beziers, one aligned character, text at the rectangle cursor, setters after a fill pattern, cp1252 strings */
 	@Test
 	void pdfContent() throws Exception
 	{
@@ -133,10 +133,18 @@ public class ReportTest
 		PdfFont f = doc.AddFont(PdfFont.getFont("Helvetica", false, false), 10);
 		gr.AddBezier(1, 2, 3, 4, 5, 6, 7, 8);
 		gr.AddText("7", 10, 10, -1, 10, -1, f.ID, false, false, 20.0);
+		gr.AddRectangle(10, 20, 30, 40);
+		gr.AddText("x", -1, -1, -1, 10, -1, f.ID);
+		gr.SetFillPattern(new com.melretor.idre.pdf.PdfDictionary());
+		gr.SetFillColor(0, 0, 255);
+		gr.CloseFillPattern();
+		gr.SetFillColor(0, 0, 255);
 		gr.FormatObject();
 		String c = new String(gr.Data, 0, gr.DataSize, "cp1252");
 		assertTrue(c.startsWith("1.00 2.00 m\n3.00 4.00 5.00 6.00 7.00 8.00 c\ns\n"), c);
 		assertTrue(c.contains("(7)Tj") && !c.matches("(?s).*[^\n0]+ Tc.*"), c);
+		assertTrue(c.contains("BT\n10.00 50.00 Td\n(x)Tj") && !c.contains(" cm"), c);
+		assertTrue(c.endsWith("Q\n0.00 0.00 1.00 rg"), c);
 
 		PdfCollectionElem e = new PdfCollectionElem();
 		e.SetData("(Città €)");

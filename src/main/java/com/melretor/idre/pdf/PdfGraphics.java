@@ -47,6 +47,8 @@ public final class PdfGraphics extends PdfObject implements Serializable
      * value actually changes.
      */
     t_GRState CurrState = new t_GRState();
+    // The cached state when SetFillPattern wrote its q, given back when CloseFillPattern writes Q
+    t_GRState PatternState = null;
 
     /**
      * CurrentLen counts the bytes used so far, while DataSize is the allocated capacity until
@@ -262,11 +264,14 @@ public final class PdfGraphics extends PdfObject implements Serializable
     {
         // Opens a saved state with q that CloseFillPattern must close with Q.
         Add("q\n/Pattern cs\n/P" + Pattern.ID + " scn");
+        PatternState = CurrState;
+        CurrState = CurrState.Copy();
     }
 
     public void CloseFillPattern()
     {
         Add("Q");
+        CurrState = PatternState;
     }
 
     public void SetColor(int r, int g, int b)
@@ -413,7 +418,7 @@ public final class PdfGraphics extends PdfObject implements Serializable
         }
         else if (CursTx != 0 || CursTy - h1 != 0)
         {
-            s1 = "\n1 0 0 1 " + df.format(CursTx) + " " + df.format(CursTy - h1) + " cm";
+            s1 = "\n" + df.format(CursTx) + " " + df.format(CursTy - h1) + " Td";
             s.append(s1);
             Tx = CursTx;
             Ty = CursTy - h1;

@@ -6,7 +6,7 @@ import java.io.Serializable;
 	The graphics state last written in a content stream. Reset gives the pdf initial state,
 	so a setter writes its operator only when the value differs from what the viewer has.
 */
-public class t_GRState implements Serializable
+public class t_GRState implements Serializable, Cloneable
 {
 	public double LineWidth;
 	public int LineCap;
@@ -39,5 +39,17 @@ public class t_GRState implements Serializable
 		TextMode = 0;
 		TextFont = "";
 		Rotation = 0;
+	}
+
+	public t_GRState Copy()
+	{
+		try
+		{
+			return (t_GRState) clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			return null;
+		}
 	}
 }
