@@ -294,7 +294,6 @@ public class CDSEBase implements Serializable {
      */
     public void GetWEBBlobContent(InputStream is, IDVariant Text, IDVariant MimeType, boolean flDownloadAlways,
                                   boolean IsNative, boolean IsUnicode) {
-        FileOutputStream out;
         try {
             if (!IsNative) {
                 if (is.available() < 16) {
@@ -355,12 +354,12 @@ public class CDSEBase implements Serializable {
                         FullFileName = Parent.Parent.Parent.Book.GetTempDir() + File.separator + FileName;
                     } while (new File(FullFileName).canRead());
 
-                    out = new FileOutputStream(FullFileName);
-                    byte[] buf = new byte[4096];
-                    while ((len = bs.read(buf, 0, buf.length)) != -1) {
-                        out.write(buf, 0, len);
+                    try (FileOutputStream out = new FileOutputStream(FullFileName)) {
+                        byte[] buf = new byte[4096];
+                        while ((len = bs.read(buf, 0, buf.length)) != -1) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    out.close();
                     // The caller gets a path relative to "temp/", not the full file path, and the
                     // file is handed to AddToTempFiles.
                     Text.set(new IDVariant("temp/" + FileName));

@@ -68,11 +68,12 @@ public final class MyImage implements Serializable
   {
     try
     {
-      // A failed decode is only logged, and Image keeps its previous value.
+      // A failed decode is logged and empties Image, so IsEmpty tells the caller.
       Image=PdfDocument.AddImage(buf,buf.length);
     }
     catch (Exception e) {
       System.err.println("[MyImage::set_ServletImage] Exception: "+e.getMessage());
+      Image=null;
     }
   }
   
@@ -101,9 +102,8 @@ public final class MyImage implements Serializable
   <br>*/
   public PdfImage LoadServletImage(String ImgPath)
   {
-    try
+    try (FileInputStream in=new FileInputStream(new File(ImgPath)))
     {
-      FileInputStream in=new FileInputStream(new File(ImgPath));
       BufferedInputStream bs=new BufferedInputStream(in);
       // The whole file is read with one read call into a buffer sized from the channel, so files
       // over 2 GB overflow the int size.
