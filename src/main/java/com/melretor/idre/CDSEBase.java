@@ -58,7 +58,8 @@ public class CDSEBase implements Serializable {
 
     /**
      * Uses the caller's saved position when given, else the shared cursor; position 0 or end of
-     * data is never a group break.
+     * data is never a group break. With a saved position, end of data is a position past the
+     * last record, whatever the shared cursor does.
      */
     public boolean IsMyGroupTime(int GroupLevel, boolean flGroupHeader, ADSEState DSEState) {
         int RecIdx = (DSEState != null) ? DSEState.ActualPosition : iAbsolutePosition;
@@ -66,7 +67,7 @@ public class CDSEBase implements Serializable {
         if (Root == null) {
             return false;
         }
-        if (RecIdx == 0 || IsEof())
+        if (RecIdx == 0 || (DSEState != null ? RecIdx > GetNumRecords() : IsEof()))
             return false;
         return Root.IsMyGroupTime(RecIdx, flGroupHeader, GroupLevel);
     }
@@ -293,7 +294,6 @@ public class CDSEBase implements Serializable {
      */
     public void GetWEBBlobContent(InputStream is, IDVariant Text, IDVariant MimeType, boolean flDownloadAlways,
                                   boolean IsNative, boolean IsUnicode) {
-        FileOutputStream out;
         try {
             if (!IsNative) {
                 if (is.available() < 16) {
@@ -354,12 +354,12 @@ public class CDSEBase implements Serializable {
                         FullFileName = Parent.Parent.Parent.Book.GetTempDir() + File.separator + FileName;
                     } while (new File(FullFileName).canRead());
 
-                    out = new FileOutputStream(FullFileName);
-                    byte[] buf = new byte[4096];
-                    while ((len = bs.read(buf, 0, buf.length)) != -1) {
-                        out.write(buf, 0, len);
+                    try (FileOutputStream out = new FileOutputStream(FullFileName)) {
+                        byte[] buf = new byte[4096];
+                        while ((len = bs.read(buf, 0, buf.length)) != -1) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    out.close();
                     // The caller gets a path relative to "temp/", not the full file path, and the
                     // file is handed to AddToTempFiles.
                     Text.set(new IDVariant("temp/" + FileName));
