@@ -1082,6 +1082,7 @@ public void InitComponents() {
                     }
                 }
             }
+            jarfile.close();
             // First check it was already loaded at startup
             ListIterator pos = CompList.listIterator();
             while (pos.hasNext()) {
@@ -1255,6 +1256,7 @@ public void InitComponents() {
                     }
                 }
             }
+            jarfile.close();
         }
         else {
             // Any failure leaves the list empty.

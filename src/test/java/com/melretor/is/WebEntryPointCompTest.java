@@ -8,7 +8,9 @@ import com.melretor.doc.IDDocument;
 import java.io.*;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
@@ -60,6 +62,26 @@ class WebEntryPointCompTest
 		assertEquals(1, w.GetCompList().size());
 		assertEquals(1, Field(cmp, "Inits"));
 		assertEquals("[Doc]", w.GetLibraryObjList(jar, true).GetNative().toString());
+	}
+
+	// The jar is read for its entry names and closed: once its class loader is closed, nothing holds it
+	@Test
+	void libraryJarIsClosedAfterUse() throws Exception
+	{
+		String jar = CompJar.Build(dir);
+		WebEntryPoint w = App(new ServletContextHandler());
+		w.CreateObjFromLibrary(jar, "Doc");
+		assertEquals("[Doc]", w.GetLibraryObjList(jar, true).GetNative().toString());
+		((URLClassLoader)Thread.currentThread().getContextClassLoader()).close();
+		String real = Path.of(jar).toRealPath().toString();
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertEquals(0, fds.map(WebEntryPointCompTest::Link).filter(real::equals).count());
+		}
+	}
+
+	static String Link(Path fd)
+	{
+		try { return Files.readSymbolicLink(fd).toString(); } catch (IOException e) { return ""; }
 	}
 
 	@Test
