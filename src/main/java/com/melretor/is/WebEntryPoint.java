@@ -5153,9 +5153,9 @@ public void InitComponents() {
                 {
                     InputStreamReader bs=new InputStreamReader(infile, fenc);
                     char[] buf=new char[flen];
-                    bs.read(buf,0,buf.length);
+                    int n=bs.read(buf,0,buf.length);
                     bs.close();
-                    buffer=(new String(buf)).getBytes("UTF-8");
+                    buffer=(new String(buf,0,n)).getBytes("UTF-8");
                 }
                 infile.close();
 

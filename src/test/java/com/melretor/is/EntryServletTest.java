@@ -75,6 +75,21 @@ class EntryServletTest
 		}
 	}
 
+	// Under a multibyte default encoding a static file is decoded with it and sent as UTF-8, without padding
+	@Test
+	void staticFileReencoded() throws Exception
+	{
+		String enc = System.getProperty("file.encoding");
+		try (WebTestServer srv = new WebTestServer()) {
+			Files.writeString(srv.webapp.resolve("rd3_sm.css"), "body { font-family: \"メイリオ\"; }", java.nio.charset.Charset.forName("Shift_JIS"));
+			System.setProperty("file.encoding", "Shift_JIS");
+			assertEquals("body { font-family: \"メイリオ\"; }", srv.NewBrowser().get("/?WCI=RD3&WCE=GZ&FN=rd3_sm.css").body());
+		}
+		finally {
+			System.setProperty("file.encoding", enc);
+		}
+	}
+
 	// The example's language: the RD3 start sends it, and a date mask is applied with it
 	@Test
 	void exampleLanguage() throws Exception
