@@ -1177,6 +1177,7 @@ public class RTCEngine implements Serializable {
   
   IDCachedRowSet LoadRS (String TableName, String WhereClause) {
     IDCachedRowSet r;
+    CallableStatement call = null;
     String    SQL = "";
     
     try
@@ -1202,7 +1203,7 @@ public class RTCEngine implements Serializable {
           else if(DBClass == 32768 || DBClass  == 12288)
             SQL = "{call RTCP_" + TableName + " (?, ?, ?, ?)}";
           
-          CallableStatement call = DB.getConnection().prepareCall(SQL);
+          call = DB.getConnection().prepareCall(SQL);
           if(DBClass == 3590)
             call.registerOutParameter(5, -10); // cursor returned as output parameter
           
@@ -1321,6 +1322,8 @@ public class RTCEngine implements Serializable {
     {
       MainFrm.DTTObj.AddMsg(1, "", 122, "RTCEngine.LoadRS", "RTC: Error while loading data for " + TableName + " (Error = " + e.getMessage() + ")");
       MainFrm.DTTObj.AddMsgToken("", "SQL", new IDVariant(SQL));
+      // Closing the statement closes its result set too.
+      try { if(call != null) call.close(); } catch (SQLException ce) { }
       // Callers touch the result inside their own try blocks. A null here turns into a caught
       // exception that they log, and that step's configuration is skipped.
       return null;

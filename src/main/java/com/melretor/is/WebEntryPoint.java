@@ -7729,9 +7729,8 @@ public void InitComponents() {
 	//Streams a file replacing its ## markers
 	public void StreamFile(String FileName) throws RuntimeException
 	{
-		try
+		try (BufferedReader sr=new BufferedReader(new FileReader(FileName)))
 		{
-			BufferedReader sr=new BufferedReader(new FileReader(FileName));
 			String line;
 			while((line=sr.readLine())!=null)		//read a file line by line
 			{
@@ -7800,7 +7799,6 @@ public void InitComponents() {
 				// Every line, including the last one, ends with the platform line separator.
 				WriteStr(System.getProperty("line.separator"));
 			}
-			sr.close();
 		}		
 		catch(Exception e)
 		{
@@ -7884,10 +7882,11 @@ public void InitComponents() {
 
 				byte[] buf = new byte[4096];
 				int len;
-				while ((len = bs.read(buf, 0, buf.length)) != -1)	{
-					OutStr.write(buf, 0, len);
+				try (bs)	{
+					while ((len = bs.read(buf, 0, buf.length)) != -1)	{
+						OutStr.write(buf, 0, len);
+						}
 					}
-				bs.close();
 				
 				// The file is deleted, and SaveAttachment reset, only after the whole file was
 				// written. On an exception both stay as they were.
@@ -9203,14 +9202,14 @@ public void InitComponents() {
             File fil = new File(RealPath + "/" + fname);
 
             // read the file in blocks through a stream
-            InputStream is = new FileInputStream(fil);
-            byte[] buf = new byte[8192];
-            int read = 0;
-            while ((read=is.read(buf))>0) {
-              // update digester
-              dig.update(buf,0,read);
+            try (InputStream is = new FileInputStream(fil)) {
+              byte[] buf = new byte[8192];
+              int read = 0;
+              while ((read=is.read(buf))>0) {
+                // update digester
+                dig.update(buf,0,read);
+              }
             }
-            is.close();
 
             // len
             flen=f.length();
