@@ -5071,7 +5071,7 @@ public void InitComponents() {
                 // once.
                 Response.setDateHeader("Expires", System.currentTimeMillis() + 5000L);
                 
-                long lm = Math.min(fJson.lastModified(), fJs.lastModified());
+                long lm = Math.max(fJson.lastModified(), fJs.lastModified());
                 Response.setDateHeader("Last-Modified", lm);
                 // The ETag covers the whole assembled script, so it changes when either file or
                 // AppGuid changes.
