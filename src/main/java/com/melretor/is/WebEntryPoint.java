@@ -1082,6 +1082,7 @@ public void InitComponents() {
                     }
                 }
             }
+            jarfile.close();
             // First check it was already loaded at startup
             ListIterator pos = CompList.listIterator();
             while (pos.hasNext()) {
@@ -1255,6 +1256,7 @@ public void InitComponents() {
                     }
                 }
             }
+            jarfile.close();
         }
         else {
             // Any failure leaves the list empty.
@@ -5069,7 +5071,7 @@ public void InitComponents() {
                 // once.
                 Response.setDateHeader("Expires", System.currentTimeMillis() + 5000L);
                 
-                long lm = Math.min(fJson.lastModified(), fJs.lastModified());
+                long lm = Math.max(fJson.lastModified(), fJs.lastModified());
                 Response.setDateHeader("Last-Modified", lm);
                 // The ETag covers the whole assembled script, so it changes when either file or
                 // AppGuid changes.
@@ -5151,9 +5153,9 @@ public void InitComponents() {
                 {
                     InputStreamReader bs=new InputStreamReader(infile, fenc);
                     char[] buf=new char[flen];
-                    bs.read(buf,0,buf.length);
+                    int n=bs.read(buf,0,buf.length);
                     bs.close();
-                    buffer=(new String(buf)).getBytes("UTF-8");
+                    buffer=(new String(buf,0,n)).getBytes("UTF-8");
                 }
                 infile.close();
 
@@ -7727,9 +7729,8 @@ public void InitComponents() {
 	//Streams a file replacing its ## markers
 	public void StreamFile(String FileName) throws RuntimeException
 	{
-		try
+		try (BufferedReader sr=new BufferedReader(new FileReader(FileName)))
 		{
-			BufferedReader sr=new BufferedReader(new FileReader(FileName));
 			String line;
 			while((line=sr.readLine())!=null)		//read a file line by line
 			{
@@ -7798,7 +7799,6 @@ public void InitComponents() {
 				// Every line, including the last one, ends with the platform line separator.
 				WriteStr(System.getProperty("line.separator"));
 			}
-			sr.close();
 		}		
 		catch(Exception e)
 		{
@@ -7882,10 +7882,11 @@ public void InitComponents() {
 
 				byte[] buf = new byte[4096];
 				int len;
-				while ((len = bs.read(buf, 0, buf.length)) != -1)	{
-					OutStr.write(buf, 0, len);
+				try (bs)	{
+					while ((len = bs.read(buf, 0, buf.length)) != -1)	{
+						OutStr.write(buf, 0, len);
+						}
 					}
-				bs.close();
 				
 				// The file is deleted, and SaveAttachment reset, only after the whole file was
 				// written. On an exception both stay as they were.
@@ -9201,14 +9202,14 @@ public void InitComponents() {
             File fil = new File(RealPath + "/" + fname);
 
             // read the file in blocks through a stream
-            InputStream is = new FileInputStream(fil);
-            byte[] buf = new byte[8192];
-            int read = 0;
-            while ((read=is.read(buf))>0) {
-              // update digester
-              dig.update(buf,0,read);
+            try (InputStream is = new FileInputStream(fil)) {
+              byte[] buf = new byte[8192];
+              int read = 0;
+              while ((read=is.read(buf))>0) {
+                // update digester
+                dig.update(buf,0,read);
+              }
             }
-            is.close();
 
             // len
             flen=f.length();
