@@ -248,6 +248,7 @@ public class WebEntryPoint implements IWebEntryPoint
 				// unreadable one makes GetSetting return an empty variant and SaveSetting do nothing.
 				if (new File(SettingSection).exists()) Settings.load(new FileInputStream(SettingSection));
 			} catch (Exception e) {
+				SettingSection = "§§§";
 				return false;
 			}
 		}

@@ -7,6 +7,7 @@ import com.melretor.IMDBObj;
 import com.melretor.doc.IDDocument;
 import com.melretor.is.CompJar;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -38,6 +39,15 @@ class ServiceEntryPointTest
 		IDVariant other = new IDVariant(dir.resolve("other.ini").toString());
 		w.SaveSetting(other, new IDVariant("Lang"), new IDVariant("it"));
 		assertEquals("", new WebEntryPoint().GetSetting(other, new IDVariant("Theme")).stringValue());
+	}
+
+	@Test
+	void unreadableSectionFileIsLeftAsItIs() throws Exception
+	{
+		Path file = Files.writeString(dir.resolve("app.ini"), "Theme=dark\nDir=C:\\users\\me\n");
+		WebEntryPoint w = new WebEntryPoint();
+		for (int i = 0; i < 2; i++) w.SaveSetting(new IDVariant(file.toString()), new IDVariant("Lang"), new IDVariant("it"));
+		assertEquals("Theme=dark\nDir=C:\\users\\me\n", Files.readString(file));
 	}
 
 	public static class Doc extends IDDocument { }
