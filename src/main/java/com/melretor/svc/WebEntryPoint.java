@@ -431,6 +431,7 @@ public class WebEntryPoint implements IWebEntryPoint
 	               		   	break dodocexit;
 		        	  }	
 			     }
+			     jarfile.close();
 		        
 				
 		     // ricerca se l'oggetto esiste già
@@ -537,6 +538,7 @@ public class WebEntryPoint implements IWebEntryPoint
 		        	  catch (Exception e) {}
 		        	  catch (java.lang.NoClassDefFoundError e) {}
 			     }
+			     jarfile.close();
 		}
 		else // select dei namespace di default
 		{
