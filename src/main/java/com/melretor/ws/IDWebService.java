@@ -73,11 +73,16 @@ public class IDWebService
 		java.io.FileInputStream fs = new java.io.FileInputStream(FileName.stringValue());
 		// The buffer is sized from available() and filled by a single read, so the whole file is
 		// expected to be available at once.
-		byte[] FileData = new byte[fs.available()];
-		fs.read(FileData, 0, fs.available());
-		fs.close();
+		byte[] FileData;
+		try
+		{
+			FileData = new byte[fs.available()];
+			fs.read(FileData, 0, fs.available());
+		}
+		finally { fs.close(); }
 
-		String Ext = (FileName.stringValue().lastIndexOf(".") != -1) ? FileName.stringValue().substring(FileName.stringValue().lastIndexOf(".") + 1) : "";
+		String Name = new java.io.File(FileName.stringValue()).getName();
+		String Ext = (Name.lastIndexOf(".") != -1) ? Name.substring(Name.lastIndexOf(".") + 1) : "";
 
 		String resp = ID_ReceiveFile(FileData, Ext);
 		// An empty response string becomes a null variant.
@@ -105,15 +110,16 @@ public class IDWebService
 		// a directory as destination gets a unique file name with the source extension
 		if ((new java.io.File(LocalFileName)).isDirectory())
 		{
-			String Ext= (SrcFile.stringValue().lastIndexOf(".") != -1) ? SrcFile.stringValue().substring(SrcFile.stringValue().lastIndexOf(".") + 1) : "";
+			String Name = new java.io.File(SrcFile.stringValue()).getName();
+			String Ext= (Name.lastIndexOf(".") != -1) ? Name.substring(Name.lastIndexOf(".") + 1) : "";
 			// For example, a source "a.txt" saved into directory D becomes D, a separator, a new
 			// GUID, then ".txt".
 			LocalFileName += java.io.File.separator + (new GUID()).toString() + "." + Ext;
 		}
 
 		java.io.FileOutputStream fs = new java.io.FileOutputStream(LocalFileName);
-		fs.write(FileData, 0, FileData.length);
-		fs.close();
+		try { fs.write(FileData, 0, FileData.length); }
+		finally { fs.close(); }
 
 		return new IDVariant(LocalFileName);
 	}
