@@ -248,6 +248,7 @@ public class WebEntryPoint implements IWebEntryPoint
 				// unreadable one makes GetSetting return an empty variant and SaveSetting do nothing.
 				if (new File(SettingSection).exists()) Settings.load(new FileInputStream(SettingSection));
 			} catch (Exception e) {
+				SettingSection = "§§§";
 				return false;
 			}
 		}
@@ -430,6 +431,7 @@ public class WebEntryPoint implements IWebEntryPoint
 	               		   	break dodocexit;
 		        	  }	
 			     }
+			     jarfile.close();
 		        
 				
 		     // ricerca se l'oggetto esiste già
@@ -536,6 +538,7 @@ public class WebEntryPoint implements IWebEntryPoint
 		        	  catch (Exception e) {}
 		        	  catch (java.lang.NoClassDefFoundError e) {}
 			     }
+			     jarfile.close();
 		}
 		else // select dei namespace di default
 		{
