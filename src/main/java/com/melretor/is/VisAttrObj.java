@@ -4,6 +4,7 @@ import com.melretor.Rect;
 import com.melretor.XMLNode;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Holds one set of visual attributes and can inherit from a parent through iDerived. Every slot
@@ -125,12 +126,12 @@ final public class VisAttrObj implements Serializable {
                 if (this.iDerived == null || this.iDerived.ControlType() != Value.ControlType())
                     this.iControlType = this.iDerived != null ? this.iDerived.ControlType() : Value.ControlType();
             if (!this.iMaskAssigned)
-                if (this.iDerived == null || !this.iDerived.Mask().equals(Value.Mask())) {
+                if (this.iDerived == null || !Objects.equals(this.iDerived.Mask(), Value.Mask())) {
                     this.iMaskAssigned = true;
                     this.iMask = this.iDerived != null ? this.iDerived.Mask() : Value.Mask();
                 }
             if (!this.iCursorAssigned)
-                if (this.iDerived == null || !this.iDerived.Cursor().equals(Value.Cursor())) {
+                if (this.iDerived == null || !Objects.equals(this.iDerived.Cursor(), Value.Cursor())) {
                     this.iCursorAssigned = true;
                     this.iCursor = this.iDerived != null ? this.iDerived.Cursor() : Value.Cursor();
                 }
@@ -190,14 +191,14 @@ final public class VisAttrObj implements Serializable {
                 if (this.iDerived == null || this.iDerived.HorizontalScale() != Value.HorizontalScale())
                     this.iHorizontalScale = this.iDerived != null ? this.iDerived.HorizontalScale() : Value.HorizontalScale();
             if (this.iClassName == null || this.iClassName.length() == 0)
-                if (this.iDerived == null || !this.iDerived.ClassName().equals(Value.ClassName()))
+                if (this.iDerived == null || !Objects.equals(this.iDerived.ClassName(), Value.ClassName()))
                     this.iClassName = this.iDerived != null ? this.iDerived.ClassName() : Value.ClassName();
             if (this.iClassHeader == null || this.iClassHeader.length() == 0)
-                if (this.iDerived == null || !this.iDerived.ClassHeader().equals(Value.ClassHeader()))
+                if (this.iDerived == null || !Objects.equals(this.iDerived.ClassHeader(), Value.ClassHeader()))
                     this.iClassHeader = this.iDerived != null ? this.iDerived.ClassHeader() : Value.ClassHeader();
             for (int i = 1; i <= MAX_FONTS; i++)
                 if (this.iFont[i] == null || this.iFont[i].length() == 0)
-                    if (this.iDerived == null || !this.iDerived.Font(i).equals(Value.Font(i)))
+                    if (this.iDerived == null || !Objects.equals(this.iDerived.Font(i), Value.Font(i)))
                         this.iFont[i] = this.iDerived != null ? this.iDerived.Font(i) : Value.Font(i);
         }
         // Code 7 is always flagged, so the next diff sends the new parent's Index as "der".

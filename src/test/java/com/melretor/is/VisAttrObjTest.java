@@ -40,4 +40,24 @@ class VisAttrObjTest {
 		assertEquals("chg:col4=#00ff00;id=vis:2;", render(l, false));
 		assertEquals("", render(l, false));
 	}
+
+	// A new style moves to another base also where the old base leaves mask, cursor, class or font unset
+	@Test
+	void newStyleChangesBase() {
+		VisAttrObj a = new VisAttrObj(), b = new VisAttrObj();
+		b.set_Mask("#,##0");
+		b.set_ClassName("big");
+		for (int k = 0; k < 2; k++) {
+			VisAttrObj o = new VisAttrObj();
+			o.set_Derived(a);
+			o.RD3NewObj = true;
+			o.set_Derived(b);
+			assertSame(b, o.Derived());
+			assertEquals(k == 0 ? null : "#,##0", o.Mask());	// the mask it showed stays
+			assertEquals("big", o.ClassName());
+			a.set_Mask("#,##0");	// then the old base agrees on the mask and cursor
+			a.set_Cursor("hand");
+			b.set_Cursor("hand");
+		}
+	}
 }
