@@ -9485,6 +9485,11 @@ public void InitComponents() {
           }
           return;
         case "GetProgress":
+          if (ss==null) {
+            // send blank response
+            SendHtml("");
+            return;
+          }
           // check if session progress
           String progress=ss.get_Value(new IDVariant("progress")).stringValue();
 

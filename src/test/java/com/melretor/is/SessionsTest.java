@@ -36,10 +36,12 @@ class SessionsTest
 				{ "S1", "GetProgress", "{\"aborted\":true}", "40%" }, { "S1", "SetProgress", "{}", "true" },
 				{ "S1", "SetResult", "{\"result\":\"done\"}", "true" }, { "S1", "GetResult", "{\"from\":\"X\"}", "" },
 				{ "S1", "GetResult", "{\"from\":\"B\"}", "\"done\"" }, { "S1", "ResetResult", "{\"from\":\"B\"}", "" },
-				{ "S1", "HandleMessage", "{}", "false" }, { "S1", "RemoveSession", "", "" }, { "S1", "ExistsSession", "", "false" } };
+				{ "S1", "HandleMessage", "{}", "false" }, { "S1", "RemoveSession", "", "" }, { "S1", "ExistsSession", "", "false" },
+				{ "S1", "GetProgress", "{}", "" } };
 			for (String[] s : steps) {
 				String msg = "{\"ssname\":\"" + s[0] + "\",\"cmd\":\"" + s[1] + "\"" + (s[2].length() > 0 ? ",\"data\":" + s[2] : "") + "}";
-				assertEquals(s[3], b.post("/?WCI=SSCmd", msg, "Content-Type", "application/json").body(), msg);
+				java.net.http.HttpResponse<String> r = b.post("/?WCI=SSCmd", msg, "Content-Type", "application/json");
+				assertEquals(s[3] + " 200", r.body() + " " + r.statusCode(), msg);
 			}
 		}
 	}
