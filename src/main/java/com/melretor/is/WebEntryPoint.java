@@ -8914,9 +8914,8 @@ public void InitComponents() {
 		FileName = RealPath + File.separator + "serviceWorker.json";
 
 		try {
-			// The stream is opened in append mode, so anything already in the file stays and the
-			// new array is written after it.
-			fos = new FileOutputStream(FileName, true);
+			// The stream replaces what the file held, so a new call writes a new array.
+			fos = new FileOutputStream(FileName);
 			// Autoflush plus UTF-8. An unsupported encoding throws here and is caught below like
 			// any other failure.
 			Ret = new PrintStream(fos, true, "UTF-8");

@@ -98,6 +98,9 @@ class EntryServletTest
 			b.get("/?WCI=RD3&WCE=SW");
 			String json = Files.readString(srv.webapp.resolve("serviceWorker.json"));
 			assertTrue(json.contains("{\"url\": \"?WCI=RD3&WCE=GZ&FN=rd3_sm.css\""), json);
+			WebEntryPoint w = srv.EntryPoint(b.SessionId());
+			synchronized (w) { w.CreateServiceWorker(); }
+			assertEquals(json, Files.readString(srv.webapp.resolve("serviceWorker.json")));	// written again, not appended
 			HttpResponse<String> r = b.get("/?WCI=Owa&WCE=FLIST");
 			assertTrue(r.body().contains("Type=\"3\""), r.body());
 			assertTrue(r.body().contains("name=\"RD3/full.js\"") && r.body().contains("url=\"?WCI=RD3&amp;WCE=GZ&amp;FN=RD3/full.js\""), r.body());
