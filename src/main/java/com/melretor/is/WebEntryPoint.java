@@ -7655,7 +7655,7 @@ public void InitComponents() {
 	                resp.append( "------=_NextPart_000_0000_01C9A727.206DA6F0\n");
 	                resp.append( "Content-Type: image/gif\n");
 	                resp.append( "Content-Transfer-Encoding: base64\n");
-	                resp.append( "Content-Location: "+BaseAddress+ApplicationPath+"/"+URLEncoder.encode(FN)+"\n\n");
+	                resp.append( "Content-Location: "+BaseAddress+ApplicationPath+"/"+URLEncoder.encode(FN).replaceAll("%2F","/")+"\n\n");
 					FileInputStream in = new FileInputStream(RealPath+"/"+FN);	// Read image file
 					BufferedInputStream bs=new BufferedInputStream(in);
 					byte[]data=new byte[bs.available()];

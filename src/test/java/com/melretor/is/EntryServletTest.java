@@ -72,6 +72,17 @@ class EntryServletTest
 			r = b.get("/?WCI=RD3&WCE=SW");
 			assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/javascript"));
 			assertTrue(r.body().startsWith("const precachingItems = [") && r.body().contains("self.addEventListener"), r.body());
+
+			// old IE over http gets the preloaded images as MHTML parts at the URLs its page names
+			Files.createDirectories(srv.webapp.resolve("images"));
+			Files.writeString(srv.webapp.resolve("images/empty.gif"), "GIF89a");
+			WebTestServer.Browser ie = srv.NewBrowser();
+			String ua = "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)";
+			ie.get("/", "User-Agent", ua);
+			String[] parts = ie.get("/?WCI=RD3&WCE=IMG", "User-Agent", ua).body().split("\n\n");
+			String img = parts[4].substring(parts[4].indexOf("Content-Location: ") + 18);
+			assertTrue(img.endsWith("/images/empty.gif"), img);
+			assertTrue(new String(java.util.Base64.getDecoder().decode(parts[3])).contains("src=\"" + img + "\""), parts[3]);
 		}
 	}
 
