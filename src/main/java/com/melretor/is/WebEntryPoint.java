@@ -4082,14 +4082,14 @@ public void InitComponents() {
         sUrl += "?CMD=TeamWorks";
         sUrl += "&Panel=Segnalazione";
         sUrl += "&PrjGUID=" + RTCObj.PrjGuid;
-        sUrl += "&Modulo=" + Module;
+        sUrl += "&Modulo=" + Glb.URLEncode(Module);
         sUrl += "&Versione=" + RevNum;
-        sUrl += "&NomeCognome=" + NomeCognome;
-        sUrl += "&Telefono=" + Telefono;
-        sUrl += "&TestoSegnalazione=" + Text;
-        sUrl += "&MotivazioneUrgenza=" + MotivazioneUrgenza;
+        sUrl += "&NomeCognome=" + Glb.URLEncode(NomeCognome);
+        sUrl += "&Telefono=" + Glb.URLEncode(Telefono);
+        sUrl += "&TestoSegnalazione=" + Glb.URLEncode(Text);
+        sUrl += "&MotivazioneUrgenza=" + Glb.URLEncode(MotivazioneUrgenza);
         sUrl += "&PrSegnalazione=" + AssistPriority;
-        sUrl += "&TipoSegnalazione=" + AssistType;
+        sUrl += "&TipoSegnalazione=" + Glb.URLEncode(AssistType);
         set_RedirectTo(new IDVariant(sUrl));
         // The report page opens through a redirect in a new window.
         set_RedirectNewWindow(true);

@@ -159,6 +159,17 @@ class RD3FormsTest
 		}
 	}
 
+	// NewAssistance redirects a new window to the report page, its texts encoded in the query
+	@Test
+	void assistanceRedirect()
+	{
+		WebEntryPoint w = new WebEntryPoint();
+		w.NewAssistance("tw.example", "A & B #1 = 2", 1, "Bug");
+		String url = w.RedirectTo().stringValue();
+		assertTrue(url.endsWith("&TestoSegnalazione=A+%26+B+%231+%3D+2&MotivazioneUrgenza=&PrSegnalazione=1&TipoSegnalazione=Bug"), url);
+		assertTrue(w.RedirectNewWindow());
+	}
+
 	// Form rules: a modal form returns to its owner; the form list activates; close all keeps docked forms
 	@Test
 	void formStackRules() throws Exception
