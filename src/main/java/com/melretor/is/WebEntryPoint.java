@@ -5440,7 +5440,8 @@ public void InitComponents() {
                     WebFrame fr = FindWebFrame(ace);
                     if(fr != null && fr instanceof IDPanel) {
                         WebForm f = fr.Parent;
-                        f.ActiveElement = "F" + fr.FrIndex + "C0R0";
+                        if(f.FocusPriority == 0)
+                            f.ActiveElement = "F" + fr.FrIndex + "C0R0";
                     }
                 }
             }
@@ -9376,7 +9377,7 @@ public void InitComponents() {
     else if (cmd.equals("QUERY")) {
       try {
         // get operation
-        String op=data.trim().substring(0,data.trim().indexOf(" ")).toLowerCase();
+        String op=data.trim().split("\\s",2)[0].toLowerCase();
 
         // null rs for errors
         IDCachedRowSet rs=null;
@@ -9790,6 +9791,7 @@ public void InitComponents() {
 	}
 
 	public static java.util.Date ShutDownTime = new java.util.Date(0);
+	private static final Object ShutDownLock = new Object();
 	private int ShutDownMessage = 0;
 	private static String iComPassword = ""; 
 	public static String ComPassword() {
@@ -9815,7 +9817,7 @@ public void InitComponents() {
 					for (int i = 0; i < params.length; i++) {
 						String[] par = params[i].split("=");
 						String key = URLDecoder.decode(par[0], "UTF-8");
-						String value = URLDecoder.decode(par[1], "UTF-8");
+						String value = par.length > 1 ? URLDecoder.decode(par[1], "UTF-8") : "";
 						if (key.equals("$$Message$$")) {
 							message = value;
 							break;
@@ -9842,7 +9844,7 @@ public void InitComponents() {
 
 			if (message.length() > 4 && message.substring(0,4).equals("SHUT")) {
 				if (message.substring(4).equals("UNDO")) {
-					synchronized (WebEntryPoint.ShutDownTime) {
+					synchronized (ShutDownLock) {
 						WebEntryPoint.ShutDownTime = new java.util.Date(0);
 					}
 					resp.getOutputStream().print("Undo ShutDown completed");
@@ -9858,7 +9860,7 @@ public void InitComponents() {
 					sdtt = nowt + 1000; //lo considero valido come se fosse tra un secondo
 
 				if (sdtt > nowt && sdtt - nowt <= 1800000) {
-					synchronized (ShutDownTime) {
+					synchronized (ShutDownLock) {
 						ShutDownTime = sdt;
 					}
 					resp.getOutputStream().print("ShutDown scheduled at " + sdt.toString());
@@ -10026,7 +10028,7 @@ public void InitComponents() {
 	}
 
 	public void CheckRestartWarning() {
-		synchronized (ShutDownTime) {
+		synchronized (ShutDownLock) {
 			if (ShutDownTime.getTime() > 0) {
 				//Se e' attiva la prenotazione per il restart
 				int deltaMin = (int)Math.ceil((ShutDownTime.getTime() - System.currentTimeMillis()) / 60000.0);
