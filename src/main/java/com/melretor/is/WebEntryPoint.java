@@ -4084,14 +4084,14 @@ public void InitComponents() {
         sUrl += "?CMD=TeamWorks";
         sUrl += "&Panel=Segnalazione";
         sUrl += "&PrjGUID=" + RTCObj.PrjGuid;
-        sUrl += "&Modulo=" + Module;
+        sUrl += "&Modulo=" + Glb.URLEncode(Module);
         sUrl += "&Versione=" + RevNum;
-        sUrl += "&NomeCognome=" + NomeCognome;
-        sUrl += "&Telefono=" + Telefono;
-        sUrl += "&TestoSegnalazione=" + Text;
-        sUrl += "&MotivazioneUrgenza=" + MotivazioneUrgenza;
+        sUrl += "&NomeCognome=" + Glb.URLEncode(NomeCognome);
+        sUrl += "&Telefono=" + Glb.URLEncode(Telefono);
+        sUrl += "&TestoSegnalazione=" + Glb.URLEncode(Text);
+        sUrl += "&MotivazioneUrgenza=" + Glb.URLEncode(MotivazioneUrgenza);
         sUrl += "&PrSegnalazione=" + AssistPriority;
-        sUrl += "&TipoSegnalazione=" + AssistType;
+        sUrl += "&TipoSegnalazione=" + Glb.URLEncode(AssistType);
         set_RedirectTo(new IDVariant(sUrl));
         // The report page opens through a redirect in a new window.
         set_RedirectNewWindow(true);
@@ -5442,7 +5442,8 @@ public void InitComponents() {
                     WebFrame fr = FindWebFrame(ace);
                     if(fr != null && fr instanceof IDPanel) {
                         WebForm f = fr.Parent;
-                        f.ActiveElement = "F" + fr.FrIndex + "C0R0";
+                        if(f.FocusPriority == 0)
+                            f.ActiveElement = "F" + fr.FrIndex + "C0R0";
                     }
                 }
             }
@@ -7657,7 +7658,7 @@ public void InitComponents() {
 	                resp.append( "------=_NextPart_000_0000_01C9A727.206DA6F0\n");
 	                resp.append( "Content-Type: image/gif\n");
 	                resp.append( "Content-Transfer-Encoding: base64\n");
-	                resp.append( "Content-Location: "+BaseAddress+ApplicationPath+"/"+URLEncoder.encode(FN)+"\n\n");
+	                resp.append( "Content-Location: "+BaseAddress+ApplicationPath+"/"+URLEncoder.encode(FN).replaceAll("%2F","/")+"\n\n");
 					FileInputStream in = new FileInputStream(RealPath+"/"+FN);	// Read image file
 					BufferedInputStream bs=new BufferedInputStream(in);
 					byte[]data=new byte[bs.available()];
@@ -8915,9 +8916,8 @@ public void InitComponents() {
 		FileName = RealPath + File.separator + "serviceWorker.json";
 
 		try {
-			// The stream is opened in append mode, so anything already in the file stays and the
-			// new array is written after it.
-			fos = new FileOutputStream(FileName, true);
+			// The stream replaces what the file held, so a new call writes a new array.
+			fos = new FileOutputStream(FileName);
 			// Autoflush plus UTF-8. An unsupported encoding throws here and is caught below like
 			// any other failure.
 			Ret = new PrintStream(fos, true, "UTF-8");
@@ -9378,7 +9378,7 @@ public void InitComponents() {
     else if (cmd.equals("QUERY")) {
       try {
         // get operation
-        String op=data.trim().substring(0,data.trim().indexOf(" ")).toLowerCase();
+        String op=data.trim().split("\\s",2)[0].toLowerCase();
 
         // null rs for errors
         IDCachedRowSet rs=null;
@@ -9486,6 +9486,11 @@ public void InitComponents() {
           }
           return;
         case "GetProgress":
+          if (ss==null) {
+            // send blank response
+            SendHtml("");
+            return;
+          }
           // check if session progress
           String progress=ss.get_Value(new IDVariant("progress")).stringValue();
 
@@ -9787,6 +9792,7 @@ public void InitComponents() {
 	}
 
 	public static java.util.Date ShutDownTime = new java.util.Date(0);
+	private static final Object ShutDownLock = new Object();
 	private int ShutDownMessage = 0;
 	private static String iComPassword = ""; 
 	public static String ComPassword() {
@@ -9812,7 +9818,7 @@ public void InitComponents() {
 					for (int i = 0; i < params.length; i++) {
 						String[] par = params[i].split("=");
 						String key = URLDecoder.decode(par[0], "UTF-8");
-						String value = URLDecoder.decode(par[1], "UTF-8");
+						String value = par.length > 1 ? URLDecoder.decode(par[1], "UTF-8") : "";
 						if (key.equals("$$Message$$")) {
 							message = value;
 							break;
@@ -9839,7 +9845,7 @@ public void InitComponents() {
 
 			if (message.length() > 4 && message.substring(0,4).equals("SHUT")) {
 				if (message.substring(4).equals("UNDO")) {
-					synchronized (WebEntryPoint.ShutDownTime) {
+					synchronized (ShutDownLock) {
 						WebEntryPoint.ShutDownTime = new java.util.Date(0);
 					}
 					resp.getOutputStream().print("Undo ShutDown completed");
@@ -9855,7 +9861,7 @@ public void InitComponents() {
 					sdtt = nowt + 1000; //lo considero valido come se fosse tra un secondo
 
 				if (sdtt > nowt && sdtt - nowt <= 1800000) {
-					synchronized (ShutDownTime) {
+					synchronized (ShutDownLock) {
 						ShutDownTime = sdt;
 					}
 					resp.getOutputStream().print("ShutDown scheduled at " + sdt.toString());
@@ -10023,7 +10029,7 @@ public void InitComponents() {
 	}
 
 	public void CheckRestartWarning() {
-		synchronized (ShutDownTime) {
+		synchronized (ShutDownLock) {
 			if (ShutDownTime.getTime() > 0) {
 				//Se e' attiva la prenotazione per il restart
 				int deltaMin = (int)Math.ceil((ShutDownTime.getTime() - System.currentTimeMillis()) / 60000.0);

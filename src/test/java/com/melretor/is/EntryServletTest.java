@@ -72,6 +72,17 @@ class EntryServletTest
 			r = b.get("/?WCI=RD3&WCE=SW");
 			assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/javascript"));
 			assertTrue(r.body().startsWith("const precachingItems = [") && r.body().contains("self.addEventListener"), r.body());
+
+			// old IE over http gets the preloaded images as MHTML parts at the URLs its page names
+			Files.createDirectories(srv.webapp.resolve("images"));
+			Files.writeString(srv.webapp.resolve("images/empty.gif"), "GIF89a");
+			WebTestServer.Browser ie = srv.NewBrowser();
+			String ua = "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)";
+			ie.get("/", "User-Agent", ua);
+			String[] parts = ie.get("/?WCI=RD3&WCE=IMG", "User-Agent", ua).body().split("\n\n");
+			String img = parts[4].substring(parts[4].indexOf("Content-Location: ") + 18);
+			assertTrue(img.endsWith("/images/empty.gif"), img);
+			assertTrue(new String(java.util.Base64.getDecoder().decode(parts[3])).contains("src=\"" + img + "\""), parts[3]);
 		}
 	}
 
@@ -113,6 +124,9 @@ class EntryServletTest
 			b.get("/?WCI=RD3&WCE=SW");
 			String json = Files.readString(srv.webapp.resolve("serviceWorker.json"));
 			assertTrue(json.contains("{\"url\": \"?WCI=RD3&WCE=GZ&FN=rd3_sm.css\""), json);
+			WebEntryPoint w = srv.EntryPoint(b.SessionId());
+			synchronized (w) { w.CreateServiceWorker(); }
+			assertEquals(json, Files.readString(srv.webapp.resolve("serviceWorker.json")));	// written again, not appended
 			HttpResponse<String> r = b.get("/?WCI=Owa&WCE=FLIST");
 			assertTrue(r.body().contains("Type=\"3\""), r.body());
 			assertTrue(r.body().contains("name=\"RD3/full.js\"") && r.body().contains("url=\"?WCI=RD3&amp;WCE=GZ&amp;FN=RD3/full.js\""), r.body());
