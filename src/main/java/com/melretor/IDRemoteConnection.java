@@ -1,5 +1,6 @@
 package com.melretor;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
@@ -25,6 +26,15 @@ public final class IDRemoteConnection
     /** Maximum number of rows per RecordSet */
     public int MaxRows = 0;
     private IDConnection LocalDB = null;
+    /**
+     * The classes a response may hold: the rowsets with their values (those IDVariant converts),
+     * the output parameters and the time zone of the server. Its exception, of any class the
+     * server or its driver throws, is let through by DoRemoteCommands.
+     */
+    private static final ObjectInputFilter ResponseClasses = ObjectInputFilter.Config.createFilter(
+        "com.melretor.IwdsResponse;com.melretor.IDCachedRowSet;com.melretor.IDVariant;com.melretor.IDRowSetReader;"
+        + "com.melretor.IDRowSetWriter;sun.jdbc.rowset.*;javax.sql.rowset.**;java.lang.*;java.util.*;java.math.*;"
+        + "java.sql.*;java.time.*;oracle.sql.TIMESTAMP;oracle.sql.Datum;microsoft.sql.DateTimeOffset*;sun.util.calendar.ZoneInfo;!*");
 
 //--------------------
 public IDRemoteConnection(String ConnString,
@@ -90,6 +100,9 @@ private IwdsResponse[] DoRemoteCommands(IwdsRequest[] req)
           objin = new ObjectInputStream(new GZIPInputStream(con.getInputStream()));
         else
           objin = new ObjectInputStream(con.getInputStream());
+        objin.setObjectInputFilter(f -> f.serialClass() != null
+                                        && (Throwable.class.isAssignableFrom(f.serialClass()) || f.serialClass().isEnum())
+                                        ? ObjectInputFilter.Status.ALLOWED : ResponseClasses.checkInput(f));
         Object o = objin.readObject();
         res = (IwdsResponse[]) o;
         objin.close();
