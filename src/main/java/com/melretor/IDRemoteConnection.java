@@ -134,7 +134,7 @@ private IwdsResponse[] DoLocalCommands(IwdsRequest[] req)
     try
       {
         if (!LocalDB.IsOpen())
-          try { LocalDB.Open(iConnString, iUserName, iPassword, new InitialContext()); } catch (Exception e) {/* Nothing. Ok */}
+          LocalDB.Open(iConnString, iUserName, iPassword, new InitialContext());
         for (int i = 0; i < req.length; i++)
           {
             res[i] = new IwdsResponse();
@@ -238,7 +238,7 @@ public IDCachedRowSet UpdateRS(String TableName, IDCachedRowSet InRS)
         RowSetWriter writer = InRS.getWriter();
         RowSetReader reader = InRS.getReader();
         res = DoCommand(req);
-        if (res.OutRS != null)
+        if (res != null && res.OutRS != null)
           {
             res.OutRS.setReader(reader);
             res.OutRS.setWriter(writer);
@@ -265,6 +265,8 @@ public void CallSP(String SPName, LinkedList SPParam, LinkedList OutPar) throws 
     try 
      {
       res = DoCommand(req);
+      if (LastError != null)
+        throw LastError;
       ListIterator i = SPParam.listIterator();
       ListIterator j = res.OutPar.listIterator();
       while (i.hasNext())
