@@ -67,7 +67,7 @@ public class XMLDoc implements Serializable {
 
     /**
      * When true, documents containing a DOCTYPE declaration are rejected
-     *  while parsing, which blocks XML external entity attacks.
+     *  while parsing. External entities and DTDs are never read either way.
      */
     public boolean PreventXEE = false;
 
@@ -199,6 +199,10 @@ public class XMLDoc implements Serializable {
                 FileInputStream fis = new FileInputStream(FileName);
                 try {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                    // external entities and DTDs are never read
+                    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     if (PreventXEE) {
                         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                     }
@@ -304,6 +308,10 @@ public class XMLDoc implements Serializable {
                 case FT_XML:
                     InputSource is = new InputSource(new StringReader(XML));
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                    // external entities and DTDs are never read
+                    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     if (NamespaceAware) {
                         dbf.setNamespaceAware(true);
                     }

@@ -56,6 +56,17 @@ class XMLDocTest {
 	}
 
 	@Test
+	void loadsDocumentNamingAnAbsentDtd(@TempDir Path tmp) throws Exception {
+		String xml = "<!DOCTYPE order SYSTEM \"order.dtd\"><order id=\"7\"/>";
+		XMLDoc doc = new XMLDoc();
+		assertTrue(doc.LoadFromString(xml));
+		assertEquals("7", doc.GetRootNode().GetAttribute("id"));
+		XMLDoc file = new XMLDoc();
+		file.Load(Files.writeString(tmp.resolve("d.xml"), xml).toString());
+		assertEquals("7", file.GetRootNode().GetAttribute("id"));
+	}
+
+	@Test
 	void jsonAttributeNamesAndCDataNavigation() {
 		XMLDoc j = new XMLDoc();
 		j.LoadFromString("{\"r\":{\"a b\":1}}");
