@@ -176,18 +176,20 @@ public class IDArray implements Serializable {
 				sb.append(",");
 			Object obj = arr.get(i);
 			if (obj instanceof IDMap){
-				// Every map or array met anywhere in the walk goes into AlreadySeen, so the same
-				// object nested twice, not only a true cycle, also throws.
+				// AlreadySeen holds the maps and arrays being written around this one, so only a
+				// true cycle throws; the same object met twice side by side is written twice.
 				if (AlreadySeen.indexOf(obj) != -1) // Check for circular references
 					throw new Exception("Circular reference for array index " + i);
 				AlreadySeen.add(obj);
 				((IDMap)obj).ToJSON(sb, AlreadySeen);
+				AlreadySeen.remove(obj);
 			}
 			else if (obj instanceof IDArray){
 				if (AlreadySeen.indexOf(obj) != -1) // Check for circular references
 					throw new Exception("Circular reference for array index " + i);
 				AlreadySeen.add(obj);
 				((IDArray)obj).ToJSON(sb, AlreadySeen);
+				AlreadySeen.remove(obj);
 			}
 			else if (obj instanceof IDVariant)
 				((IDVariant)obj).ToJSON(sb);

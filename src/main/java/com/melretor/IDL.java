@@ -1792,7 +1792,7 @@ public final class IDL {
     }
     public static String JSON_Stringify(Object obj) throws Exception {
     	StringBuilder sb = new StringBuilder();
-    	// The list of objects already written is passed down to each ToJSON call.
+    	// The list of the maps and arrays being written is passed down to each ToJSON call.
     	ArrayList seen = new ArrayList();
     	if (obj instanceof IDMap) ((IDMap)obj).ToJSON(sb,seen);
     	else if (obj instanceof IDArray) ((IDArray)obj).ToJSON(sb,seen);

@@ -175,6 +175,7 @@ public StringBuilder ToJSON(StringBuilder sb, ArrayList AlreadySeen) throws Exce
                   throw new Exception("Circular reference for map key " + key);
               AlreadySeen.add(obj);
               ((IDMap)obj).ToJSON(sb, AlreadySeen);
+              AlreadySeen.remove(obj);
             }
             else if (obj instanceof IDArray)
             { // Array
@@ -182,6 +183,7 @@ public StringBuilder ToJSON(StringBuilder sb, ArrayList AlreadySeen) throws Exce
                   throw new Exception("Circular reference for map key " + key);
               AlreadySeen.add(obj);
               ((IDArray)obj).ToJSON(sb, AlreadySeen);            
+              AlreadySeen.remove(obj);
             }
             else if (obj instanceof IDVariant)
             { // IDVariant

@@ -21,6 +21,14 @@ class IDMapTest {
 		m.Remove(new IDVariant("a"));
 		m.Remove(new IDVariant("n"));
 		assertEquals("{\"s\":\"y\\\"z\"}", IDL.JSON_Stringify(m));
+		// the same map or array twice, without a cycle, is written twice
+		IDArray shared = new IDArray();
+		shared.add_Object(IDL.JSON_Parse("{\"k\":1}"));
+		shared.add_Object(shared.get_Object(new IDVariant(0L)));
+		IDMap both = new IDMap();
+		both.set_Object(new IDVariant("x"), shared);
+		both.set_Object(new IDVariant("y"), shared);
+		assertEquals("{\"x\":[{\"k\":1},{\"k\":1}],\"y\":[{\"k\":1},{\"k\":1}]}", IDL.JSON_Stringify(both));
 		a.add_Object(a);
 		assertThrows(Exception.class, () -> IDL.JSON_Stringify(a));
 	}
