@@ -859,8 +859,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
     public String SaveToJSON () throws Exception
     {
-        if (!EOF())
-            MoveFirst();
+        MoveFirst();
 
         String Cols[] = new String[GetNumFields()+1];
 
@@ -916,7 +915,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
                      case IDVariant.IDVariantArrayByte:
                          byte[] b = (byte[]) value.Value;
-                         sValue = "\"" + new String (b) + "\"";
+                         sValue = "\"" + XMLDoc.SafeJSON(new String (b)) + "\"";
 
                          break;
                  }

@@ -148,7 +148,12 @@ class IDConnectionTest
 		assertEquals(2.5, copy.Get(3).dblValue());
 		assertTrue(IDL.IsNull(copy.Get("CODE")));
 
-		assertEquals("{\"rows\":[{\"ID\": 1,\"NAME\": \"Anna\",\"PRICE\": 1.5,\"AMOUNT\": 10.25,\"DATA\": \"AB\"},"
-			+ "{\"ID\": 2,\"NAME\": null,\"PRICE\": null,\"AMOUNT\": null,\"DATA\": null}]}", rs.SaveToJSON());
+		String json = "{\"rows\":[{\"ID\": 1,\"NAME\": \"Anna\",\"PRICE\": 1.5,\"AMOUNT\": 10.25,\"DATA\": \"AB\"},"
+			+ "{\"ID\": 2,\"NAME\": null,\"PRICE\": null,\"AMOUNT\": null,\"DATA\": null}]}";
+		assertEquals(json, rs.SaveToJSON());
+		// a second call starts from the first row again
+		assertEquals(json, rs.SaveToJSON());
+		// quotes, backslashes and control characters of binary data are escaped
+		assertEquals("{\"rows\":[{\"DATA\": \"\\\"\\\\\\u0001\"}]}", db.OpenRS("select X'225C01' DATA").SaveToJSON());
 	}
 }
