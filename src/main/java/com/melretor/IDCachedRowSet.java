@@ -601,7 +601,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
             Transformer XMLtrans = TransformerFactory.newInstance().newTransformer();
             XMLtrans.transform(new DOMSource(XmlObj), XMLres);
 
-            return b.toString();
+            return b.toString("UTF-8");
         }
 
         catch( Exception e )
@@ -696,7 +696,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
             DocumentBuilderFactory XmlFactory = DocumentBuilderFactory.newInstance();
             // no DTDs, so no external entities are resolved
             XmlFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document XmlObj = XmlFactory.newDocumentBuilder().parse(new ByteArrayInputStream(XML.getBytes()));
+            Document XmlObj = XmlFactory.newDocumentBuilder().parse(new ByteArrayInputStream(XML.getBytes("UTF-8")));
 
             if( !XmlObj.hasChildNodes() )
                 throw new Exception("Empty XML document");
