@@ -161,24 +161,30 @@ public class XMLDoc implements Serializable {
         switch (Format) {
             case FT_XML:
                 FileOutputStream f = new FileOutputStream(FileName);
-                // prepare the DOM document for writing
-                Source XMLsource = new DOMSource(XMLdoc);
-                Result XMLres = new StreamResult(f);
-                // use the System Transformer
-                Transformer XMLtrans = TransformerFactory.newInstance().newTransformer();
-                XMLtrans.transform(XMLsource, XMLres);
-                f.close();
+                try {
+                    // prepare the DOM document for writing
+                    Source XMLsource = new DOMSource(XMLdoc);
+                    Result XMLres = new StreamResult(f);
+                    // use the System Transformer
+                    Transformer XMLtrans = TransformerFactory.newInstance().newTransformer();
+                    XMLtrans.transform(XMLsource, XMLres);
+                } finally {
+                    f.close();
+                }
                 break;
             case FT_JSON:
                 FileOutputStream outs = new FileOutputStream(FileName);
-                ByteArrayInputStream s = new ByteArrayInputStream(SaveToJSON().getBytes("UTF-8"));
-                BufferedInputStream bs = new BufferedInputStream(s);
-                byte[] buf = new byte[4096];
-                int len;
-                while ((len = bs.read(buf, 0, buf.length)) > 0) {
-                    outs.write(buf, 0, len);
+                try {
+                    ByteArrayInputStream s = new ByteArrayInputStream(SaveToJSON().getBytes("UTF-8"));
+                    BufferedInputStream bs = new BufferedInputStream(s);
+                    byte[] buf = new byte[4096];
+                    int len;
+                    while ((len = bs.read(buf, 0, buf.length)) > 0) {
+                        outs.write(buf, 0, len);
+                    }
+                } finally {
+                    outs.close();
                 }
-                outs.close();
                 break;
         }
     }
@@ -340,7 +346,7 @@ public class XMLDoc implements Serializable {
         factory.setValidating(true);
         factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage",
                 "http://www.w3.org/2001/XMLSchema");
-        if (XSD.length() > 0 && XSD.startsWith("http:")) {
+        if (XSD.length() > 0 && (XSD.startsWith("http:") || XSD.startsWith("https:"))) {
             factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", XSD);
         } else {
             factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", "file:" + XSD);
