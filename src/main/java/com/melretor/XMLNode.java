@@ -107,11 +107,11 @@ public class XMLNode  implements Serializable{
 	 *
 	 */
 	public void set_Value(String NewValue) {
-	    // A childless node gets a text child through setTextContent, so the non-empty count goes
-	    // up by one to keep navigation in step.
+	    // A childless node gets a text child through setTextContent (none for an empty value), so
+	    // the non-empty count is recomputed to keep navigation in step.
 	    if(XMLnode.getChildNodes().getLength()==0) {
 	    	XMLnode.setTextContent(NewValue);
-	    	ChildNotEmptyCount++;
+	    	RecalcNotEmpty();
 	    }
 	    else if(((XMLnode.getChildNodes().getLength()==1)) && ((XMLnode.getFirstChild().getNodeType()==Node.TEXT_NODE) || (XMLnode.getFirstChild().getNodeType()==Node.CDATA_SECTION_NODE)))
 	    	XMLnode.getFirstChild().setNodeValue(NewValue);
