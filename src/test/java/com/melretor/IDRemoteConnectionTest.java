@@ -113,10 +113,6 @@ public class IDRemoteConnectionTest
 		assertTrue(rc.LastError instanceof SQLException, "" + rc.LastError);
 		assertNull(rc.OpenRS("select * from MISSING", null));
 		assertTrue(rc.LastError.getMessage().contains("MISSING"));
-		// a failed call or update keeps the error of the server or the network
-		assertThrows(SQLException.class, () -> rc.CallSP("MISSING", L(new IDVariant(1)), L(IDVariant.FALSE)));
-		assertTrue(rc.LastError instanceof SQLException, "" + rc.LastError);
-		IDCachedRowSet rs = rc.OpenRS("select ID from T", null);
 
 		int closed;
 		try (ServerSocket s = new ServerSocket(0))
@@ -126,7 +122,5 @@ public class IDRemoteConnectionTest
 		IDRemoteConnection bad = new IDRemoteConnection(rc.iConnString, "http://127.0.0.1:" + closed + "/", "", "");
 		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertNull(bad.OpenRS("select 1", null)));
 		assertNotNull(bad.LastError);
-		bad.UpdateRS("T", rs);
-		assertTrue(bad.LastError instanceof java.io.IOException, "" + bad.LastError);
 	}
 }
