@@ -601,7 +601,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
             Transformer XMLtrans = TransformerFactory.newInstance().newTransformer();
             XMLtrans.transform(new DOMSource(XmlObj), XMLres);
 
-            return b.toString();
+            return b.toString("UTF-8");
         }
 
         catch( Exception e )
@@ -696,7 +696,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
             DocumentBuilderFactory XmlFactory = DocumentBuilderFactory.newInstance();
             // no DTDs, so no external entities are resolved
             XmlFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document XmlObj = XmlFactory.newDocumentBuilder().parse(new ByteArrayInputStream(XML.getBytes()));
+            Document XmlObj = XmlFactory.newDocumentBuilder().parse(new ByteArrayInputStream(XML.getBytes("UTF-8")));
 
             if( !XmlObj.hasChildNodes() )
                 throw new Exception("Empty XML document");
@@ -859,8 +859,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
     public String SaveToJSON () throws Exception
     {
-        if (!EOF())
-            MoveFirst();
+        MoveFirst();
 
         String Cols[] = new String[GetNumFields()+1];
 
@@ -916,7 +915,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
                      case IDVariant.IDVariantArrayByte:
                          byte[] b = (byte[]) value.Value;
-                         sValue = "\"" + new String (b) + "\"";
+                         sValue = "\"" + XMLDoc.SafeJSON(new String (b)) + "\"";
 
                          break;
                  }

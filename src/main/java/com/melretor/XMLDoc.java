@@ -67,7 +67,7 @@ public class XMLDoc implements Serializable {
 
     /**
      * When true, documents containing a DOCTYPE declaration are rejected
-     *  while parsing, which blocks XML external entity attacks.
+     *  while parsing. External entities and DTDs are never read either way.
      */
     public boolean PreventXEE = false;
 
@@ -161,24 +161,30 @@ public class XMLDoc implements Serializable {
         switch (Format) {
             case FT_XML:
                 FileOutputStream f = new FileOutputStream(FileName);
-                // prepare the DOM document for writing
-                Source XMLsource = new DOMSource(XMLdoc);
-                Result XMLres = new StreamResult(f);
-                // use the System Transformer
-                Transformer XMLtrans = TransformerFactory.newInstance().newTransformer();
-                XMLtrans.transform(XMLsource, XMLres);
-                f.close();
+                try {
+                    // prepare the DOM document for writing
+                    Source XMLsource = new DOMSource(XMLdoc);
+                    Result XMLres = new StreamResult(f);
+                    // use the System Transformer
+                    Transformer XMLtrans = TransformerFactory.newInstance().newTransformer();
+                    XMLtrans.transform(XMLsource, XMLres);
+                } finally {
+                    f.close();
+                }
                 break;
             case FT_JSON:
                 FileOutputStream outs = new FileOutputStream(FileName);
-                ByteArrayInputStream s = new ByteArrayInputStream(SaveToJSON().getBytes("UTF-8"));
-                BufferedInputStream bs = new BufferedInputStream(s);
-                byte[] buf = new byte[4096];
-                int len;
-                while ((len = bs.read(buf, 0, buf.length)) > 0) {
-                    outs.write(buf, 0, len);
+                try {
+                    ByteArrayInputStream s = new ByteArrayInputStream(SaveToJSON().getBytes("UTF-8"));
+                    BufferedInputStream bs = new BufferedInputStream(s);
+                    byte[] buf = new byte[4096];
+                    int len;
+                    while ((len = bs.read(buf, 0, buf.length)) > 0) {
+                        outs.write(buf, 0, len);
+                    }
+                } finally {
+                    outs.close();
                 }
-                outs.close();
                 break;
         }
     }
@@ -199,6 +205,10 @@ public class XMLDoc implements Serializable {
                 FileInputStream fis = new FileInputStream(FileName);
                 try {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                    // external entities and DTDs are never read
+                    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     if (PreventXEE) {
                         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                     }
@@ -304,6 +314,10 @@ public class XMLDoc implements Serializable {
                 case FT_XML:
                     InputSource is = new InputSource(new StringReader(XML));
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                    // external entities and DTDs are never read
+                    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     if (NamespaceAware) {
                         dbf.setNamespaceAware(true);
                     }
@@ -332,7 +346,7 @@ public class XMLDoc implements Serializable {
         factory.setValidating(true);
         factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage",
                 "http://www.w3.org/2001/XMLSchema");
-        if (XSD.length() > 0 && XSD.startsWith("http:")) {
+        if (XSD.length() > 0 && (XSD.startsWith("http:") || XSD.startsWith("https:"))) {
             factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", XSD);
         } else {
             factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", "file:" + XSD);
