@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Objects;
 
 import oracle.sql.TIMESTAMP;
 
@@ -251,10 +252,10 @@ public final class IDVariant implements Comparable, Serializable {
                         case 3: {
                             // Converts to a day serial where serial 0 lies 25569 days before the
                             // Unix epoch. The standard zone offset, without daylight saving, is
-                            // added first so that the count follows local midnight. Integer
-                            // division then drops the time of day. At a zero offset, 1970-01-01
-                            // 00:00 gives 0 / 86400000 + 25569 = 25569.
-                            this.Value = (((Date) this.Value).getTime() + IDVariant.GREGORIAN_CALENDAR.get(15)) / 86400000L + 25569L;
+                            // added first so that the count follows local midnight. Division
+                            // rounding down then drops the time of day, before 1970 too. At a zero
+                            // offset, 1970-01-01 00:00 gives 0 / 86400000 + 25569 = 25569.
+                            this.Value = Math.floorDiv(((Date) this.Value).getTime() + IDVariant.GREGORIAN_CALENDAR.get(15), 86400000L) + 25569L;
                             break;
                         }
                         case 4: {
@@ -462,6 +463,15 @@ public final class IDVariant implements Comparable, Serializable {
                             this.Value = Base64.decode(((String) this.Value).getBytes());
                             break;
                         }
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4: {
+                            // Numbers and dates have no bytes to become, so the conversion fails.
+                            this.Value = null;
+                            this.Type = 0;
+                            break;
+                        }
                     }
                     break;
                 }
@@ -488,6 +498,15 @@ public final class IDVariant implements Comparable, Serializable {
 
     public boolean equals(final Object o, final boolean flVisualCodeCall) {
         return this.compareTo(o, flVisualCodeCall) == 0;
+    }
+
+    /**
+     * Hashes the text form, so values that equals compares alike as numbers or as text hash alike:
+     * INTEGER 1, FLOAT 1.0 and STRING "1" all hash as "1".
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.stringValue());
     }
 
     @Override

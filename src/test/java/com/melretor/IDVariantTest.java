@@ -25,6 +25,13 @@ class IDVariantTest {
 		assertTrue(new IDVariant(10L).compareTo(new IDVariant("9")) < 0);
 		assertTrue(new IDVariant().compareTo(new IDVariant(0L)) < 0);
 		assertTrue(new IDVariant(true).booleanValue());
+		// a number turned into a BLOB does not stay a number, so the two simply differ
+		assertNotEquals(new IDVariant("abc".getBytes()), new IDVariant(5L));
+		// equal variants hash alike
+		assertTrue(new java.util.HashSet<>(java.util.List.of(new IDVariant(1L))).contains(new IDVariant("1")));
+		// the day serial of an afternoon before 1970 is that of its own day
+		IDVariant noon = new IDVariant(new Date(69, 11, 31, 12, 0));
+		assertEquals(Math.floor(noon.dblValue()), noon.longValue());
 	}
 
 	@Test
