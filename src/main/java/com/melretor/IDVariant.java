@@ -51,7 +51,7 @@ public final class IDVariant implements Comparable, Serializable {
      */
     public static boolean ConvertNullToValue = false;
     public static String DefaultDateMask = "dd/MM/yyyy";
-    public static String DefaultTimeMask = "hh:mm";
+    public static String DefaultTimeMask = "HH:mm";
     private static SimpleDateFormat DATE_FORMAT_TIME_ONLY;
     private static SimpleDateFormat DATE_FORMAT_DATE_ONLY;
     private static SimpleDateFormat DATE_FORMAT_DATE_TIME;
@@ -66,7 +66,8 @@ public final class IDVariant implements Comparable, Serializable {
     public int Type;
 
     static {
-        // The default time mask uses 12-hour "hh"; InitDefaultMasks rebuilds all three formats.
+        // The default time mask uses 24-hour "HH", as InitDefaultMasks makes of the "hh:mm" that
+        // Params holds; InitDefaultMasks rebuilds all three formats.
         IDVariant.DATE_FORMAT_TIME_ONLY = new SimpleDateFormat(IDVariant.DefaultTimeMask);
         IDVariant.DATE_FORMAT_DATE_ONLY = new SimpleDateFormat(IDVariant.DefaultDateMask);
         IDVariant.DATE_FORMAT_DATE_TIME = new SimpleDateFormat(IDVariant.DefaultDateMask + " " + IDVariant.DefaultTimeMask);
