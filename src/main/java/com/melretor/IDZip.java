@@ -100,7 +100,8 @@ public class IDZip
 		// parent.
 		for (int i = 0; i < FileList.Size() && basePath.length() > 0; i++) {
 			String SrcPath = FileList.get_Value(new IDVariant(i)).stringValue().replace("\\", File.separator);
-			String SrcDir = SrcPath.substring(0, SrcPath.lastIndexOf(File.separator));
+			// A plain file name has no directory part, so its directory is "".
+			String SrcDir = SrcPath.substring(0, Math.max(SrcPath.lastIndexOf(File.separator), 0));
 
 			if (!basePath.equals(".")) {
 				// basePath is trimmed one directory at a time until it is, case-insensitively, this

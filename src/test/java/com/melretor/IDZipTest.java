@@ -45,6 +45,20 @@ class IDZipTest
 	}
 
 	@Test
+	void zipFilesTakesAPlainFileNameFromTheWorkingFolder() throws Exception {
+		Path plain = Files.writeString(Path.of("zipfiles-plain.txt"), "plain");
+		try {
+			IDArray list = new IDArray();
+			list.add_Value(new IDVariant("zipfiles-plain.txt"));
+			IDZip.Unzip(IDZip.ZipFiles(wep, list, tmp.resolve("plain.zip").toString()), tmp.resolve("out").toString());
+			assertEquals("plain", Files.readString(tmp.resolve("out/zipfiles-plain.txt")));
+		}
+		finally {
+			Files.delete(plain);
+		}
+	}
+
+	@Test
 	void defaultArchiveNameSwapsOnlyTheFileNamesExtension() throws Exception {
 		Path report = write(tmp.resolve("v1.2/report"), "r");
 		Path data = write(tmp.resolve("v1.2/data.csv"), "d");
