@@ -181,9 +181,12 @@ public class IDZip
 		// The password is only applied when the archive reports that it is password protected.
 		if (Pwd != null && Pwd.length() > 0 && zip.get_PasswordProtect()) zip.SetPassword(Pwd);
 
-		if (zip.Unzip(DstPath) < 0) throw new Exception(zip.lastErrorText());
-		
-        zip.CloseZip();
+		try {
+			if (zip.Unzip(DstPath) < 0) throw new Exception(zip.lastErrorText());
+		}
+		finally {
+			zip.CloseZip();
+		}
 		return DstPath;
 	}
 }
