@@ -1580,12 +1580,10 @@ public final class IDL {
 					writeStream.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 				}
 				byte[] buf = new byte[4096];
-				FileInputStream fis = new FileInputStream(file);
-				BufferedInputStream bis = new BufferedInputStream(fis);
 				int size;
-				while ((size = bis.read(buf)) > -1) writeStream.write(buf, 0, size);
-				bis.close();
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file); BufferedInputStream bis = new BufferedInputStream(fis)) {
+					while ((size = bis.read(buf)) > -1) writeStream.write(buf, 0, size);
+				}
 				if (body.length() > 0 || multiT.length() > 0) writeStream.writeBytes("\r\n--" + boundary + "--\r\n");
 				writeStream.flush();
 				writeStream.close();
@@ -1681,11 +1679,11 @@ public final class IDL {
 				result = new IDVariant(buff.toString());
 			} else if (Params != null && Params.get_Value(new IDVariant("ID_SAVETO")).stringValue().length() > 0) {
 				String path = Params.get_Value(new IDVariant("ID_SAVETO")).stringValue();
-				FileOutputStream out = new FileOutputStream(path);
 				byte[] block = new byte[4096];
 				int nr;
-				while ((nr = responseStream.read(block, 0, 4096)) != -1) out.write(block, 0, nr);
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(path)) {
+					while ((nr = responseStream.read(block, 0, 4096)) != -1) out.write(block, 0, nr);
+				}
 				result = new IDVariant(path);
 			} else {
 				boolean NativeBlob = ((IWebEntryPoint) MainFrm).NativeBlob();
