@@ -275,11 +275,15 @@ public void SendMail() throws Exception
         // Connect To Transport
         Transport tr = session.getTransport("smtp");
         tr.connect(RelayServer, RelayPort, UserName, Password);
-        msg.saveChanges();
+        try
+          {
+            msg.saveChanges();
   
-        // And Send It
-        tr.sendMessage(msg, msg.getAllRecipients());
-        tr.close();
+            // And Send It
+            tr.sendMessage(msg, msg.getAllRecipients());
+          }
+        finally
+          { tr.close(); }
       }
     catch (Exception e) 
       {
