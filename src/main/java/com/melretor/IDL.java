@@ -65,7 +65,7 @@ public final class IDL {
 		return (left.Type > right.Type ) ? left.Type : right.Type;
 	}
 	public static IDVariant Mod(IDVariant left,IDVariant right) {
-		return new IDVariant(left.intValue() % right.intValue());
+		return new IDVariant(left.longValue() % right.longValue());
     }
 	static String[] DTPatterns = {"yyyy/MM/dd","yyyy-MM-dd",IDVariant.DefaultDateMask,"dd/MM/yy","dd-MM-yy","HH:mm:ss","HH.mm.ss",IDVariant.DefaultTimeMask,"HH:mm","HH.mm"};
 	public static IDVariant Pow(IDVariant left,IDVariant right) {
@@ -74,7 +74,7 @@ public final class IDL {
 	public static IDVariant Mul(IDVariant left,IDVariant right) {
 		int Type = NumericType(left,right);
 		switch (Type) {
-		case 1:   return new IDVariant(left.intValue() * right.intValue()); 
+		case 1:   return new IDVariant(left.longValue() * right.longValue()); 
 		case 2:   return new IDVariant(left.dblValue() * right.dblValue()); 
 		case 4:   return new IDVariant(left.decValue().multiply(right.decValue())); 
 		default:  return new IDVariant();
@@ -83,7 +83,7 @@ public final class IDL {
 	public static IDVariant Div(IDVariant left,IDVariant right) {
 		int Type = NumericType(left,right);
 		switch (Type) {
-		case 1:   return new IDVariant(left.intValue() / right.intValue()); 
+		case 1:   return new IDVariant(left.longValue() / right.longValue()); 
 		case 2:   return new IDVariant(left.dblValue() / right.dblValue()); 
 		// Currency division keeps 20 decimal places with half-even rounding; without a scale,
 		// BigDecimal.divide throws on repeating results such as 1/3.
@@ -94,7 +94,7 @@ public final class IDL {
 	public static IDVariant Add(IDVariant left,IDVariant right) {
 		int Type = NumericType(left,right);
 		switch (Type) {
-		case 1:   return new IDVariant(left.intValue() + right.intValue()); 
+		case 1:   return new IDVariant(left.longValue() + right.longValue()); 
 		case 2:   return new IDVariant(left.dblValue() + right.dblValue()); 
 		case 4:   return new IDVariant(left.decValue().add(right.decValue())); 
 		// Any operand that is not a string is turned into its string form before concatenating.
@@ -118,7 +118,7 @@ public final class IDL {
 	public static IDVariant Sub(IDVariant left,IDVariant right) {
 		int Type = NumericType(left,right);
 		switch (Type) {
-		case 1:   return new IDVariant(left.intValue() - right.intValue()); 
+		case 1:   return new IDVariant(left.longValue() - right.longValue()); 
 		case 2:   return new IDVariant(left.dblValue() - right.dblValue()); 
 		case 3:  
 			// Two dates give their difference in days as a float; a date minus a number gives a
@@ -142,7 +142,7 @@ public final class IDL {
 	}
 	public static IDVariant Neg(IDVariant value) {
 		switch (value.Type) {
-		case 1:   return new IDVariant(-value.intValue()); 
+		case 1:   return new IDVariant(-value.longValue()); 
 		case 2:   return new IDVariant(-value.dblValue()); 
 		case 4:   return new IDVariant(value.decValue().negate()); 
 		default:  return new IDVariant();
@@ -172,7 +172,7 @@ public final class IDL {
     }
     public static IDVariant Abs(IDVariant value) { 
 		switch (value.Type) {
-		case 1: return new IDVariant(Math.abs(value.intValue()));
+		case 1: return new IDVariant(Math.abs(value.longValue()));
 		case 2: return new IDVariant(Math.abs(value.dblValue()));
 		case 4: return new IDVariant(value.decValue().abs());
 		default: return new IDVariant();
@@ -248,8 +248,8 @@ public final class IDL {
     public static IDVariant Sign(IDVariant value) { 
 		switch (value.Type) {
 		case 1: {
-			if (value.intValue() == 0) return new IDVariant(0L);
-			if (value.intValue() > 0) return new IDVariant(1L);
+			if (value.longValue() == 0) return new IDVariant(0L);
+			if (value.longValue() > 0) return new IDVariant(1L);
 			return new IDVariant(-1L);
 			}
 		case 2: {
@@ -621,7 +621,7 @@ public final class IDL {
 	
 	public static IDVariant ToInteger(IDVariant value) {
 		if (value.Type == 1) return value;
-		return new IDVariant(value.intValue());
+		return new IDVariant(value.longValue());
 	}
 	public static IDVariant ToFloat(IDVariant value) {
 		if (value.Type == 2) return value;

@@ -31,6 +31,9 @@ class IDLFunctionsTest {
 		assertEquals(1200.0, IDL.Round(new IDVariant(1234.0), v(-2)).dblValue());
 		assertEquals(-1.0, IDL.Trunc(new IDVariant(-1.7), v(0)).dblValue());
 		assertEquals(2, IDL.Mod(v(8), v(3)).intValue());
+		// integers keep all 64 bits
+		assertEquals(10000000000L, IDL.Mul(v(100000), v(100000)).longValue());
+		assertEquals(3000000001L, IDL.Add(v(3000000000L), v(1)).longValue());
 		// dates
 		IDVariant d = IDL.ToDate(v(2021), v(1), v(31));
 		IDVariant d2 = IDL.DateAdd(v("m"), v(1), d);
