@@ -528,10 +528,10 @@ public final class IDL {
 		// The sum is checked as a long because the default length is Integer.MAX_VALUE and would
 		// overflow when added to the start.
 		int endidx = ((long) startidx + l) > Integer.MAX_VALUE ? Integer.MAX_VALUE : startidx + l;
-        // A start below 1 is clamped to the first character; a start past the end makes substring
-        // throw.
+        // A start below 1 is clamped to the first character; a start past the end gives "".
         if (startidx < 0) startidx = 0;
        	if (endidx > ss.length()) endidx = ss.length();
+       	if (startidx > endidx) startidx = endidx;
     	return new IDVariant(OrgStr.stringValue().substring(startidx,endidx));
 	}
 	public static IDVariant Left(IDVariant OrgStr,IDVariant Length) {

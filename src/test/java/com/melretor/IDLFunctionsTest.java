@@ -50,6 +50,7 @@ class IDLFunctionsTest {
 		assertEquals(3, IDL.Find(v("abcabc"), v("c")).intValue());
 		assertEquals(0, IDL.Find(v("abc"), v("x")).intValue());
 		assertEquals("bcd", IDL.SubStr(v("abcdef"), v(2), v(3)).stringValue());
+		assertEquals("", IDL.SubStr(v("abc"), v(5), v(2)).stringValue());
 		assertEquals("ef", IDL.Right(v("abcdef"), v(2)).stringValue());
 		assertEquals("007", IDL.FillLR(v("7"), v(3), v("0"), true).stringValue());
 		assertEquals("x-x-", IDL.Replace(v("x.x."), v("."), v("-")).stringValue());
