@@ -100,7 +100,8 @@ public class IDZip
 		// parent.
 		for (int i = 0; i < FileList.Size() && basePath.length() > 0; i++) {
 			String SrcPath = FileList.get_Value(new IDVariant(i)).stringValue().replace("\\", File.separator);
-			String SrcDir = SrcPath.substring(0, SrcPath.lastIndexOf(File.separator));
+			// A plain file name has no directory part, so its directory is "".
+			String SrcDir = SrcPath.substring(0, Math.max(SrcPath.lastIndexOf(File.separator), 0));
 
 			if (!basePath.equals(".")) {
 				// basePath is trimmed one directory at a time until it is, case-insensitively, this
@@ -180,9 +181,12 @@ public class IDZip
 		// The password is only applied when the archive reports that it is password protected.
 		if (Pwd != null && Pwd.length() > 0 && zip.get_PasswordProtect()) zip.SetPassword(Pwd);
 
-		if (zip.Unzip(DstPath) < 0) throw new Exception(zip.lastErrorText());
-		
-        zip.CloseZip();
+		try {
+			if (zip.Unzip(DstPath) < 0) throw new Exception(zip.lastErrorText());
+		}
+		finally {
+			zip.CloseZip();
+		}
 		return DstPath;
 	}
 }
