@@ -1681,8 +1681,8 @@ public final class IDL {
 				String path = Params.get_Value(new IDVariant("ID_SAVETO")).stringValue();
 				byte[] block = new byte[4096];
 				int nr;
-				try (FileOutputStream out = new FileOutputStream(path)) {
-					while ((nr = responseStream.read(block, 0, 4096)) != -1) out.write(block, 0, nr);
+				try (InputStream in = responseStream; FileOutputStream out = new FileOutputStream(path)) {
+					while ((nr = in.read(block, 0, 4096)) != -1) out.write(block, 0, nr);
 				}
 				result = new IDVariant(path);
 			} else {
