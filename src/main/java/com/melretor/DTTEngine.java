@@ -175,7 +175,7 @@ public class DTTEngine implements Serializable {
 	}
 
 	/**
-	 * A query run for a report (SQL in Extra); EndQuery closes it.
+	 * A query run for a report (SQL in Detail); EndQuery closes it.
 	 */
 	public void AddQuery(String Guid, String Text, String Source, int MsgID, String SQL) {
 		if (MsgEnabled(3)) AddItem("Q", 3, Guid, MsgID, Source, Text, SQL);

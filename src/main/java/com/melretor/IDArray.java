@@ -92,7 +92,7 @@ public class IDArray implements Serializable {
 	public Object get_Object(IDVariant Index){
 		Object o = arr.get(Index.intValue());
 		if (o instanceof IDVariant){
-			if (((IDVariant)o).Type == 0) // A variant of type 0 stored in the array is returned as Java null
+			if (((IDVariant)o).Type == IDVariant.NULL) // A variant of type 0 stored in the array is returned as Java null
 				return null;
 		}
 		return o;
@@ -163,7 +163,7 @@ public class IDArray implements Serializable {
 
 	/** Get the data type of an array item
 	 * @param Index The index to get the type of
-	 * @return The data type that was stored. See IDVariant.VT_ definitions 
+	 * @return The data type that was stored. See IDMap.GetDataType 
 	 */
 	public IDVariant GetDataType(IDVariant Index){
 		return new IDVariant(IDMap.GetDataType(arr.get(Index.intValue())));

@@ -123,7 +123,7 @@ public void set_Boolean(IDVariant Key, boolean value)
      else
        {
          IDVariant v = IDVariant.convertObject(obj);
-         if (!(obj instanceof String) && v.Type == 5 && v.stringValue().startsWith("?") && v.stringValue().endsWith("?"))
+         if (!(obj instanceof String) && v.Type == IDVariant.STRING && v.stringValue().startsWith("?") && v.stringValue().endsWith("?"))
              v = new IDVariant();
          obj = v;
        }
@@ -140,12 +140,12 @@ public void set_Boolean(IDVariant Key, boolean value)
      else
       switch (((IDVariant)v).Type)
         {
-          case 1:   return 1;
-          case 2:   return 2;
-          case 3:   return 8;
-          case 4:   return 3;
-          case 5:   return 5;
-          case 6:   return 10;
+          case IDVariant.INTEGER:   return 1;
+          case IDVariant.FLOAT:   return 2;
+          case IDVariant.DATETIME:   return 8;
+          case IDVariant.DECIMAL:   return 3;
+          case IDVariant.STRING:   return 5;
+          case IDVariant.BLOB:   return 10;
           default:  return 0;
         }
    }

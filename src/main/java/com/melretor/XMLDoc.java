@@ -528,16 +528,16 @@ public class XMLDoc implements Serializable {
         ValuesAL.add(nodeValue);
     }
 
-    private void OutputNode(String childname, Object alChild, StringBuilder sbJSON, boolean showNodeName) {
+    private void OutputNode(String childname, Object childValue, StringBuilder sbJSON, boolean showNodeName) {
         childname = AdaptNameFromXML(childname);
-        if (alChild == null) {
+        if (childValue == null) {
             if (showNodeName)
                 sbJSON.append("\"" + SafeJSON(childname) + "\": ");
             sbJSON.append("null");
-        } else if (alChild instanceof String) {
+        } else if (childValue instanceof String) {
             if (showNodeName)
                 sbJSON.append("\"" + SafeJSON(childname) + "\": ");
-            String sChild = (String) alChild;
+            String sChild = (String) childValue;
             if (sChild.startsWith("$asString$")) {
                 sbJSON.append("\"" + SafeJSON(sChild.substring("$asString$".length())) + "\"");
             } else if (isJSONnumber(sChild)) {
@@ -554,7 +554,7 @@ public class XMLDoc implements Serializable {
                 sbJSON.append("\"" + SafeJSON(sChild) + "\"");
             }
         } else {
-            XmlToJSONnode(sbJSON, (Element) alChild, showNodeName);
+            XmlToJSONnode(sbJSON, (Element) childValue, showNodeName);
         }
         sbJSON.append(", ");
     }
@@ -565,8 +565,7 @@ public class XMLDoc implements Serializable {
         {
             char ch = sIn.charAt(i);
             if (Character.isISOControl(ch) || (ch == '\'')) {
-                int ich = (int)ch;
-                sbOut.append("\\u" + String.format("%04x", ich));
+                sbOut.append("\\u" + String.format("%04x", (int) ch));
             } else {
                 if ((ch == '"') || (ch == '\\')) {
                     sbOut.append('\\');

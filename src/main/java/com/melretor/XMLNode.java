@@ -99,7 +99,7 @@ public class XMLNode  implements Serializable{
 	/**
 	 * @nokwxmethod
 	 * Imposta il valore del nodo
-	 * @param String Nuovo valore
+	 * @param NewValue Nuovo valore
 	 *
 	 * Se il nodo non ha figli imposta il TextContent
 	 * Se il nodo ha un solo filgio che è TextNode o CDATASection imposta il valore nel figlio
@@ -314,7 +314,7 @@ public class XMLNode  implements Serializable{
         	Node n = XMLnode.getAttributes().item(AttrIndex++);
         	// The JSON array marker is internal and skipped; the recursion reads the next
         	// attribute or clears the outputs if none is left.
-        	if(n.getNodeName().equals("JSON_ISARRAYCHILD")) { // continua a cercare...
+        	if(n.getNodeName().equals(XMLDoc.JSON_ISARRAYCHILD)) { // continua a cercare...
                 GetNextAttribute(Name,Value,Namespace);
                 return;
         	}
@@ -324,9 +324,9 @@ public class XMLNode  implements Serializable{
         }
         else {
         	// Type 0 leaves the out parameters in the null state described in the method comment.
-        	Name.changeType(0);
-        	Value.changeType(0);
-        	Namespace.changeType(0);
+        	Name.changeType(IDVariant.NULL);
+        	Value.changeType(IDVariant.NULL);
+        	Namespace.changeType(IDVariant.NULL);
         }
     }
 
@@ -446,7 +446,7 @@ public class XMLNode  implements Serializable{
             for(int i=0;i<n.getLength();i++) {
                 String iname = OwnerDocument.AdaptNameFromXML(n.item(i).getNodeName());
                 // The JSON array marker stays hidden from the text form, as in GetNextAttribute.
-                if(!iname.equals("JSON_ISARRAYCHILD")) {
+                if(!iname.equals(XMLDoc.JSON_ISARRAYCHILD)) {
                     s.append(k + iname + "=" + n.item(i).getNodeValue());
                     k = ", ";
                 }
@@ -503,7 +503,7 @@ public class XMLNode  implements Serializable{
      */
     public String SaveToString(int Format) {
     	switch(Format) { 
-	    	case 0: 
+	    	case XMLDoc.FT_XML: 
 	    		try {
 	    			StringWriter b = new StringWriter();
 	            	StreamResult XMLres = new StreamResult(b);
@@ -520,7 +520,7 @@ public class XMLNode  implements Serializable{
 	    			// Failure gives an empty string rather than an exception.
 	    			return "";
 	    		}
-	    	case 1: 
+	    	case XMLDoc.FT_JSON: 
 	    		return SaveToJSON();
 
 	    	default:
@@ -533,7 +533,7 @@ public class XMLNode  implements Serializable{
 	 * @return String
 	 */
 	public String SaveToString() {	
-		return SaveToString(0);
+		return SaveToString(XMLDoc.FT_XML);
 	}
 	
 	/**
@@ -555,7 +555,7 @@ public class XMLNode  implements Serializable{
 	 */
 	public boolean IsArrayChild() {
         // A missing marker reads as "" and gives false.
-        return (this.GetAttribute("JSON_ISARRAYCHILD").equals("1"));
+        return (this.GetAttribute(XMLDoc.JSON_ISARRAYCHILD).equals("1"));
     }
 	
 	/**
@@ -563,10 +563,10 @@ public class XMLNode  implements Serializable{
 	 */
 	public void set_IsArrayChild(boolean newValue) {
 		if (newValue) {
-	        this.SetAttribute("JSON_ISARRAYCHILD", "1");
+	        this.SetAttribute(XMLDoc.JSON_ISARRAYCHILD, "1");
         }
 		else {
-	        this.RemoveAttribute("JSON_ISARRAYCHILD");
+	        this.RemoveAttribute(XMLDoc.JSON_ISARRAYCHILD);
 		}
     }
 	

@@ -46,7 +46,7 @@ class IMDBObjTest
 	}
 
 	@Test
-	void fillSortDeleteJob() throws Exception {
+	void fillSortDelete() throws Exception {
 		IMDBObj db = filled();
 		assertEquals(3, db.TblNumRows(0));
 		assertEquals(QTY, db.FldByCode(0, "qty"));

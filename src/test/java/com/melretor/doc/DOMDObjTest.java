@@ -15,7 +15,7 @@ class DOMDObjTest
 
 	/** As an application describes a document class: properties, a collection, a query. */
 	@Test
-	void describeAndReadBackJob() {
+	void describeAndReadBack() {
 		DOMDObj md = new DOMDObj();
 		md.ObjTag = "Order";
 		md.SetNumProp(2);
