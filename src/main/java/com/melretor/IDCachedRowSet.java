@@ -128,14 +128,12 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
             {
                 if (c != null && c.getClass().getName().indexOf(".sqlite.") != -1)
                 {
-                    String sdt = IDL.Format(v, new IDVariant("yyyy-mm-dd hh:nn:ss"), null ).stringValue();
-                    updateObject(FldIdx, sdt);
+                    updateObject(FldIdx, IDL.Format(v, new IDVariant("yyyy-mm-dd hh:nn:ss"), null ).stringValue());
                 }
 
                 else
                 {
-                    java.sql.Timestamp d = new java.sql.Timestamp(((java.util.Date)v.Value).getTime());
-                    updateTimestamp(FldIdx, d);
+                    updateTimestamp(FldIdx, new java.sql.Timestamp(((java.util.Date)v.Value).getTime()));
                 }
                 break;
             }
@@ -284,7 +282,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
         catch (Exception e)
         {}
 
-        execute(Params, Con == null ? (Connection) null : Con.getConnection());
+        execute(Params, Con == null ? null : Con.getConnection());
     }
 
     public void execute ( LinkedList Params, Connection Con ) throws SQLException
@@ -322,8 +320,7 @@ public final class IDCachedRowSet extends MyCachedRowSet implements Serializable
 
                     else
                     {
-                        java.sql.Timestamp d = new java.sql.Timestamp(((java.util.Date)v.Value).getTime());
-                        setTimestamp(++ip, d);
+                        setTimestamp(++ip, new java.sql.Timestamp(((java.util.Date)v.Value).getTime()));
                     }
 
                     break;

@@ -74,32 +74,32 @@ public final class IDL {
 	public static IDVariant Mul(IDVariant left,IDVariant right) {
 		int Type = NumericType(left,right);
 		switch (Type) {
-		case 1:   return new IDVariant(left.longValue() * right.longValue()); 
-		case 2:   return new IDVariant(left.dblValue() * right.dblValue()); 
-		case 4:   return new IDVariant(left.decValue().multiply(right.decValue())); 
+		case IDVariant.INTEGER:   return new IDVariant(left.longValue() * right.longValue()); 
+		case IDVariant.FLOAT:   return new IDVariant(left.dblValue() * right.dblValue()); 
+		case IDVariant.DECIMAL:   return new IDVariant(left.decValue().multiply(right.decValue())); 
 		default:  return new IDVariant();
 		}
 	}
 	public static IDVariant Div(IDVariant left,IDVariant right) {
 		int Type = NumericType(left,right);
 		switch (Type) {
-		case 1:   return new IDVariant(left.longValue() / right.longValue()); 
-		case 2:   return new IDVariant(left.dblValue() / right.dblValue()); 
+		case IDVariant.INTEGER:   return new IDVariant(left.longValue() / right.longValue()); 
+		case IDVariant.FLOAT:   return new IDVariant(left.dblValue() / right.dblValue()); 
 		// Currency division keeps 20 decimal places with half-even rounding; without a scale,
 		// BigDecimal.divide throws on repeating results such as 1/3.
-		case 4:   return new IDVariant(left.decValue().divide(right.decValue(),20,BigDecimal.ROUND_HALF_EVEN)); 
+		case IDVariant.DECIMAL:   return new IDVariant(left.decValue().divide(right.decValue(),20,BigDecimal.ROUND_HALF_EVEN)); 
 		default:  return new IDVariant();
 		}
 	}
 	public static IDVariant Add(IDVariant left,IDVariant right) {
 		int Type = NumericType(left,right);
 		switch (Type) {
-		case 1:   return new IDVariant(left.longValue() + right.longValue()); 
-		case 2:   return new IDVariant(left.dblValue() + right.dblValue()); 
-		case 4:   return new IDVariant(left.decValue().add(right.decValue())); 
+		case IDVariant.INTEGER:   return new IDVariant(left.longValue() + right.longValue()); 
+		case IDVariant.FLOAT:   return new IDVariant(left.dblValue() + right.dblValue()); 
+		case IDVariant.DECIMAL:   return new IDVariant(left.decValue().add(right.decValue())); 
 		// Any operand that is not a string is turned into its string form before concatenating.
-		case 5:   return new IDVariant(left.stringValue().concat(right.stringValue())); 
-		case 3:  {
+		case IDVariant.STRING:   return new IDVariant(left.stringValue().concat(right.stringValue())); 
+		case IDVariant.DATETIME:  {
 			Date sdt = left.dateValue();
 			// The right operand counts days, fractions included: 0.5 adds 43200000 ms.
 			long offs = (long) (right.dblValue() * (1000 * 60 * 60 * 24)) ;
@@ -118,12 +118,12 @@ public final class IDL {
 	public static IDVariant Sub(IDVariant left,IDVariant right) {
 		int Type = NumericType(left,right);
 		switch (Type) {
-		case 1:   return new IDVariant(left.longValue() - right.longValue()); 
-		case 2:   return new IDVariant(left.dblValue() - right.dblValue()); 
-		case 3:  
+		case IDVariant.INTEGER:   return new IDVariant(left.longValue() - right.longValue()); 
+		case IDVariant.FLOAT:   return new IDVariant(left.dblValue() - right.dblValue()); 
+		case IDVariant.DATETIME:  
 			// Two dates give their difference in days as a float; a date minus a number gives a
 			// date.
-			if (left.Type == 3 && right.Type == 3)
+			if (left.Type == IDVariant.DATETIME && right.Type == IDVariant.DATETIME)
 				return new IDVariant((left.dateValue().getTime() - right.dateValue().getTime())/(1000.0 * 60 * 60 * 24));
 			else {
 				Date sdt = left.dateValue();
@@ -136,28 +136,28 @@ public final class IDL {
 				if (!tz.inDaylightTime(sdt) && tz.inDaylightTime(ddt)) offs += (1000 * 60 * 60) ;
 				return new IDVariant(new Date(sdt.getTime() - offs));
 			}
-		case 4:   return new IDVariant(left.decValue().subtract(right.decValue())); 
+		case IDVariant.DECIMAL:   return new IDVariant(left.decValue().subtract(right.decValue())); 
 		default:  return new IDVariant();
 		}
 	}
 	public static IDVariant Neg(IDVariant value) {
 		switch (value.Type) {
-		case 1:   return new IDVariant(-value.longValue()); 
-		case 2:   return new IDVariant(-value.dblValue()); 
-		case 4:   return new IDVariant(value.decValue().negate()); 
+		case IDVariant.INTEGER:   return new IDVariant(-value.longValue()); 
+		case IDVariant.FLOAT:   return new IDVariant(-value.dblValue()); 
+		case IDVariant.DECIMAL:   return new IDVariant(value.decValue().negate()); 
 		default:  return new IDVariant();
 		}
 	}
 	public static boolean IsNumber(IDVariant value) {
 		switch (value.Type) {
-		case 5: {
+		case IDVariant.STRING: {
 				IDVariant v1 = new IDVariant(value);
 				IDVariant v2 = new IDVariant(value);
-				v1.changeType(1);
-				v2.changeType(2);
+				v1.changeType(IDVariant.INTEGER);
+				v2.changeType(IDVariant.FLOAT);
 				// A string counts as numeric when it converts to either an integer or a float; a
 				// failed conversion leaves type 0.
-				return (!(v1.Type == 0 && v2.Type == 0));
+				return (!(v1.Type == IDVariant.NULL && v2.Type == IDVariant.NULL));
 			}
 		default: return true;
 		}
@@ -167,40 +167,39 @@ public final class IDL {
 	// Mathematical and trigonometric functions
 	//----------------------------------------------------------------------------
 	public static IDVariant Rnd() { 
-		double z = Math.random();
-		return new IDVariant(z);
+		return new IDVariant(Math.random());
     }
     public static IDVariant Abs(IDVariant value) { 
 		switch (value.Type) {
-		case 1: return new IDVariant(Math.abs(value.longValue()));
-		case 2: return new IDVariant(Math.abs(value.dblValue()));
-		case 4: return new IDVariant(value.decValue().abs());
+		case IDVariant.INTEGER: return new IDVariant(Math.abs(value.longValue()));
+		case IDVariant.FLOAT: return new IDVariant(Math.abs(value.dblValue()));
+		case IDVariant.DECIMAL: return new IDVariant(value.decValue().abs());
 		default: return new IDVariant();
 		}
 	}
 	
     public static IDVariant Int(IDVariant value) { 
 		switch (value.Type) {
-		case 1: return value;
-		case 2: return new IDVariant((long)value.dblValue());
-		case 4: return new IDVariant(new BigDecimal(value.decValue().toBigInteger()));
+		case IDVariant.INTEGER: return value;
+		case IDVariant.FLOAT: return new IDVariant((long)value.dblValue());
+		case IDVariant.DECIMAL: return new IDVariant(new BigDecimal(value.decValue().toBigInteger()));
 		default: return new IDVariant();
 		}
 	}
 	
     public static IDVariant Ceil(IDVariant value) { 
 		switch (value.Type) {
-		case 1: return value;
-		case 2:    
-		case 4: return new IDVariant(Math.ceil(value.dblValue()));
+		case IDVariant.INTEGER: return value;
+		case IDVariant.FLOAT:    
+		case IDVariant.DECIMAL: return new IDVariant(Math.ceil(value.dblValue()));
 		default: return new IDVariant();
 		}
 	}
 	public static IDVariant Floor(IDVariant value) { 
 		switch (value.Type) {
-		case 1: return value;
-		case 2: 
-		case 4: return new IDVariant(Math.floor(value.dblValue()));
+		case IDVariant.INTEGER: return value;
+		case IDVariant.FLOAT: 
+		case IDVariant.DECIMAL: return new IDVariant(Math.floor(value.dblValue()));
 		default: return new IDVariant();
 		}
 	}
@@ -210,7 +209,7 @@ public final class IDL {
 		int p  = places.intValue();
 		// Currency with non-negative places is rounded exactly on the BigDecimal; everything else
 		// goes through a double.
-		if (tp == 4 && p >= 0) return new IDVariant(value.decValue().setScale(p, BigDecimal.ROUND_HALF_UP));
+		if (tp == IDVariant.DECIMAL && p >= 0) return new IDVariant(value.decValue().setScale(p, BigDecimal.ROUND_HALF_UP));
 		double v = value.dblValue();
 		// Negative places round to tens, hundreds and so on: 1234 with -2 gives 1200.
 		double d = Math.pow(10,p);
@@ -218,7 +217,7 @@ public final class IDL {
 		v = Math.round(v);
 		v /= d;
 		switch (tp) {
-		case 4: {
+		case IDVariant.DECIMAL: {
 				BigDecimal b = new BigDecimal(v);
 				// The double result is turned back into currency with a non-negative scale, so -2
 				// places give scale 0.
@@ -230,7 +229,7 @@ public final class IDL {
 	public static IDVariant Trunc(IDVariant value,IDVariant places) { 
 		int tp = value.Type;
 		int p  = places.intValue();
-		if (tp == 4 && p >= 0) return new IDVariant(value.decValue().setScale(p, BigDecimal.ROUND_DOWN));
+		if (tp == IDVariant.DECIMAL && p >= 0) return new IDVariant(value.decValue().setScale(p, BigDecimal.ROUND_DOWN));
 		double v = value.dblValue();
 		double d = Math.pow(10,p);
 		v *= d;
@@ -238,7 +237,7 @@ public final class IDL {
 		v = (long)v;
 		v /= d;
 		switch (tp) {
-		case 4: {
+		case IDVariant.DECIMAL: {
 				BigDecimal b = new BigDecimal(v);
 				return new IDVariant(b.setScale((p > 0) ? p : 0, BigDecimal.ROUND_DOWN));
 			}
@@ -247,17 +246,17 @@ public final class IDL {
 	}
     public static IDVariant Sign(IDVariant value) { 
 		switch (value.Type) {
-		case 1: {
+		case IDVariant.INTEGER: {
 			if (value.longValue() == 0) return new IDVariant(0L);
 			if (value.longValue() > 0) return new IDVariant(1L);
 			return new IDVariant(-1L);
 			}
-		case 2: {
+		case IDVariant.FLOAT: {
 			if (value.dblValue() == 0) return new IDVariant(0L);
 			if (value.dblValue() > 0) return new IDVariant(1L);
 			return new IDVariant(-1L);
  			}
-		case 4: return new IDVariant(value.decValue().signum());
+		case IDVariant.DECIMAL: return new IDVariant(value.decValue().signum());
 		default: return new IDVariant();
 		}
 	}
@@ -344,8 +343,7 @@ public final class IDL {
 		// Months are 1-based here and 0-based in Calendar; the lenient calendar rolls overflow, so
 		// month 13 becomes January of the next year.
 		Calendar g = new GregorianCalendar(yy,mm - 1,dd);
-		IDVariant v = new IDVariant(g.getTime());
-		return v;
+		return new IDVariant(g.getTime());
     }
     public static IDVariant ToTime(IDVariant hour,IDVariant minute,IDVariant second) { 
     	// Example: 1:02:03 gives (3600 + 120 + 3) * 1000 = 3723000 ms.
@@ -354,68 +352,57 @@ public final class IDL {
         // time values are anchored on 1899-12-30 (25569 days before 1970-01-01)
         t = ((t % (1000L * 60L * 60L * 24L)) - g.get(Calendar.ZONE_OFFSET)) - (1000L * 60L * 60L * 24L * 25569L);
 
-    	IDVariant v = new IDVariant(new Date(t));
-    	return v;
+    	return new IDVariant(new Date(t));
 	}
     public static IDVariant DateTimeEx(IDVariant y,IDVariant m,IDVariant d,IDVariant hour,IDVariant minute,IDVariant second) { 
         Calendar g = new GregorianCalendar(y.intValue(),m.intValue() - 1,d.intValue(),hour.intValue(),minute.intValue(),second.intValue());
-        IDVariant v = new IDVariant(g.getTime());
-    	return v;
+    	return new IDVariant(g.getTime());
     } 
     
     public static IDVariant Year(IDVariant d) { 
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.YEAR));
-    	return v;
+    	return new IDVariant(g.get(Calendar.YEAR));
 	}
     public static IDVariant Month(IDVariant d) { 
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.MONTH) + 1);
-    	return v;
+    	return new IDVariant(g.get(Calendar.MONTH) + 1);
 }
     public static IDVariant Day(IDVariant d) { 
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.DAY_OF_MONTH));
-    	return v;
+    	return new IDVariant(g.get(Calendar.DAY_OF_MONTH));
     }
     public static IDVariant Hour(IDVariant d) { 
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.HOUR_OF_DAY));
-    	return v;
+    	return new IDVariant(g.get(Calendar.HOUR_OF_DAY));
 	}
     public static IDVariant Minute(IDVariant d) { 
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.MINUTE));
-    	return v;
+    	return new IDVariant(g.get(Calendar.MINUTE));
 	}
     public static IDVariant Second(IDVariant d) { 
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.SECOND));
-    	return v;
+    	return new IDVariant(g.get(Calendar.SECOND));
 	}
     public static IDVariant WeekDay(IDVariant d) { 
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.DAY_OF_WEEK));
-    	return v;
+    	return new IDVariant(g.get(Calendar.DAY_OF_WEEK));
     }
     public static IDVariant YearDay(IDVariant d) { 
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.DAY_OF_YEAR));
-    	return v;
+    	return new IDVariant(g.get(Calendar.DAY_OF_YEAR));
 	}
     public static IDVariant Week(IDVariant d) { 
     	Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());
-    	IDVariant v = new IDVariant(g.get(Calendar.WEEK_OF_YEAR));
-    	return v;
+    	return new IDVariant(g.get(Calendar.WEEK_OF_YEAR));
 	}
     public static IDVariant GetDate(IDVariant d) { 
 		return ToDate(Year(d),Month(d),Day(d));
@@ -426,7 +413,7 @@ public final class IDL {
 
 	public static boolean IsDate(IDVariant value) {
 		switch (value.Type) {
-		case 5: {
+		case IDVariant.STRING: {
 				String s = value.stringValue();
 				boolean ok = false;
 				SimpleDateFormat f = new SimpleDateFormat();
@@ -453,8 +440,7 @@ public final class IDL {
         Calendar g = new GregorianCalendar();
     	g.setTime(d.dateValue());	
     	g.add(p,nn);
-    	IDVariant v = new IDVariant(g.getTime());
-    	return v;
+    	return new IDVariant(g.getTime());
 	}
 
 	static private String[] VBDateParts = {"yyyy","q","m","y","d","w","ww","h","n","s"};
@@ -521,7 +507,7 @@ public final class IDL {
 		int l = Length.intValue();	
 		String ss = OrgStr.stringValue();
 		// A null string stays null instead of becoming empty.
-		if (OrgStr.Type == 0) return new IDVariant();
+		if (OrgStr.Type == IDVariant.NULL) return new IDVariant();
 		if (l <= 0) return new IDVariant("");
 		int startidx = Start.intValue();
 		if (startidx > 0) startidx--;
@@ -576,7 +562,7 @@ public final class IDL {
 	}
 
 	public static IDVariant Trim(IDVariant StrOrg,boolean FlLeft,boolean FlRight) {
-		if (StrOrg.Type == 0) return new IDVariant();
+		if (StrOrg.Type == IDVariant.NULL) return new IDVariant();
 		StringBuffer s = new StringBuffer(StrOrg.stringValue());
 		if (FlRight)  
 			while (s.length() > 0 && Character.isWhitespace(s.charAt(s.length() - 1))) s.delete(s.length() - 1, s.length());
@@ -620,23 +606,23 @@ public final class IDL {
 	}
 	
 	public static IDVariant ToInteger(IDVariant value) {
-		if (value.Type == 1) return value;
+		if (value.Type == IDVariant.INTEGER) return value;
 		return new IDVariant(value.longValue());
 	}
 	public static IDVariant ToFloat(IDVariant value) {
-		if (value.Type == 2) return value;
+		if (value.Type == IDVariant.FLOAT) return value;
 		return new IDVariant(value.dblValue());
 	}
 	public static IDVariant ToCurrency(IDVariant value) {
-		if (value.Type == 4) return value;
+		if (value.Type == IDVariant.DECIMAL) return value;
 		return new IDVariant(value.decValue());
 	}
 	public static IDVariant ToDateTime(IDVariant value) {
 		return ToDateTime(value,null);
 	}
 	public static IDVariant ToDateTime(IDVariant value,IDVariant Mask) {
-		if (value.Type == 3) return value;
-		if (value.Type == 5) {
+		if (value.Type == IDVariant.DATETIME) return value;
+		if (value.Type == IDVariant.STRING) {
 			String s = value.stringValue().trim();
 			if (s.length() == 0) return new IDVariant();
 			boolean ok = false;
@@ -716,7 +702,7 @@ public final class IDL {
 	}
 
 	public static IDVariant ToString(IDVariant value) {
-		if (value.Type == 5) return value;
+		if (value.Type == IDVariant.STRING) return value;
 		return new IDVariant(value.stringValue());
 	}
 
@@ -734,11 +720,11 @@ public final class IDL {
 		return new IDVariant(f.parse(s.stringValue()));
 	}
 	public static IDVariant NullValue(IDVariant value,IDVariant fallback) {
-		if (value.Type == 0) return fallback;
+		if (value.Type == IDVariant.NULL) return fallback;
 		return value;
 	}
 	public static boolean IsNull(IDVariant value) {
-		return (value.Type == 0);
+		return (value.Type == IDVariant.NULL);
 	}
 
     public static IDVariant Btv(boolean b) {
@@ -747,7 +733,7 @@ public final class IDL {
 	}
     
 	public static int BlobSize(IDVariant blob) {
-		if (blob.Type != 6) return 0;
+		if (blob.Type != IDVariant.BLOB) return 0;
 		byte[] blobData = (byte[]) blob.Value;
 		if (blobData == null) return 0;
 		return blobData.length;
@@ -802,7 +788,7 @@ public final class IDL {
 				return ris.toString();
 			} else return (flUni ? "N" : "") + val;
 			}
-		case FMT_NUM  : if (Value.Type == 4 || Value.Type == 2 || Value.Type == 1) return Value.stringValue();
+		case FMT_NUM  : if (Value.Type == IDVariant.DECIMAL || Value.Type == IDVariant.FLOAT || Value.Type == IDVariant.INTEGER) return Value.stringValue();
 		                else return new IDVariant(Value.dblValue()).stringValue();
 		case FMT_DAT1 :
 		case FMT_DAT2 :
@@ -821,8 +807,7 @@ public final class IDL {
 			case FMT_DAT5: f.applyPattern("'DATE'(''yyyy-MM-dd'')");break;
 			case FMT_DAT6: f.applyPattern("'TIMESTAMP'(''yyyy-MM-dd HH:mm:ss'')");break;
 			}             
-			Date d = Value.dateValue();
-			return f.format(d);
+			return f.format(Value.dateValue());
 			}
 		case FMT_BOOL :if (Value.booleanValue()) return "1 = 1";
                        else return "0 = 1";
@@ -847,24 +832,24 @@ public final class IDL {
 	public static IDVariant Format(IDVariant Value,IDVariant Mask,Object w,IDVariant DecSeparator,IDVariant GroupSeparator,IDVariant Language) {
 	    	String sMask = Mask.stringValue();
 	    	if (sMask.length() > 0) {
-	    		if (Value.Type == 5) {
+	    		if (Value.Type == IDVariant.STRING) {
 	    			IDVariant v = new IDVariant(Value);
 	    			// A string is formatted as a number if it parses as one, otherwise as a date,
 	    			// otherwise printed as it is.
-	    			if (IsNumber(v)) v.changeType(4);
-	    			else if (IsDate(v)) v.changeType(3);
+	    			if (IsNumber(v)) v.changeType(IDVariant.DECIMAL);
+	    			else if (IsDate(v)) v.changeType(IDVariant.DATETIME);
 	    			Value = v;
 	    		}
 	    		switch (Value.Type) {
-	    		case 1:
-	    	    case 2: 
-	    	    case 4:
+	    		case IDVariant.INTEGER:
+	    	    case IDVariant.FLOAT: 
+	    	    case IDVariant.DECIMAL:
 	    	        try {
 	    	           String decSep = ".";
 	    	           String grpSep = ",";
-	    	           if (DecSeparator != null && DecSeparator.Type != 0) decSep = DecSeparator.stringValue();
+	    	           if (DecSeparator != null && DecSeparator.Type != IDVariant.NULL) decSep = DecSeparator.stringValue();
 	   	               else if (w != null) decSep = (((IWebEntryPoint) w).UseDecimalDot() ? "." : ",");
-	    	           if (GroupSeparator != null && GroupSeparator.Type != 0) grpSep = GroupSeparator.stringValue();
+	    	           if (GroupSeparator != null && GroupSeparator.Type != IDVariant.NULL) grpSep = GroupSeparator.stringValue();
 	   	               else if (w != null) grpSep = (((IWebEntryPoint) w).UseDecimalDot() ? "," : ".");
 
 	   	               DecimalFormatSymbols ds = new DecimalFormatSymbols();
@@ -877,9 +862,9 @@ public final class IDL {
 		    	       DecimalFormat df = new DecimalFormat(sMask.replace("%","__P__"),ds);
 	    	           StringBuffer z = new StringBuffer();
 	    	           switch (Value.Type) {
-	    	     		case 1: df.format(Value.longValue(),z,new FieldPosition(0));break;
-	    	     		case 2: df.format(Value.dblValue(), z,new FieldPosition(0));break;
-	    	     		case 4: df.format(Value.decValue(), z,new FieldPosition(0));break;
+	    	     		case IDVariant.INTEGER: df.format(Value.longValue(),z,new FieldPosition(0));break;
+	    	     		case IDVariant.FLOAT: df.format(Value.dblValue(), z,new FieldPosition(0));break;
+	    	     		case IDVariant.DECIMAL: df.format(Value.decValue(), z,new FieldPosition(0));break;
 	    	           }
 	    	           String res = z.toString();
 	    	           // without a mandatory digit in the mask the leading zero is dropped
@@ -896,7 +881,7 @@ public final class IDL {
 	    	        } catch (Exception e) {
 	    	        }
 	    			break;
-	    		case 3: 
+	    		case IDVariant.DATETIME: 
 	    	        try {
 	    	           sMask = sMask.replace('m', 'M');
 	    	           sMask = sMask.replace('n', 'm');
@@ -904,7 +889,7 @@ public final class IDL {
 	    	           sMask = sMask.replaceAll("dddd", "EEEE");
 	    	           sMask = sMask.replaceAll("ddd", "EEE");
 	    	           String lan;
-	    	           if (Language.Type != 0) lan = Language.stringValue();
+	    	           if (Language.Type != IDVariant.NULL) lan = Language.stringValue();
 	    	           else if (w instanceof WebEntryPoint && ((WebEntryPoint)w).GetAppLanguage().equals("ITA")) lan = "it-IT";
 	    	           else lan = "en-US";
 	    	           String[] ll = lan.split("-");
@@ -928,8 +913,8 @@ public final class IDL {
 	}
 	public static IDVariant StringToNumber(IDVariant StrValue,Object w,IDVariant DecSeparator,IDVariant GroupSeparator) {
 		boolean UseDecDot = ((IWebEntryPoint) w).UseDecimalDot();
-	    String decSep = (DecSeparator != null && DecSeparator.Type != 0) ? DecSeparator.stringValue() : (UseDecDot ? "." : ",");
-	    String grpSep = (GroupSeparator != null && GroupSeparator.Type != 0) ? GroupSeparator.stringValue() : (UseDecDot ? "," : ".");
+	    String decSep = (DecSeparator != null && DecSeparator.Type != IDVariant.NULL) ? DecSeparator.stringValue() : (UseDecDot ? "." : ",");
+	    String grpSep = (GroupSeparator != null && GroupSeparator.Type != IDVariant.NULL) ? GroupSeparator.stringValue() : (UseDecDot ? "," : ".");
 	    DecimalFormatSymbols ds = new DecimalFormatSymbols();
 	    ds.setDecimalSeparator(decSep.charAt(0));
 	    ds.setMonetaryDecimalSeparator(decSep.charAt(0));
@@ -958,8 +943,8 @@ public final class IDL {
 	}
 	public static IDVariant NumberToString(IDVariant Value,Object w,IDVariant DecSeparator,IDVariant GroupSeparator) { 
 	    boolean UseDecDot = ((IWebEntryPoint) w).UseDecimalDot();
-	    String decSep = (DecSeparator != null && DecSeparator.Type != 0) ? DecSeparator.stringValue() : (UseDecDot ? "." : ",");
-	    String grpSep = (GroupSeparator != null && GroupSeparator.Type != 0) ? GroupSeparator.stringValue() : (UseDecDot ? "," : ".");
+	    String decSep = (DecSeparator != null && DecSeparator.Type != IDVariant.NULL) ? DecSeparator.stringValue() : (UseDecDot ? "." : ",");
+	    String grpSep = (GroupSeparator != null && GroupSeparator.Type != IDVariant.NULL) ? GroupSeparator.stringValue() : (UseDecDot ? "," : ".");
 	    DecimalFormatSymbols ds = new DecimalFormatSymbols();
 	    ds.setDecimalSeparator(decSep.charAt(0));
 	    ds.setMonetaryDecimalSeparator(decSep.charAt(0));
@@ -968,9 +953,9 @@ public final class IDL {
 	    nf.setDecimalFormatSymbols(ds);
 	    StringBuffer res = new StringBuffer();
 	    switch (Value.Type) {
-	    case 1: nf.format(Value.longValue(), res, new FieldPosition(0));break;
-	    case 2: nf.format(Value.dblValue(), res, new FieldPosition(0));break;
-	    case 4: nf.format(Value.decValue(), res, new FieldPosition(0));break;
+	    case IDVariant.INTEGER: nf.format(Value.longValue(), res, new FieldPosition(0));break;
+	    case IDVariant.FLOAT: nf.format(Value.dblValue(), res, new FieldPosition(0));break;
+	    case IDVariant.DECIMAL: nf.format(Value.decValue(), res, new FieldPosition(0));break;
 	    default: res.append(Value.stringValue()); 
 	    }
 	    return new IDVariant(res.toString());
@@ -1010,9 +995,9 @@ public final class IDL {
 	//----------------------------------------------------------------------------
 	
 	// Conversion from java.sql.Types to the internal data type codes
-    public static final int Type2DT(int vt) {
+    public static final int Type2DT(int sqlType) {
    		int ret = 0;
-		switch (vt) {
+		switch (sqlType) {
                 
 		case java.sql.Types.TINYINT : 
 		case java.sql.Types.BIGINT : 
@@ -1133,28 +1118,28 @@ public final class IDL {
 			      if (Cri.length() > 1 && Cri.charAt(0) == '>') {
 			    	// With QBETrueLessThan set, ">" and "<" are strict; otherwise they include the
 			    	// bound.
-			    	if (QBETrueLT) CriMatches = val.Type != 0 && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) > 0;
-			    	else CriMatches = val.Type != 0 && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) >= 0;
-			        if (val.Type == 3) {
+			    	if (QBETrueLT) CriMatches = val.Type != IDVariant.NULL && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) > 0;
+			    	else CriMatches = val.Type != IDVariant.NULL && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) >= 0;
+			        if (val.Type == IDVariant.DATETIME) {
 			        	// A partial date such as a year widens the bound: with strict comparison,
 			        	// ">2020" starts from 2021-01-01.
 			        	IDVariant d = IDL.ParsePartialDate(w, Cri.substring(1),(QBETrueLT ? 1 : 0));
-			        	if (d.Type != 0) CriMatches = val.compareTo(d) >= 0;
+			        	if (d.Type != IDVariant.NULL) CriMatches = val.compareTo(d) >= 0;
 			        }
 			      } else if (Cri.length() > 1 && Cri.charAt(0) == '<') {
-			    	if (QBETrueLT) CriMatches = val.Type != 0 && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) < 0;
-				    else CriMatches = val.Type != 0 && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) <= 0;
-			        if (val.Type == 3) {
+			    	if (QBETrueLT) CriMatches = val.Type != IDVariant.NULL && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) < 0;
+				    else CriMatches = val.Type != IDVariant.NULL && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) <= 0;
+			        if (val.Type == IDVariant.DATETIME) {
 			        	IDVariant d = IDL.ParsePartialDate(w, Cri.substring(1),(QBETrueLT ? 0 : 1));
-			        	if (d.Type != 0) CriMatches = val.compareTo(d) < 0;
+			        	if (d.Type != IDVariant.NULL) CriMatches = val.compareTo(d) < 0;
 			        }
 			      } else if (Cri.length() == 1 && Cri.charAt(0) == '.') {
 			    	CriMatches = val.stringValue().length() != 0;
 			      } else if (Cri.length() == 1 && Cri.charAt(0) == '!') {
-			    	CriMatches = val.Type == 0 || val.stringValue().length() == 0;
+			    	CriMatches = val.Type == IDVariant.NULL || val.stringValue().length() == 0;
 			      } else if (Cri.length() > 1 && Cri.charAt(0) == '#') {
 			    	Cri = Cri.substring(1);
-			    	if (UseLike && val.Type == 5) {
+			    	if (UseLike && val.Type == IDVariant.STRING) {
 			    		// Without wildcards, the pattern matches the start, or anywhere in
 			    		// contains mode.
 			    		if (Cri.indexOf("*") == -1 && Cri.indexOf("%") == -1) Cri = (LikeMode == Glb.PAN_LIKECONTAINS ? "*" : "") + Cri + "*";
@@ -1179,17 +1164,17 @@ public final class IDL {
 			        	CriMatches = !Pattern.compile(s,Pattern.MULTILINE).matcher(v).find();
 			    	} else {
 			        	CriMatches = val.compareTo(new IDVariant(Cri,val.Type)) != 0;
-				        if (val.Type == 3) {
+				        if (val.Type == IDVariant.DATETIME) {
 				        	IDVariant date0 = IDL.ParsePartialDate(w, Cri);
 				        	IDVariant date1 = IDL.ParsePartialDate(w, Cri,1);
 				        	// Negated partial date: a match lies outside the range from the start
 				        	// of the period to the start of the next.
-				        	if (date0.Type != 0) CriMatches = val.compareTo(date0) < 0 || val.compareTo(date1) >= 0;
+				        	if (date0.Type != IDVariant.NULL) CriMatches = val.compareTo(date0) < 0 || val.compareTo(date1) >= 0;
 				        }
 			    	}
 			      } else if (Cri.length() > 1 && Cri.charAt(0) == '=') {
-			    	CriMatches = val.Type != 0 && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) == 0;
-			      } else if (val.Type == 5 && Cri.length() > 1 && Cri.charAt(Cri.length() - 1) == '&') {
+			    	CriMatches = val.Type != IDVariant.NULL && val.compareTo(new IDVariant(Cri.substring(1), val.Type)) == 0;
+			      } else if (val.Type == IDVariant.STRING && Cri.length() > 1 && Cri.charAt(Cri.length() - 1) == '&') {
 			      		String sval = val.stringValue();
 			      		String sCri = Cri.substring(0, Cri.length() - 1);
 				    	CriMatches = SoundEx(sval).equals(SoundEx(sCri));
@@ -1197,11 +1182,11 @@ public final class IDL {
 			        int p = Cri.indexOf(":");
 			        if (p >= 0) {
 			        	boolean Handled = false;
-			        	if (val.Type == 3) {
+			        	if (val.Type == IDVariant.DATETIME) {
 			        		Handled = true;
 				        	IDVariant date0 = IDL.ParsePartialDate(w, Cri.substring(0,p));
 				        	IDVariant date1 = IDL.ParsePartialDate(w, Cri.substring(p + 1),1);
-				        	boolean partialDate =  date0.Type != 0 || date1.Type != 0;
+				        	boolean partialDate =  date0.Type != IDVariant.NULL || date1.Type != IDVariant.NULL;
 					    	// A slash, dash or partial date marks a date range; the separator is
 					    	// the last colon before the second date starts.
 					    	if (Cri.indexOf('/') != -1 || Cri.indexOf('-') != -1 || partialDate) {
@@ -1214,23 +1199,23 @@ public final class IDL {
 					        	if (pp1 <= Cri.length()) {
 						        	IDVariant dt1 = new IDVariant(Cri.substring(0, p));
 						        	IDVariant dt2 = new IDVariant(Cri.substring(p + 1));
-			        				if (date0.Type == 0) dt1.changeType(3);
-			        				if (date1.Type == 0) dt2.changeType(3);
-						        	if (dt1.Type != 0 && dt2.Type != 0) {
-						        		if (date0.Type == 0 && date1.Type == 0) CriMatches = val.compareTo(dt1) >= 0 && val.compareTo(dt2) <= 0;
+			        				if (date0.Type == IDVariant.NULL) dt1.changeType(IDVariant.DATETIME);
+			        				if (date1.Type == IDVariant.NULL) dt2.changeType(IDVariant.DATETIME);
+						        	if (dt1.Type != IDVariant.NULL && dt2.Type != IDVariant.NULL) {
+						        		if (date0.Type == IDVariant.NULL && date1.Type == IDVariant.NULL) CriMatches = val.compareTo(dt1) >= 0 && val.compareTo(dt2) <= 0;
 						        		else {
-						        			if (date0.Type == 0) CriMatches = val.compareTo(dt1) >= 0;
+						        			if (date0.Type == IDVariant.NULL) CriMatches = val.compareTo(dt1) >= 0;
 						        			else  CriMatches = val.compareTo(date0) >= 0;
 						        			if (CriMatches) {
-						        				if (date1.Type == 0) CriMatches = val.compareTo(dt2) <= 0;
+						        				if (date1.Type == IDVariant.NULL) CriMatches = val.compareTo(dt2) <= 0;
 						        				else  CriMatches = val.compareTo(date1) < 0;
 						        			}
 						        		}
-						        	} else if (dt1.Type != 0) {
-				        				if (date0.Type == 0) CriMatches = val.compareTo(dt1) >= 0;
+						        	} else if (dt1.Type != IDVariant.NULL) {
+				        				if (date0.Type == IDVariant.NULL) CriMatches = val.compareTo(dt1) >= 0;
 				        				else CriMatches = val.compareTo(date0) >= 0;
-						        	} else if (dt2.Type != 0) {
-					        			if (date1.Type == 0) CriMatches = val.compareTo(dt2) <= 0;
+						        	} else if (dt2.Type != IDVariant.NULL) {
+					        			if (date1.Type == IDVariant.NULL) CriMatches = val.compareTo(dt2) <= 0;
 					        			else CriMatches = val.compareTo(date1) < 0;
 						        	}
 						        	break criterion;
@@ -1247,22 +1232,22 @@ public final class IDL {
 					        		p = (Integer)dp.get((dp.size() - 1)/2);
 						        	IDVariant dt1 = new IDVariant(Cri.substring(0, p),val.Type);
 						        	IDVariant dt2 = new IDVariant(Cri.substring(p + 1),val.Type);
-						        	if (dt1.Type != 0 && dt2.Type != 0) CriMatches = val.compareTo(dt1) >= 0 && val.compareTo(dt2) <= 0;
-						        	else if (dt1.Type != 0) CriMatches = val.compareTo(dt1) >= 0; 
-						        	else if (dt2.Type != 0) CriMatches = val.compareTo(dt2) <= 0; 
+						        	if (dt1.Type != IDVariant.NULL && dt2.Type != IDVariant.NULL) CriMatches = val.compareTo(dt1) >= 0 && val.compareTo(dt2) <= 0;
+						        	else if (dt1.Type != IDVariant.NULL) CriMatches = val.compareTo(dt1) >= 0; 
+						        	else if (dt2.Type != IDVariant.NULL) CriMatches = val.compareTo(dt2) <= 0; 
 						        	break criterion;
 				        		}
 					    	}
 						}
 						if (!Handled) {
 							// A range never matches a null value.
-							if (val.Type == 0) CriMatches = false;
+							if (val.Type == IDVariant.NULL) CriMatches = false;
 							else {
 					        	IDVariant dt1 = new IDVariant(Cri.substring(0, p),val.Type);
 					        	IDVariant dt2 = new IDVariant(Cri.substring(p + 1),val.Type);
-					        	if (dt1.Type != 0 && dt2.Type != 0) CriMatches = val.compareTo(dt1) >= 0 && val.compareTo(dt2) <= 0;
-					        	else if (dt1.Type != 0) CriMatches = val.compareTo(dt1) >= 0; 
-					        	else if (dt2.Type != 0) CriMatches = val.compareTo(dt2) <= 0; 
+					        	if (dt1.Type != IDVariant.NULL && dt2.Type != IDVariant.NULL) CriMatches = val.compareTo(dt1) >= 0 && val.compareTo(dt2) <= 0;
+					        	else if (dt1.Type != IDVariant.NULL) CriMatches = val.compareTo(dt1) >= 0; 
+					        	else if (dt2.Type != IDVariant.NULL) CriMatches = val.compareTo(dt2) <= 0; 
 							}
 							break criterion;
 						}
@@ -1271,13 +1256,13 @@ public final class IDL {
 					boolean TimePresent = (Cri.indexOf(" ") >= 0 && (Cri.indexOf(":") >= 0 || Cri.indexOf(".") >= 0));
 		        	IDVariant d0 = IDL.ParsePartialDate(w, Cri);
 		        	IDVariant d1 = IDL.ParsePartialDate(w, Cri,1);
-					if (val.Type == 3 && d0.Type != 0) CriMatches = val.compareTo(d0) >= 0 && val.compareTo(d1) < 0; 
-			        else if (val.Type == 3 && !TimePresent) {
+					if (val.Type == IDVariant.DATETIME && d0.Type != IDVariant.NULL) CriMatches = val.compareTo(d0) >= 0 && val.compareTo(d1) < 0; 
+			        else if (val.Type == IDVariant.DATETIME && !TimePresent) {
 			        	IDVariant dt1 = new IDVariant(Cri,val.Type);
 			        	// A bare date matches the whole day up to 23:59:59.
 			        	IDVariant dt2 = new IDVariant(Cri + " 23:59:59",val.Type);
 			        	CriMatches = val.compareTo(dt1) >= 0 && val.compareTo(dt2) <= 0;
-			        } else if (UseLike && val.Type == 5) {
+			        } else if (UseLike && val.Type == IDVariant.STRING) {
 			    		if (Cri.indexOf("*") == -1 && Cri.indexOf("%") == -1) Cri = (LikeMode == Glb.PAN_LIKECONTAINS ? "*" : "") + Cri + "*";
 			    		Cri = Cri.replaceAll("\\*", "%");
 			    		String v = val.stringValue().toLowerCase();
@@ -1296,7 +1281,7 @@ public final class IDL {
 			    		s = s.replaceAll("\\]", "\\\\]");
 			    		s = s + "$";
 				        CriMatches = Pattern.compile(s,Pattern.MULTILINE).matcher(v).find();
-			        } else CriMatches = val.Type != 0 && val.compareTo(new IDVariant(Cri,val.Type)) == 0;
+			        } else CriMatches = val.Type != IDVariant.NULL && val.compareTo(new IDVariant(Cri,val.Type)) == 0;
 			      }
 			  }
 			  p2 = p1;
@@ -1359,23 +1344,23 @@ public final class IDL {
 		switch (DataType) {
 		case 1:
 		case 11:
-			return 1;
+			return IDVariant.INTEGER;
 		case 2:
-			return 2;
+			return IDVariant.FLOAT;
 		case 3:
 		case 4:
-			return 4;
+			return IDVariant.DECIMAL;
 		case 5:
 		case 9:
 		case 12:
-			return 5;
+			return IDVariant.STRING;
 		case 6:
 		case 7:
 		case 8:
-			return 3;
+			return IDVariant.DATETIME;
 		case 10:
-			return 6;
-		default: return 0;
+			return IDVariant.BLOB;
+		default: return IDVariant.NULL;
 		}
 	}
 
@@ -1409,7 +1394,7 @@ public final class IDL {
 				if (s.compareToIgnoreCase(w.RTCObj.GetConst("982BE4E3-A288-4AD4-A4D6-426F4E62BEDB", "Oggi", false)) == 0) d = Today();
 				else if (s.compareToIgnoreCase(w.RTCObj.GetConst("A4E7F53D-043D-435F-8089-E1C6495A13B0", "Domani", false)) == 0) d = DateAdd(new IDVariant("d"), new IDVariant(1L), Today());
 				else if (s.compareToIgnoreCase(w.RTCObj.GetConst("8052BA86-1C6A-4268-BABA-28CA9E6F94E7", "Ieri", false)) == 0) d = DateAdd(new IDVariant("d"), new IDVariant(-1L), Today());
-				if (d.Type != 0) {
+				if (d.Type != IDVariant.NULL) {
 					if (Add != 0) d = DateAdd(new IDVariant("d"), new IDVariant(Add), d);
 					return d;
 				}
@@ -1504,9 +1489,9 @@ public final class IDL {
 		}
 		if (Params != null) {
 			IDVariant tout = Params.get_Value(new IDVariant("ID_TIMEOUT"));
-			if (tout.Type != 0) req.setConnectTimeout(tout.intValue() * 1000);
+			if (tout.Type != IDVariant.NULL) req.setConnectTimeout(tout.intValue() * 1000);
 		}
-		if (Params != null && Params.get_Value(new IDVariant("ID_PROXYURL")).Type != 0) {
+		if (Params != null && Params.get_Value(new IDVariant("ID_PROXYURL")).Type != IDVariant.NULL) {
 			URL proxyUrl = new URL(Params.get_Value(new IDVariant("ID_PROXYURL")).stringValue());
 			String proxyUser = Params.get_Value(new IDVariant("ID_PROXYUSERNAME")).stringValue();
 			String proxyPass = Params.get_Value(new IDVariant("ID_PROXYPASSWORD")).stringValue();
@@ -1522,8 +1507,8 @@ public final class IDL {
 		}
 		req.setRequestMethod(ReqType);
 		if (Username != null && Password != null) {
-			String base64authString = Username.stringValue() + ":" + Password.stringValue();
-			req.setRequestProperty("AUTHORIZATION", "Basic " + Base64.encode(base64authString));
+			String authString = Username.stringValue() + ":" + Password.stringValue();
+			req.setRequestProperty("AUTHORIZATION", "Basic " + Base64.encode(authString));
 		}
 		req.addRequestProperty("Accept-Encoding", "gzip");
 		if (Params != null) {
@@ -1563,7 +1548,7 @@ public final class IDL {
 					if (multiT.length() > 0) req.setRequestProperty("Content-Type", multiT + "; boundary=\"" + boundary + "\"");
 					else req.setRequestProperty("Content-Type", "multipart/related; boundary=\"" + boundary + "\"");
 				} else if (multiT.length() > 0) req.setRequestProperty("Content-Type", multiT + "; boundary=\"" + boundary + "\"");
-				else if (Params.get_Value(new IDVariant("ID_BODYTYPE")).Type != 0) req.setRequestProperty("Content-Type", bodyCt);
+				else if (Params.get_Value(new IDVariant("ID_BODYTYPE")).Type != IDVariant.NULL) req.setRequestProperty("Content-Type", bodyCt);
 				else req.setRequestProperty("Content-Type", "application/octet-stream");
 				DataOutputStream writeStream = new DataOutputStream(req.getOutputStream());
 				// A multipart body is written when a text body or multipart type is given;
@@ -1884,7 +1869,7 @@ public final class IDL {
     }
 
     public static void LikeEscape(int DBType,IDVariant pattern, IDVariant escape) {
-    	if (pattern.Type != 5) return;
+    	if (pattern.Type != IDVariant.STRING) return;
     	if (Glb.ClassDB(DBType) == 65) {
     		// Class 65 escapes with brackets and needs no escape clause.
     		pattern.Value = ((String)pattern.Value).replace("[", "[[]").replace("%", "[%]").replace("_", "[_]");
@@ -1900,7 +1885,7 @@ public final class IDL {
     		String c = list.get_Value(new IDVariant(i)).stringValue();
     		if (pattern.stringValue().contains(c)) {
     			pattern.Value = pattern.stringValue().replace(c, "\\"+c);
-    			escape.Type = 5;
+    			escape.Type = IDVariant.STRING;
         		// Class 32768 needs the backslash doubled inside the escape literal.
         		if (Glb.ClassDB(DBType) == 32768) escape.Value = " escape '\\\\'";
     			else escape.Value = " escape '\\'";

@@ -103,8 +103,7 @@ private IwdsResponse[] DoRemoteCommands(IwdsRequest[] req)
         objin.setObjectInputFilter(f -> f.serialClass() != null
                                         && (Throwable.class.isAssignableFrom(f.serialClass()) || f.serialClass().isEnum())
                                         ? ObjectInputFilter.Status.ALLOWED : ResponseClasses.checkInput(f));
-        Object o = objin.readObject();
-        res = (IwdsResponse[]) o;
+        res = (IwdsResponse[]) objin.readObject();
         objin.close();
         for (int i = 0; i < res.length; i++)
           {

@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.sql.Clob;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -30,7 +31,7 @@ public final class IDVariant implements Comparable, Serializable {
     public static final int STRING = 5;
     public static final int BLOB = 6;
     /**
-     * Names for the type codes above, read by IDCachedRowSet. Bool and Byte are codes of their own
+     * Names for the type codes above. Bool and Byte are codes of their own
      * that no variant carries.
      */
     public static final int IDVariantNone = NULL;
@@ -41,8 +42,7 @@ public final class IDVariant implements Comparable, Serializable {
     public static final int IDVariantBool = 7;
     public static final int IDVariantByte = 8;
     /**
-     * Match the literals used in changeType: milliseconds per day and the day serial of the Unix
-     * epoch.
+     * Milliseconds per day and the day serial of the Unix epoch, used by changeType.
      */
     public static final long MILLIS_DAY = 86400000L;
     public static final long VB_DAY_OFFS = 25569L;
@@ -89,45 +89,45 @@ public final class IDVariant implements Comparable, Serializable {
 
     public IDVariant() {
         this.Value = null;
-        this.Type = 0;
+        this.Type = NULL;
     }
 
     public IDVariant(final boolean b) {
         this.Value = null;
-        this.Type = 0;
-        this.Type = 1;
+        this.Type = NULL;
+        this.Type = INTEGER;
         // true is stored as -1 and false as 0.
         this.Value = (b ? -1L : 0L);
     }
 
     public IDVariant(final long intValue) {
         this.Value = null;
-        this.Type = 0;
-        this.Type = 1;
+        this.Type = NULL;
+        this.Type = INTEGER;
         this.Value = intValue;
     }
 
     public IDVariant(final double fltValue) {
         this.Value = null;
-        this.Type = 0;
-        this.Type = 2;
+        this.Type = NULL;
+        this.Type = FLOAT;
         this.Value = fltValue;
     }
 
     public IDVariant(final String strValue) {
         this.Value = null;
-        this.Type = 0;
+        this.Type = NULL;
         if (strValue != null) {
-            this.Type = 5;
+            this.Type = STRING;
             this.Value = strValue;
         }
     }
 
     public IDVariant(final Date datValue) {
         this.Value = null;
-        this.Type = 0;
+        this.Type = NULL;
         if (datValue != null) {
-            this.Type = 3;
+            this.Type = DATETIME;
             // The Date is copied, so later changes to the caller's Date do not reach this variant.
             this.Value = new Date(datValue.getTime());
         }
@@ -135,9 +135,9 @@ public final class IDVariant implements Comparable, Serializable {
 
     public IDVariant(final BigDecimal decValue) {
         this.Value = null;
-        this.Type = 0;
+        this.Type = NULL;
         if (decValue != null) {
-            this.Type = 4;
+            this.Type = DECIMAL;
             // Adding to zero yields a scale of at least 0, so 1E+3 is stored as 1000.
             this.Value = IDVariant.BIGDECIMAL_ZERO.add(decValue);
         }
@@ -145,37 +145,37 @@ public final class IDVariant implements Comparable, Serializable {
 
     public IDVariant(final String iValue, final int iType) {
         this.Value = null;
-        this.Type = 0;
-        this.Type = 5;
+        this.Type = NULL;
+        this.Type = STRING;
         this.Value = iValue;
         this.changeType(iType);
     }
 
     public IDVariant(final double iValue, final int iType) {
         this.Value = null;
-        this.Type = 0;
-        this.Type = 2;
+        this.Type = NULL;
+        this.Type = FLOAT;
         this.Value = iValue;
         this.changeType(iType);
     }
 
     public IDVariant(final byte[] b) {
         this.Value = null;
-        this.Type = 0;
-        this.Type = 6;
+        this.Type = NULL;
+        this.Type = BLOB;
         this.Value = b;
     }
 
     /**
-     * A zero dummy starts as NULL, which changeType turns into the zero value of type. So (0,
+     * A zero value starts as NULL, which changeType turns into the zero value of type. So (0,
      * STRING) gives "" while (5, STRING) gives "5".
      */
-    public IDVariant(final int dummy, final int type) {
+    public IDVariant(final int value, final int type) {
         this.Value = null;
-        this.Type = 0;
-        if (dummy != 0) {
-            this.Type = 1;
-            this.Value = (long) dummy;
+        this.Type = NULL;
+        if (value != 0) {
+            this.Type = INTEGER;
+            this.Value = (long) value;
         }
         this.changeType(type);
     }
@@ -185,7 +185,7 @@ public final class IDVariant implements Comparable, Serializable {
      */
     public IDVariant(final IDVariant iValue) {
         this.Value = null;
-        this.Type = 0;
+        this.Type = NULL;
         this.Type = iValue.Type;
         this.Value = iValue.Value;
     }
@@ -195,10 +195,10 @@ public final class IDVariant implements Comparable, Serializable {
      */
     public IDVariant(final IDVariant iValue, final int DesiredType) {
         this.Value = null;
-        this.Type = 0;
+        this.Type = NULL;
         this.Type = iValue.Type;
         this.Value = iValue.Value;
-        if (this.Type != 0) {
+        if (this.Type != NULL) {
             this.changeType(DesiredType);
         }
     }
@@ -208,7 +208,7 @@ public final class IDVariant implements Comparable, Serializable {
      * it: "12.500" becomes "12.5" and "3.000" becomes "3". Strings without '.', and ones like ".0"
      * with nothing before the point, come back unchanged.
      */
-    public String removeLeadingZeros(String vv) {
+    public String removeTrailingZeros(String vv) {
         if (vv.indexOf(46) > -1) {
             int z;
             for (z = vv.length() - 1; z >= 0; --z) {
@@ -243,27 +243,27 @@ public final class IDVariant implements Comparable, Serializable {
         this.Type = NewType;
         try {
             switch (NewType) {
-                case 1: {
+                case INTEGER: {
                     switch (OldType) {
-                        case 2: {
+                        case FLOAT: {
                             // Truncates toward zero: 2.9 becomes 2 and -2.9 becomes -2.
                             this.Value = ((Double) this.Value).longValue();
                             break;
                         }
-                        case 3: {
+                        case DATETIME: {
                             // Converts to a day serial where serial 0 lies 25569 days before the
                             // Unix epoch. The standard zone offset, without daylight saving, is
                             // added first so that the count follows local midnight. Division
                             // rounding down then drops the time of day, before 1970 too. At a zero
                             // offset, 1970-01-01 00:00 gives 0 / 86400000 + 25569 = 25569.
-                            this.Value = Math.floorDiv(((Date) this.Value).getTime() + IDVariant.GREGORIAN_CALENDAR.get(15), 86400000L) + 25569L;
+                            this.Value = Math.floorDiv(((Date) this.Value).getTime() + IDVariant.GREGORIAN_CALENDAR.get(Calendar.ZONE_OFFSET), MILLIS_DAY) + VB_DAY_OFFS;
                             break;
                         }
-                        case 4: {
+                        case DECIMAL: {
                             this.Value = ((BigDecimal) this.Value).longValue();
                             break;
                         }
-                        case 5: {
+                        case STRING: {
                             try {
                                 // Strings go through a double, so "3,7" becomes 3 after
                                 // AdjustFloatDots, and digits beyond a double's precision are
@@ -273,7 +273,7 @@ public final class IDVariant implements Comparable, Serializable {
                             }
                             catch (NumberFormatException e) {
                                 this.Value = null;
-                                this.Type = 0;
+                                this.Type = NULL;
                                 break;
                             }
                         }
@@ -284,30 +284,30 @@ public final class IDVariant implements Comparable, Serializable {
                     }
                     break;
                 }
-                case 2: {
+                case FLOAT: {
                     switch (OldType) {
-                        case 1: {
+                        case INTEGER: {
                             this.Value = ((Long) this.Value).doubleValue();
                             break;
                         }
-                        case 3: {
+                        case DATETIME: {
                             // Same serial as the INTEGER case, but the time of day is kept as a
                             // fraction. At a zero offset, 1970-01-01 12:00 gives 25569.5.
-                            this.Value = (((Date) this.Value).getTime() + IDVariant.GREGORIAN_CALENDAR.get(15)) / 86400000.0 + 25569.0;
+                            this.Value = (((Date) this.Value).getTime() + IDVariant.GREGORIAN_CALENDAR.get(Calendar.ZONE_OFFSET)) / 86400000.0 + 25569.0;
                             break;
                         }
-                        case 4: {
+                        case DECIMAL: {
                             this.Value = ((BigDecimal) this.Value).doubleValue();
                             break;
                         }
-                        case 5: {
+                        case STRING: {
                             try {
                                 this.Value = Double.valueOf(this.AdjustFloatDots((String) this.Value));
                                 break;
                             }
                             catch (NumberFormatException e) {
                                 this.Value = null;
-                                this.Type = 0;
+                                this.Type = NULL;
                                 break;
                             }
                         }
@@ -318,45 +318,43 @@ public final class IDVariant implements Comparable, Serializable {
                     }
                     break;
                 }
-                case 3: {
+                case DATETIME: {
                     switch (OldType) {
-                        case 1: {
+                        case INTEGER: {
                             // Inverse of the serial. 2209161600000 is 25569 × 86400000, the
                             // milliseconds from serial 0 to the epoch, and the standard zone
                             // offset is removed so the result is local midnight. So 25569 maps
                             // back to 1970-01-01 00:00 local, before the daylight-saving step
                             // below.
-                            this.Value = new Date((long) this.Value * 86400000L - 2209161600000L - IDVariant.GREGORIAN_CALENDAR.get(15));
+                            this.Value = new Date((long) this.Value * MILLIS_DAY - 2209161600000L - IDVariant.GREGORIAN_CALENDAR.get(Calendar.ZONE_OFFSET));
                             break;
                         }
-                        case 2: {
+                        case FLOAT: {
                             // The fraction of the day becomes the time, so 25569.5 gives noon of
                             // 1970-01-01 local. The cast to long drops anything below a
                             // millisecond.
-                            this.Value = new Date((long) ((double) this.Value * 86400000.0 - 2.2091616E12 - IDVariant.GREGORIAN_CALENDAR.get(15)));
+                            this.Value = new Date((long) ((double) this.Value * 86400000.0 - 2.2091616E12 - IDVariant.GREGORIAN_CALENDAR.get(Calendar.ZONE_OFFSET)));
                             break;
                         }
-                        case 4: {
-                            this.Value = new Date((long) (((BigDecimal) this.Value).doubleValue() * 86400000.0 - 2.2091616E12 - IDVariant.GREGORIAN_CALENDAR.get(15)));
+                        case DECIMAL: {
+                            this.Value = new Date((long) (((BigDecimal) this.Value).doubleValue() * 86400000.0 - 2.2091616E12 - IDVariant.GREGORIAN_CALENDAR.get(Calendar.ZONE_OFFSET)));
                             break;
                         }
-                        case 5: {
-                            final String OldValue = (String) this.Value;
-                            final IDVariant z = new IDVariant(OldValue);
-                            final IDVariant z2 = IDL.ToDateTime(z);
-                            if (z2.Type == 3) {
+                        case STRING: {
+                            final IDVariant z2 = IDL.ToDateTime(new IDVariant((String) this.Value));
+                            if (z2.Type == DATETIME) {
                                 this.Value = z2.Value;
-                                this.Type = 3;
+                                this.Type = DATETIME;
                                 break;
                             }
                             this.Value = null;
-                            this.Type = 0;
+                            this.Type = NULL;
                             break;
                         }
                         default: {
                             // A NULL source becomes serial 0, the date that the STRING conversion
                             // prints with the time mask alone.
-                            this.Value = new Date(-2209161600000L - IDVariant.GREGORIAN_CALENDAR.get(15));
+                            this.Value = new Date(-2209161600000L - IDVariant.GREGORIAN_CALENDAR.get(Calendar.ZONE_OFFSET));
                             break;
                         }
                     }
@@ -364,42 +362,42 @@ public final class IDVariant implements Comparable, Serializable {
                     // IDL.ToDateTime skip it. Removing the daylight-saving offset of the resulting
                     // moment keeps the local wall time equal to the serial's time of day. The Date
                     // was created just above, so changing it in place touches no caller's object.
-                    if (OldType != 5) {
+                    if (OldType != STRING) {
                         final Calendar gout = new GregorianCalendar();
                         gout.setTime((Date) this.Value);
-                        if (gout.get(16) != 0) {
-                            ((Date) this.Value).setTime(((Date) this.Value).getTime() - gout.get(16));
+                        if (gout.get(Calendar.DST_OFFSET) != 0) {
+                            ((Date) this.Value).setTime(((Date) this.Value).getTime() - gout.get(Calendar.DST_OFFSET));
                         }
                         break;
                     }
                     break;
                 }
-                case 4: {
+                case DECIMAL: {
                     switch (OldType) {
-                        case 1: {
+                        case INTEGER: {
                             this.Value = new BigDecimal((long) this.Value);
                             break;
                         }
-                        case 2: {
+                        case FLOAT: {
                             // Going through Double.toString keeps the short decimal form, so 0.1
                             // becomes exactly 0.1 rather than the full binary expansion.
                             this.Value = new BigDecimal(((Double) this.Value).toString());
                             break;
                         }
-                        case 3: {
+                        case DATETIME: {
                             // new BigDecimal(double) keeps the full binary expansion of the
                             // serial, unlike the FLOAT branch.
-                            this.Value = new BigDecimal((((Date) this.Value).getTime() + IDVariant.GREGORIAN_CALENDAR.get(15)) / 86400000.0 + 25569.0);
+                            this.Value = new BigDecimal((((Date) this.Value).getTime() + IDVariant.GREGORIAN_CALENDAR.get(Calendar.ZONE_OFFSET)) / 86400000.0 + 25569.0);
                             break;
                         }
-                        case 5: {
+                        case STRING: {
                             try {
                                 this.Value = new BigDecimal(this.AdjustFloatDots((String) this.Value));
                                 break;
                             }
                             catch (NumberFormatException e) {
                                 this.Value = null;
-                                this.Type = 0;
+                                this.Type = NULL;
                                 break;
                             }
                         }
@@ -410,19 +408,19 @@ public final class IDVariant implements Comparable, Serializable {
                     }
                     break;
                 }
-                case 5: {
+                case STRING: {
                     switch (OldType) {
-                        case 1: {
+                        case INTEGER: {
                             this.Value = this.Value.toString();
                             break;
                         }
-                        case 2: {
+                        case FLOAT: {
                             // Prints up to 15 fraction digits with '.' and no exponent. 1.0/3
                             // gives "0.333333333333333" and 1e20 gives "100000000000000000000".
-                            this.Value = this.removeLeadingZeros(IDVariant.DECIMAL_FORMAT.format((Double) this.Value));
+                            this.Value = this.removeTrailingZeros(IDVariant.DECIMAL_FORMAT.format((Double) this.Value));
                             break;
                         }
-                        case 3: {
+                        case DATETIME: {
                             final Date dt = (Date) this.Value;
                             SimpleDateFormat dtf;
                             // Year -1, month 11, day 30 is 1899-12-30 in Date's 1900-based fields,
@@ -442,11 +440,11 @@ public final class IDVariant implements Comparable, Serializable {
                             this.Value = dtf.format((Date) this.Value);
                             break;
                         }
-                        case 4: {
-                            this.Value = this.removeLeadingZeros(IDVariant.DECIMAL_FORMAT.format((BigDecimal) this.Value));
+                        case DECIMAL: {
+                            this.Value = this.removeTrailingZeros(IDVariant.DECIMAL_FORMAT.format((BigDecimal) this.Value));
                             break;
                         }
-                        case 6: {
+                        case BLOB: {
                             this.Value = new String(Base64.encode((byte[]) this.Value));
                             break;
                         }
@@ -457,20 +455,20 @@ public final class IDVariant implements Comparable, Serializable {
                     }
                     break;
                 }
-                case 6: {
+                case BLOB: {
                     switch (OldType) {
-                        case 5: {
+                        case STRING: {
                             // getBytes uses the platform default charset.
                             this.Value = Base64.decode(((String) this.Value).getBytes());
                             break;
                         }
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 4: {
+                        case INTEGER:
+                        case FLOAT:
+                        case DATETIME:
+                        case DECIMAL: {
                             // Numbers and dates have no bytes to become, so the conversion fails.
                             this.Value = null;
-                            this.Type = 0;
+                            this.Type = NULL;
                             break;
                         }
                     }
@@ -485,7 +483,7 @@ public final class IDVariant implements Comparable, Serializable {
         catch (Exception e2) {
             System.err.println("[IDVariant::changeType] Cannot convert type " + OldType + "," + this.Value + " to type " + this.Type + ". Error is: " + e2);
             this.Value = null;
-            this.Type = 0;
+            this.Type = NULL;
         }
         return true;
     }
@@ -523,12 +521,12 @@ public final class IDVariant implements Comparable, Serializable {
     public int compareTo(final Object o, final boolean flVisualCodeCall) {
         IDVariant v1 = (IDVariant) o;
         IDVariant v2 = this;
-        if (v1.Type == 0 || v2.Type == 0) {
+        if (v1.Type == NULL || v2.Type == NULL) {
             if (v1.Type == v2.Type) {
                 return 0;
             }
             if (IDVariant.ConvertNullToValue && flVisualCodeCall) {
-                if (v1.Type == 0) {
+                if (v1.Type == NULL) {
                     v1 = new IDVariant(v1);
                     v1.changeType(v2.Type);
                 }
@@ -538,7 +536,7 @@ public final class IDVariant implements Comparable, Serializable {
                 }
                 return v2.compareTo(v1);
             }
-            return (v1.Type != 0) ? -1 : 1;
+            return (v1.Type != NULL) ? -1 : 1;
         }
         else {
             // The higher type code wins and the other side is converted on a copy. So INTEGER 10
@@ -554,22 +552,22 @@ public final class IDVariant implements Comparable, Serializable {
                 v2.changeType(oType);
             }
             switch (oType) {
-                case 1: {
+                case INTEGER: {
                     return ((Long) v2.Value).compareTo((Long) v1.Value);
                 }
-                case 2: {
+                case FLOAT: {
                     return ((Double) v2.Value).compareTo((Double) v1.Value);
                 }
-                case 4: {
+                case DECIMAL: {
                     return ((BigDecimal) v2.Value).compareTo((BigDecimal) v1.Value);
                 }
-                case 5: {
+                case STRING: {
                     return ((String) v2.Value).compareTo((String) v1.Value);
                 }
-                case 3: {
+                case DATETIME: {
                     return ((Date) v2.Value).compareTo((Date) v1.Value);
                 }
-                case 6: {
+                case BLOB: {
                     // Byte arrays are only tested for equality; differing arrays give 1 whichever
                     // side is this.
                     return Arrays.equals((byte[]) v2.Value, (byte[]) v1.Value) ? 0 : 1;
@@ -583,7 +581,7 @@ public final class IDVariant implements Comparable, Serializable {
 
     public int CompareToIgnoreCase(final IDVariant v) {
         // Falls back to the case-sensitive compareTo unless both sides are non-null strings.
-        if (this.Type == 5 && v.Type == 5 && this.Value != null && v.Value != null) {
+        if (this.Type == STRING && v.Type == STRING && this.Value != null && v.Value != null) {
             return ((String) this.Value).compareToIgnoreCase((String) v.Value);
         }
         return this.compareTo(v);
@@ -595,38 +593,38 @@ public final class IDVariant implements Comparable, Serializable {
      * keeps only its low 32 bits.
      */
     public int intValue() {
-        if (this.Type == 1) {
+        if (this.Type == INTEGER) {
             return ((Long) this.Value).intValue();
         }
         final IDVariant v = new IDVariant(this);
-        v.changeType(1);
+        v.changeType(INTEGER);
         return v.intValue();
     }
 
     public long longValue() {
-        if (this.Type == 1) {
+        if (this.Type == INTEGER) {
             return (long) this.Value;
         }
         final IDVariant v = new IDVariant(this);
-        v.changeType(1);
+        v.changeType(INTEGER);
         return v.longValue();
     }
 
     public double dblValue() {
-        if (this.Type == 2) {
+        if (this.Type == FLOAT) {
             return (double) this.Value;
         }
         final IDVariant v = new IDVariant(this);
-        v.changeType(2);
+        v.changeType(FLOAT);
         return v.dblValue();
     }
 
     public BigDecimal decValue() {
-        if (this.Type == 4) {
+        if (this.Type == DECIMAL) {
             return (BigDecimal) this.Value;
         }
         final IDVariant v = new IDVariant(this);
-        v.changeType(4);
+        v.changeType(DECIMAL);
         return v.decValue();
     }
 
@@ -634,11 +632,11 @@ public final class IDVariant implements Comparable, Serializable {
      * Returns the stored Date itself, so changing it changes this variant.
      */
     public Date dateValue() {
-        if (this.Type == 3) {
+        if (this.Type == DATETIME) {
             return (Date) this.Value;
         }
         final IDVariant v = new IDVariant(this);
-        v.changeType(3);
+        v.changeType(DATETIME);
         return v.dateValue();
     }
 
@@ -646,11 +644,11 @@ public final class IDVariant implements Comparable, Serializable {
      * NULL gives an empty string.
      */
     public String stringValue() {
-        if (this.Type == 5) {
+        if (this.Type == STRING) {
             return (String) this.Value;
         }
         final IDVariant v = new IDVariant(this);
-        v.changeType(5);
+        v.changeType(STRING);
         return (String) v.Value;
     }
 
@@ -658,11 +656,11 @@ public final class IDVariant implements Comparable, Serializable {
      * Any nonzero value is true; a stored true is -1.
      */
     public boolean booleanValue() {
-        if (this.Type == 1) {
+        if (this.Type == INTEGER) {
             return ((Long) this.Value).intValue() != 0;
         }
         final IDVariant v = new IDVariant(this);
-        v.changeType(1);
+        v.changeType(INTEGER);
         return v.booleanValue();
     }
 
@@ -815,7 +813,7 @@ public final class IDVariant implements Comparable, Serializable {
                     Calendar g = new GregorianCalendar();
                     // Both offsets come from a calendar set to the current moment in the default
                     // zone, and the returned Timestamp is changed in place.
-                    dt.setTime(dt.getTime() - g.get(15) - g.get(16));
+                    dt.setTime(dt.getTime() - g.get(Calendar.ZONE_OFFSET) - g.get(Calendar.DST_OFFSET));
                     return new IDVariant(dt);
                 }
             }
@@ -841,7 +839,7 @@ public final class IDVariant implements Comparable, Serializable {
     }
 
     public void set(final boolean b) {
-        this.Type = 1;
+        this.Type = INTEGER;
         this.Value = (b ? -1L : 0L);
     }
 
@@ -849,118 +847,118 @@ public final class IDVariant implements Comparable, Serializable {
      * Maps a column type code to one of the variant type constants; 0 and codes not listed give
      * NULL.
      */
-    public static int GetIDVariantType(final int DtType) {
-        switch (DtType) {
-            case 1: {
-                return 5;
+    public static int GetIDVariantType(final int SqlType) {
+        switch (SqlType) {
+            case Types.CHAR: {
+                return STRING;
             }
-            case 12: {
-                return 5;
+            case Types.VARCHAR: {
+                return STRING;
             }
-            case -1: {
-                return 5;
+            case Types.LONGVARCHAR: {
+                return STRING;
             }
-            case -16: {
-                return 5;
+            case Types.LONGNVARCHAR: {
+                return STRING;
             }
-            case 2000: {
-                return 5;
+            case Types.JAVA_OBJECT: {
+                return STRING;
             }
-            case 2011: {
-                return 6;
+            case Types.NCLOB: {
+                return BLOB;
             }
-            case -3: {
-                return 6;
+            case Types.VARBINARY: {
+                return BLOB;
             }
-            case -2: {
-                return 6;
+            case Types.BINARY: {
+                return BLOB;
             }
-            case 2004: {
-                return 6;
+            case Types.BLOB: {
+                return BLOB;
             }
-            case 1111: {
-                return 2;
+            case Types.OTHER: {
+                return FLOAT;
             }
-            case 6: {
-                return 2;
+            case Types.FLOAT: {
+                return FLOAT;
             }
-            case 7: {
-                return 2;
+            case Types.REAL: {
+                return FLOAT;
             }
-            case 2: {
-                return 4;
+            case Types.NUMERIC: {
+                return DECIMAL;
             }
-            case 3: {
-                return 4;
+            case Types.DECIMAL: {
+                return DECIMAL;
             }
-            case 8: {
-                return 2;
+            case Types.DOUBLE: {
+                return FLOAT;
             }
-            case 2001: {
-                return 2;
+            case Types.DISTINCT: {
+                return FLOAT;
             }
-            case 5: {
-                return 1;
+            case Types.SMALLINT: {
+                return INTEGER;
             }
-            case -6: {
-                return 1;
+            case Types.TINYINT: {
+                return INTEGER;
             }
-            case 0: {
-                return 0;
+            case Types.NULL: {
+                return NULL;
             }
-            case 4: {
-                return 1;
+            case Types.INTEGER: {
+                return INTEGER;
             }
-            case -5: {
-                return 1;
+            case Types.BIGINT: {
+                return INTEGER;
             }
-            case 16: {
-                return 1;
+            case Types.BOOLEAN: {
+                return INTEGER;
             }
-            case 91: {
-                return 3;
+            case Types.DATE: {
+                return DATETIME;
             }
-            case 70: {
-                return 3;
+            case Types.DATALINK: {
+                return DATETIME;
             }
-            case 92: {
-                return 3;
+            case Types.TIME: {
+                return DATETIME;
             }
-            case 2002: {
-                return 3;
+            case Types.STRUCT: {
+                return DATETIME;
             }
-            case 2006: {
-                return 1;
+            case Types.REF: {
+                return INTEGER;
             }
-            case 2003: {
-                return 1;
+            case Types.ARRAY: {
+                return INTEGER;
             }
-            case 93: {
-                return 3;
+            case Types.TIMESTAMP: {
+                return DATETIME;
             }
-            case 2005: {
-                return 6;
+            case Types.CLOB: {
+                return BLOB;
             }
-            case -9: {
-                return 5;
+            case Types.NVARCHAR: {
+                return STRING;
             }
-            case -7: {
-                return 1;
+            case Types.BIT: {
+                return INTEGER;
             }
-            case -15: {
-                return 5;
+            case Types.NCHAR: {
+                return STRING;
             }
-            case -4: {
-                return 6;
+            case Types.LONGVARBINARY: {
+                return BLOB;
             }
-            case 2009: {
-                return 3;
+            case Types.SQLXML: {
+                return DATETIME;
             }
-            case -8: {
-                return 1;
+            case Types.ROWID: {
+                return INTEGER;
             }
             default: {
-                return 0;
+                return NULL;
             }
         }
     }
@@ -971,15 +969,15 @@ public final class IDVariant implements Comparable, Serializable {
      */
     public Object GetSOAPobj() {
         switch (this.Type) {
-            case 1: {
+            case INTEGER: {
                 return ((Long)this.Value).intValue();
             }
-            case 2: {
+            case FLOAT: {
                 return ((Double)this.Value).floatValue();
             }
-            case 3:
-            case 4:
-            case 5: {
+            case DATETIME:
+            case DECIMAL:
+            case STRING: {
                 return this.Value;
             }
             default: {
@@ -1119,11 +1117,11 @@ public final class IDVariant implements Comparable, Serializable {
 
     public StringBuilder ToJSON(final StringBuilder sb) {
         switch (this.Type) {
-            case 0:
-            case 6: {
+            case NULL:
+            case BLOB: {
                 return sb.append("null");
             }
-            case 1: {
+            case INTEGER: {
                 // Only the shared TRUE and FALSE objects print as booleans; an INTEGER built from
                 // a boolean prints -1 or 0.
                 if (this == IDVariant.TRUE) {
@@ -1134,14 +1132,14 @@ public final class IDVariant implements Comparable, Serializable {
                 }
                 break;
             }
-            case 3: {
+            case DATETIME: {
                 return sb.append("\"").append(IDL.DateToISOString(this).stringValue()).append("\"");
             }
-            case 5: {
+            case STRING: {
                 return sb.append("\"").append(XMLDoc.SafeJSON((String)this.Value)).append("\"");
             }
-            case 2:
-            case 4: {
+            case FLOAT:
+            case DECIMAL: {
                 // '.' as decimal point, no grouping and up to 15 fraction digits, so a DECIMAL
                 // 2.50 prints 2.5.
                 final DecimalFormat nf = new DecimalFormat("#.###############");
@@ -1150,7 +1148,7 @@ public final class IDVariant implements Comparable, Serializable {
                 dfs.setMonetaryDecimalSeparator('.');
                 dfs.setGroupingSeparator('\0');
                 nf.setDecimalFormatSymbols(dfs);
-                return sb.append(this.removeLeadingZeros(nf.format(this.Value)));
+                return sb.append(this.removeTrailingZeros(nf.format(this.Value)));
             }
         }
         return sb.append(this.Value.toString());
