@@ -25,8 +25,7 @@ public class CDSEIMDB extends CDSEBase implements Serializable
     int tID = Parent.Parent.Parent.GetNewID2OldID(Parent.ReportID);
     Parent.Parent.Parent.Fire_OnIMDBUpdate(tID);  //Fire Event
     MoveFirst();
-    // The IMDB update event fires and the cursor is rewound before the base open runs, so the
-    // table is filled and positioned on its first row when the data source becomes open.
+    // The cursor is rewound before the base open runs, which counts positions from record 1.
     super.Open();
     if (Parent.Parent.DTTObj.Level>0)
     {
@@ -139,16 +138,15 @@ public class CDSEIMDB extends CDSEBase implements Serializable
     Text.set(new IDVariant(""));
     MimeType.set(new IDVariant(""));
     
-    // Type 6 is the only value type unpacked below; for any other type Text and MimeType stay as
+    // BLOB is the only value type unpacked below; for any other type Text and MimeType stay as
     // the empty strings set above.
     IDVariant blob = Parent.Parent.IMDB.Value(IMDBTable,FldIdx-1, 10);
     
     // only blob values carry content
-    if(blob.Type != 6)
+    if(blob.Type != IDVariant.BLOB)
       return;
     
-    ByteArrayInputStream iis = new ByteArrayInputStream((byte[]) blob.Value);
-    GetWEBBlobContent(iis, Text, MimeType, flDownloadAlways, IsNative, true);    
+    GetWEBBlobContent(new ByteArrayInputStream((byte[]) blob.Value), Text, MimeType, flDownloadAlways, IsNative, true);    
   }
   
   /**
@@ -161,7 +159,7 @@ public class CDSEIMDB extends CDSEBase implements Serializable
   {
     if (Parent.Freezed)
     {
-      IWebEntryPoint w =  (IWebEntryPoint)Parent.Parent.MainFrm;
+      IWebEntryPoint w =  Parent.Parent.MainFrm;
       if (w.getDTTObj()!=null)
         w.getDTTObj().AddMsg(3,iGuid,71,"CDSEIMDB.UpdateIMDB","Report "+Parent.Parent.Parent.GetObjName(Parent.ReportID)+": update not performed (the report is freezed)");
       return false;

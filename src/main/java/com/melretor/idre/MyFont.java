@@ -17,7 +17,7 @@ public final class MyFont implements Serializable
   boolean Underline=false;
   boolean StrikeOut=false;
   boolean EmbedFont=false;
-  boolean UnicoFont=false;
+  boolean UnicodeFont=false;
   float Size=0;
 
   float Ascent=0;
@@ -34,14 +34,14 @@ public final class MyFont implements Serializable
   Constructor.
   @param FullFontName Font name in the form "name,styles,size".
   */
-  MyFont(String FullFontName, boolean vEmbedFont, boolean vUnicoFont)
+  MyFont(String FullFontName, boolean vEmbedFont, boolean vUnicodeFont)
   {
     //init
     Name=FullFontName.substring(0,FullFontName.indexOf(","));
     FullFontName=FullFontName.substring(FullFontName.indexOf(",")+1);
     String Styles=FullFontName.substring(0,FullFontName.indexOf(","));
     EmbedFont = vEmbedFont;
-    UnicoFont = vUnicoFont;
+    UnicodeFont = vUnicodeFont;
     Bold=(Styles.indexOf("B")!=-1);
     Italic=(Styles.indexOf("I")!=-1);
     Underline=(Styles.indexOf("U")!=-1);
@@ -59,7 +59,7 @@ public final class MyFont implements Serializable
     
     //find servlet font
     Font = PdfFont.getFont(Name,Bold,Italic);
-    Font.iIsUnicode = UnicoFont;
+    Font.iIsUnicode = UnicodeFont;
     
     //adjust metrics
     Ascent=(Font.getAscent()*Size);
@@ -176,7 +176,7 @@ public final class MyFont implements Serializable
     sb.append("\nAscent = "+Ascent);
     sb.append("\nLineGap = "+LineGap);
     sb.append("\nEMBED = "+EmbedFont);
-    sb.append("\nUNICODE = "+UnicoFont);
+    sb.append("\nUNICODE = "+UnicodeFont);
     if (Font!=null) {
       sb.append("\nServlet");
       sb.append("   FontName = "+Font.FontName);

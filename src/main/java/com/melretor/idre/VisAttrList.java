@@ -348,9 +348,9 @@ public final class VisAttrList implements Serializable
 		// Embedding and Unicode are read from the element's flags only when the font is first
 		// built; a later flag change does not affect a font already cached.
 		boolean EmbedFont = (IVSlist.Flags(IndVA) & 0x400000) != 0;
-		boolean UnicoFont = (IVSlist.Flags(IndVA) & 0x800000) != 0;
+		boolean UnicodeFont = (IVSlist.Flags(IndVA) & 0x800000) != 0;
 	
-		MyFont newFont = new MyFont(FontName, EmbedFont, UnicoFont);
+		MyFont newFont = new MyFont(FontName, EmbedFont, UnicodeFont);
 		newFont.LetterSpacing = IVSlist.LetterSpacing(IndVA);
 		newFont.HorizontalScale = IVSlist.HorizontalScale(IndVA);
 		newFont.WordSpacing = IVSlist.WordSpacing(IndVA);

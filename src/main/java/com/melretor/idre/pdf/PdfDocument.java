@@ -18,7 +18,7 @@ import java.util.Date;
 public class PdfDocument implements Serializable
 {
 	// Number of bytes of a line end in the content streams ("\n")
-	public static final int CR_LEN = 1;
+	public static final int EOL_LEN = 1;
 
 	ArrayList Objects = new ArrayList();
 	PdfDictionary Catalog;
@@ -29,7 +29,7 @@ public class PdfDocument implements Serializable
 	public PdfDictionary CurrPage = null;
 	public PdfFont CurrFont = null;
 	public double CurrFontHeight = 10;
-	public ArrayList ExtGRStates = new ArrayList();
+	public ArrayList ExtGStates = new ArrayList();
 
 	public PdfDocument()
 	{
@@ -125,9 +125,9 @@ public class PdfDocument implements Serializable
 	// Returns the graphic state already made for this alpha, if any
 	public PdfDictionary GetExtGS(double Alpha)
 	{
-		for (int i = 0; i < ExtGRStates.size(); i++)
+		for (int i = 0; i < ExtGStates.size(); i++)
 		{
-			PdfDictionary gs = (PdfDictionary) ExtGRStates.get(i);
+			PdfDictionary gs = (PdfDictionary) ExtGStates.get(i);
 			PdfCollectionElem el = gs.Get("/ca");
 			if (el != null && el.floatValue() == (float) Alpha)
 				return gs;

@@ -68,7 +68,7 @@ public final class PdfGraphics extends PdfObject implements Serializable
     }
 
     /**
-     * Appends one content-stream line, separated from earlier content by PdfDocument.CR_LEN
+     * Appends one content-stream line, separated from earlier content by PdfDocument.EOL_LEN
      * newline bytes, and grows the buffer by at least doubling.
      */
     public void Add(String Str)
@@ -78,13 +78,13 @@ public final class PdfGraphics extends PdfObject implements Serializable
         if (DataSize == -1)
         {
             DataSize = 200;
-            if (PdfDocument.CR_LEN + Str.length() > DataSize)
-                DataSize = PdfDocument.CR_LEN + Str.length() + 10;
+            if (PdfDocument.EOL_LEN + Str.length() > DataSize)
+                DataSize = PdfDocument.EOL_LEN + Str.length() + 10;
             Data = new byte[DataSize];
         }
-        if (PdfDocument.CR_LEN + CurrentLen + Str.length() > DataSize)
+        if (PdfDocument.EOL_LEN + CurrentLen + Str.length() > DataSize)
         {
-            DataSize = Math.max(DataSize*2, PdfDocument.CR_LEN + CurrentLen + Str.length());
+            DataSize = Math.max(DataSize*2, PdfDocument.EOL_LEN + CurrentLen + Str.length());
             byte[] OldPtr = Data;
             Data = new byte[DataSize];
 
@@ -96,9 +96,9 @@ public final class PdfGraphics extends PdfObject implements Serializable
         {
             if (CurrentLen > 0)
             {
-                for (int i = 0; i < PdfDocument.CR_LEN; ++i)
+                for (int i = 0; i < PdfDocument.EOL_LEN; ++i)
                     Data[i+CurrentLen] = "\n".getBytes("cp1252")[i];
-                CurrentLen += PdfDocument.CR_LEN;
+                CurrentLen += PdfDocument.EOL_LEN;
             }
 
             for (int i = 0; i < Str.length(); ++i)
@@ -125,7 +125,7 @@ public final class PdfGraphics extends PdfObject implements Serializable
             el = Dict.Add("/Length", 0);
         el.Value = Integer.valueOf(DataSize);
 
-        // Adds the use of pdf fonts in the current page's resources
+        // Adds the pdf fonts used to the resources of this stream's page (ParentPage)
         if (Fonts.size() > 0)
         {
             // Every font used on this page is registered in the parent page's resources under /F
@@ -158,7 +158,7 @@ public final class PdfGraphics extends PdfObject implements Serializable
             ExtGState.Add("/ca", (float) (Alpha));
             ExtGState.Add("/CA", (float) (Alpha));
             Doc.AddChild(ExtGState);
-            Doc.ExtGRStates.add(ExtGState);
+            Doc.ExtGStates.add(ExtGState);
         }
         String stname = "/GS" + ExtGState.ID;
         Doc.AddToResource(Doc.CurrPage, "/ExtGState", stname, ExtGState);
@@ -503,7 +503,7 @@ public final class PdfGraphics extends PdfObject implements Serializable
             {
                 // Glyph widths are in thousandths of the font size, so a width of 250 at height 12
                 // gives 3.0.
-                double SpcWidth = (double) fnt.GetCharWidth(' ') / (double) 1000.0 * h1;
+                double SpcWidth = (double) fnt.GetCharWidth(' ') / 1000.0 * h1;
 
                 // Check if spaces add a minimum amount to the blank spacing.
                 // (Hack: we use a comparison with the width of a space to see if the range given might be too small).

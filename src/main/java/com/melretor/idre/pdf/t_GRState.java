@@ -26,8 +26,8 @@ public class t_GRState implements Serializable, Cloneable
 	public void Reset()
 	{
 		LineWidth = 1;
-		LineCap = 0;
-		LineJoin = 0;
+		LineCap = PdfGraphics.LINE_CAP_BUTTCAP;
+		LineJoin = PdfGraphics.LINE_JOIN_MITER;
 		LineMiterLimit = 10;
 		DashPhase = 0;
 		DashOn = -1;
@@ -36,7 +36,7 @@ public class t_GRState implements Serializable, Cloneable
 		LineColorGray = 0;
 		FillColorRGB = 0;
 		FillColorGray = 0;
-		TextMode = 0;
+		TextMode = PdfGraphics.TEXT_FILL;
 		TextFont = "";
 		Rotation = 0;
 	}
