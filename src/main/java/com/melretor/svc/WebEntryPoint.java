@@ -69,7 +69,7 @@ public class WebEntryPoint implements IWebEntryPoint
 	public int LastCheckIn = 0;
     public LinkedList LookupCache = new LinkedList();
 	public boolean RefreshUI = false;	
-	public HashMap SchemaCache = new HashMap();;
+	public HashMap SchemaCache = new HashMap();
 	public IDDocument ActivedDocument = null;
 	public DOMDProp ActivedProperty = null;
 	public DOMDProp ActivedExtProperty = null;
@@ -323,14 +323,14 @@ public class WebEntryPoint implements IWebEntryPoint
 			   {
 				   if (!WhereClause.equals("")) book.SetReportWhereClause(-1,WhereClause);
 				   // Returns the output file name on success; on a load failure, returns the XMLui
-				   // result code typed as 5.
+				   // result code typed as a string.
 				   book.set_PrintDestination(3);
 				   book.PrintBook(1, -1);
 				   return new IDVariant(book.OutputFileName());
 			   }
 			   else
 			   {
-				   return new IDVariant(res, 5);
+				   return new IDVariant(res, IDVariant.STRING);
 			   }
 		   }
 
@@ -389,7 +389,7 @@ public class WebEntryPoint implements IWebEntryPoint
 	    // later calls in this thread see the jar in the parent chain and hit the early return
 	    // above.
 	    URLClassLoader newCL = new URLClassLoader(new URL[] { new File(LibName).toURL() } , currCL);      
-	    Thread.currentThread().setContextClassLoader((ClassLoader)newCL);
+	    Thread.currentThread().setContextClassLoader(newCL);
 	    return newCL;
 	}
 
@@ -402,33 +402,30 @@ public class WebEntryPoint implements IWebEntryPoint
 		if (!LibName.equals(""))
 		{
 			String tMyWebEntryPoint = null;
-			String tWebEntryPoint = com.melretor.is.WebEntryPoint.class.getName();
 			if (LibName.indexOf('\\')==-1 && LibName.indexOf('/')==-1)
 				LibName = RealPath + "/WEB-INF/lib/" + LibName;
 		    LibName = LibName.replaceAll("\\\\","/");
 	                
 		           JarFile jarfile = new JarFile(LibName);  
-		           Enumeration em = jarfile.entries();
 		           Enumeration em1 = jarfile.entries();
 		           
 			     // Scans the jar for the first class whose name contains ".MyWebEntryPoint"; its
 			     // package becomes the component namespace. If none exists, tMyWebEntryPoint stays
 			     // null and the substring below throws NullPointerException.
-			     dodocexit:       
 			     while (em1.hasMoreElements())
 			     {  	
 			    	  ZipEntry ze = ((ZipEntry)em1.nextElement());
-			    	  String tarcnt = ze.getName();
-	        	      if (!tarcnt.endsWith(".class"))  continue;    				    	  
+			    	  String entryName = ze.getName();
+	        	      if (!entryName.endsWith(".class"))  continue;    				    	  
 			    	  // Drops the 6-character ".class" suffix and turns path separators into dots,
 			    	  // e.g. "a/b/MyWebEntryPoint.class" becomes "a.b.MyWebEntryPoint".
-			    	  String clsname = tarcnt.substring(0,tarcnt.length()-6);
+			    	  String clsname = entryName.substring(0,entryName.length()-6);
 		        	  clsname = clsname.replaceAll("/",".");	                	  
 		        	  
 		        	  if (clsname.indexOf(".MyWebEntryPoint") != -1)
 		        	  {
 	                		   	tMyWebEntryPoint = clsname;	
-	               		   	break dodocexit;
+	               		   	break;
 		        	  }	
 			     }
 			     jarfile.close();
@@ -514,16 +511,15 @@ public class WebEntryPoint implements IWebEntryPoint
 		    LibName = LibName.replaceAll("\\\\","/");
 	                
 		           JarFile jarfile = new JarFile(LibName);  
-		           Enumeration em = jarfile.entries();
 		           Enumeration em1 = jarfile.entries();
 		           
 			     while (em1.hasMoreElements())
 			     {	    	  
 			    	  ZipEntry ze = ((ZipEntry)em1.nextElement());
 			    	 
-			    	  String tarcnt = ze.getName();
-	        	      if (!tarcnt.endsWith(".class"))  continue;    				    	  
-			    	  String clsname = tarcnt.substring(0,tarcnt.length()-6);
+			    	  String entryName = ze.getName();
+	        	      if (!entryName.endsWith(".class"))  continue;    				    	  
+			    	  String clsname = entryName.substring(0,entryName.length()-6);
 		        	  clsname = clsname.replaceAll("/",".");	                	  
 		        	  try
 		        	  {

@@ -64,8 +64,7 @@ public class IDWebService
 			call.addParameter("FileData", XMLType.XSD_BASE64, javax.xml.rpc.ParameterMode.IN);
 			call.addParameter("Extension", XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
 			call.setReturnType(XMLType.XSD_STRING);
-			Object rr = call.invoke(NameSpace, "ID_ReceiveFile", new Object[] {FileData, Extension} );
-			return (String)rr;
+			return (String)call.invoke(NameSpace, "ID_ReceiveFile", new Object[] {FileData, Extension} );
 	}
 
 	public IDVariant SendFile(IDVariant FileName) throws Exception
@@ -96,8 +95,7 @@ public class IDWebService
 			call.setOption("sendXsiTypes", false); // to switch xsitypes off
 			call.addParameter("FileName", XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN);
 			call.setReturnType(XMLType.XSD_BASE64);
-			byte[] rr = (byte[])call.invoke(NameSpace, "ID_SendFile", new Object[] {FileName} );
-			return rr;
+			return (byte[])call.invoke(NameSpace, "ID_SendFile", new Object[] {FileName} );
 	}
 
 	public IDVariant ReceiveFile(IDVariant DestFile, IDVariant SrcFile) throws Exception
