@@ -106,7 +106,7 @@ public class EntryServlet extends HttpServlet implements HttpSessionListener
 		} catch (Exception e) {
 			w.DTTObj.AddException("", "EntryServlet.Serve", "Exception while serving the request", e);
 			w.FatalErrorResponse(e);
-			if (!resp.isCommitted()) resp.setStatus(500);
+			if (!resp.isCommitted()) resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			w.Out.flush();
 			w.Request = null;

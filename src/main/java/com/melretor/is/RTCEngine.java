@@ -265,7 +265,7 @@ public class RTCEngine implements Serializable {
   private com.melretor.is.PVLItem GetConstItem(String Name) {
     // When RTC is disabled, constants are still served if they came from rtcconst.ini.
     if (!Enabled && !ConstLoaded) return null;
-    return (com.melretor.is.PVLItem)ConstCache.get(Name.toUpperCase());
+    return ConstCache.get(Name.toUpperCase());
   }
 
   public void ConfigureMain() {
@@ -415,19 +415,19 @@ public class RTCEngine implements Serializable {
             fl = (fl & ~0x200000)|(RS.Get("RTC_HyperLink").stringValue().equals("Y") ? 0x200000 : 0);
           vs.iFlags = fl;
             
-          for (j = 1; j <= 3; j++)
+          for (j = 1; j <= VisAttrObj.MAX_ALIGNMENTS; j++)
             if(RS.Get("RTC_Align" + j).stringValue().length() > 0)
               vs.set_Alignment(j, RS.Get("RTC_Align" + j).intValue());
           
-          for (j = 1; j <= 6; j++)
+          for (j = 1; j <= VisAttrObj.MAX_BORDERS; j++)
             if(RS.Get("RTC_Border" + j).stringValue().length() > 0)
               vs.set_BorderType(j, RS.Get("RTC_Border" + j).intValue());
           
-          for (j = 1; j <= 6; j++)
+          for (j = 1; j <= VisAttrObj.MAX_FONTS; j++)
             if(RS.Get("RTC_Font" + j).stringValue().length() > 0)
               vs.set_Font(j, RS.Get("RTC_Font" + j).stringValue());
           
-          for (j = 1; j <= 23; j++) {
+          for (j = 1; j <= VisAttrObj.MAX_COLORS; j++) {
             if(RS.Get("RTC_Color" + j).stringValue().length() > 0)
               vs.set_Color(j, RS.Get("RTC_Color" + j).intValue());
             if(RS.Get("RTC_GradCol" + j).stringValue().length() > 0)
@@ -438,7 +438,7 @@ public class RTCEngine implements Serializable {
               vs.set_Opacity(j, RS.Get("RTC_Opacity" + j).intValue());
           }
           
-          for (j = 1; j <= 4; j++) {
+          for (j = 1; j <= VisAttrObj.MAX_CUSTBORDERS; j++) {
             if(RS.Get("RTC_CBorCol" + j).stringValue().length() > 0)
               vs.set_CBorColor(j, RS.Get("RTC_CBorCol" + j).intValue());
             if(RS.Get("RTC_CBorWidth" + j).stringValue().length() > 0)
@@ -696,22 +696,22 @@ public class RTCEngine implements Serializable {
           switch (RS.Get("RTC_DataType").intValue()) 
           {
           case 1:
-              v.changeType(1);
+              v.changeType(IDVariant.INTEGER);
               break;
           case 2:
-              v.changeType(2);
+              v.changeType(IDVariant.FLOAT);
               break;
           case 3:
           case 4:
-              v.changeType(4);
+              v.changeType(IDVariant.DECIMAL);
               break;
           case 6:
           case 7:
           case 8:
-              v.changeType(3);
+              v.changeType(IDVariant.DATETIME);
               break;
           case 11:
-              v.changeType(1);
+              v.changeType(IDVariant.INTEGER);
               break;
           }
         }
@@ -820,7 +820,7 @@ public class RTCEngine implements Serializable {
           MainFrm.ParamsObj().HtmlConstraints = (pvl.Value.stringValue().equals("NONE") ? 0 : 1);
           break;
       case "ChangeRowDelay":
-          MainFrm.ParamsObj().ChangeRowDelay = (int)pvl.Value.intValue();
+          MainFrm.ParamsObj().ChangeRowDelay = pvl.Value.intValue();
           break;
       case "_ICD_ActImgWidth":
           MainFrm.ParamsObj().ActImgWidth = pvl.Value.intValue();
@@ -947,7 +947,7 @@ public class RTCEngine implements Serializable {
           break;
       case "_ICD_ACCENT_COLOR":
         try {
-          MainFrm.iAccentColor = Integer.parseInt((String)pvl.Value.stringValue(), 16);
+          MainFrm.iAccentColor = Integer.parseInt(pvl.Value.stringValue(), 16);
           // The parsed hex is RRGGBB, and the red and blue bytes are swapped to BBGGRR. Example:
           // "FF8000" becomes 0x0080FF. If the text does not parse, the exception comes before the
           // assignment and the previous colour stays.
@@ -957,51 +957,51 @@ public class RTCEngine implements Serializable {
           break;
       case "_ICD_DANGER_COLOR":
         try {
-          MainFrm.iDangerColor = Integer.parseInt((String)pvl.Value.stringValue(), 16);
+          MainFrm.iDangerColor = Integer.parseInt(pvl.Value.stringValue(), 16);
           MainFrm.iDangerColor = ((MainFrm.iDangerColor & 0xFF0000) >> 16) + (MainFrm.iDangerColor & 0xFF00) + ((MainFrm.iDangerColor & 0xFF) << 16);
         }
         catch(Exception ex) {}
           break;
       case "_ICD_LIGHT_COLOR":
         try {
-          MainFrm.iLightColor = Integer.parseInt((String)pvl.Value.stringValue(), 16);
+          MainFrm.iLightColor = Integer.parseInt(pvl.Value.stringValue(), 16);
           MainFrm.iLightColor = ((MainFrm.iLightColor & 0xFF0000) >> 16) + (MainFrm.iLightColor & 0xFF00) + ((MainFrm.iLightColor & 0xFF) << 16);
         }
         catch(Exception ex) {}
           break;
       case "_ICD_DARK_COLOR":
         try {
-          MainFrm.iDarkColor = Integer.parseInt((String)pvl.Value.stringValue(), 16);
+          MainFrm.iDarkColor = Integer.parseInt(pvl.Value.stringValue(), 16);
           MainFrm.iDarkColor = ((MainFrm.iDarkColor & 0xFF0000) >> 16) + (MainFrm.iDarkColor & 0xFF00) + ((MainFrm.iDarkColor & 0xFF) << 16);
         }
         catch(Exception ex) {}
           break;
       case "_ICD_BRIGHT_COLOR":
         try {
-          MainFrm.iBrightColor = Integer.parseInt((String)pvl.Value.stringValue(), 16);
+          MainFrm.iBrightColor = Integer.parseInt(pvl.Value.stringValue(), 16);
           MainFrm.iBrightColor = ((MainFrm.iBrightColor & 0xFF0000) >> 16) + (MainFrm.iBrightColor & 0xFF00) + ((MainFrm.iBrightColor & 0xFF) << 16);
         }
         catch(Exception ex) {}
           break;
       case "_ICD_SECONDARY_COLOR":
         try {
-          MainFrm.iSecondaryColor = Integer.parseInt((String)pvl.Value.stringValue(), 16);
+          MainFrm.iSecondaryColor = Integer.parseInt(pvl.Value.stringValue(), 16);
           MainFrm.iSecondaryColor = ((MainFrm.iSecondaryColor & 0xFF0000) >> 16) + (MainFrm.iSecondaryColor & 0xFF00) + ((MainFrm.iSecondaryColor & 0xFF) << 16);
         }
         catch(Exception ex) {}
           break;
       case "_ICD_VIBRANT_COLOR":
         try {
-          MainFrm.iVibrantColor = Integer.parseInt((String)pvl.Value.stringValue(), 16);
+          MainFrm.iVibrantColor = Integer.parseInt(pvl.Value.stringValue(), 16);
           MainFrm.iVibrantColor = ((MainFrm.iVibrantColor & 0xFF0000) >> 16) + (MainFrm.iVibrantColor & 0xFF00) + ((MainFrm.iVibrantColor & 0xFF) << 16);
         }
         catch(Exception ex) {}
           break;
       case "_ICD_PanelExtendedCommandMask":
-          MainFrm.ParamsObj().PanelExtendedCommandMask = (int)pvl.Value.intValue();
+          MainFrm.ParamsObj().PanelExtendedCommandMask = pvl.Value.intValue();
           break;
       case "_ICD_PanelCommandMask":
-          MainFrm.ParamsObj().PanelCommandMask = (int)pvl.Value.intValue();
+          MainFrm.ParamsObj().PanelCommandMask = pvl.Value.intValue();
           break;
       case "PanelHighlightDelete":
           MainFrm.ParamsObj().PanelHighlightDelete = pvl.Value.stringValue().equals("YES");
@@ -1143,26 +1143,26 @@ public class RTCEngine implements Serializable {
     IDVariant.InitDefaultMasks(MainFrm.ParamsObj().DefaultDateMask, MainFrm.ParamsObj().DefaultTimeMask);
   }
   
-  public void ResetData(String AppGuid) {
+  public void ResetData(String FormGuid) {
     
     AttData = null;
     
     // A non-empty guid only drops the cached entry whose iGuid matches; the next SelectForm for it
     // reloads from the database.
-    if (AppGuid.length() > 0) {
+    if (FormGuid.length() > 0) {
       ListIterator it = DataCache.listIterator(0);
       int idx = -1;
       while (it.hasNext()) {
         RTCData data = (RTCData)it.next();
         idx += 1;
-        if (AppGuid.equals(data.iGuid)) {
+        if (FormGuid.equals(data.iGuid)) {
           it.remove();
           break;
         }
       }
     }
     else {
-      MainFrm.DTTObj.AddMsg(3, AppGuid, 143,"RTCEngine.ResetData","RTC: re-reading all RTC data");
+      MainFrm.DTTObj.AddMsg(3, FormGuid, 143,"RTCEngine.ResetData","RTC: re-reading all RTC data");
       DataCache.clear();
       // Clearing AlreadyInit lets ConfigureMain run again. ConfigureRoles has to follow it,
       // because it returns early until AlreadyInit is true.
@@ -1229,16 +1229,16 @@ public class RTCEngine implements Serializable {
                 call.setString(index + 1, param);
                 break;
             case 1:
-                call.setInt(index + 1, (int)value.intValue());
+                call.setInt(index + 1, value.intValue());
                 break;
             case 2:
-                call.setInt(index + 1, (int)value.intValue());
+                call.setInt(index + 1, value.intValue());
                 break;
             case 3:
-                // The literal NULL from GetWhereClause becomes a SQL NULL of type VARCHAR (12),
+                // The literal NULL from GetWhereClause becomes a SQL NULL of type VARCHAR,
                 // not the text "NULL".
                 if(param.equals("NULL"))
-                  call.setNull(index + 1, 12);
+                  call.setNull(index + 1, java.sql.Types.VARCHAR);
                 else
                   call.setString(index + 1, param);
                 break;
@@ -1383,22 +1383,22 @@ public class RTCEngine implements Serializable {
     
     // Fields are comma separated: language as quoted text, user and group as numbers, then the
     // form guid. LoadRS splits on the commas in this order.
-    wc.append(IDL.CSql(new IDVariant(MainFrm.RolObj.glbLanguage), 0, DB) + ",");
-    wc.append(IDL.CSql(new IDVariant(MainFrm.RolObj.glbUserID), 1, DB) + ",");
-    wc.append(IDL.CSql(new IDVariant(MainFrm.RolObj.glbGroup), 1, DB) + ",");
+    wc.append(IDL.CSql(new IDVariant(MainFrm.RolObj.glbLanguage), IDL.FMT_CHAR, DB) + ",");
+    wc.append(IDL.CSql(new IDVariant(MainFrm.RolObj.glbUserID), IDL.FMT_NUM, DB) + ",");
+    wc.append(IDL.CSql(new IDVariant(MainFrm.RolObj.glbGroup), IDL.FMT_NUM, DB) + ",");
     
     // An empty guid becomes NULL, which the queries treat as "any form".
     if (Guid.length() == 0) {
       wc.append("NULL");
     }
     else {
-      wc.append(IDL.CSql(new IDVariant(Guid), 0, DB));
+      wc.append(IDL.CSql(new IDVariant(Guid), IDL.FMT_CHAR, DB));
     }
     
     return wc.toString();
   }
 
-  private LinkedList GetValueList(String ListGuid) { return (LinkedList)ValueListCache.get(ListGuid); }
+  private LinkedList GetValueList(String ListGuid) { return ValueListCache.get(ListGuid); }
 
   public void ConfigureErrorMessages(String AppGuid) {
     IDCachedRowSet          RS;
@@ -1525,7 +1525,7 @@ public class RTCEngine implements Serializable {
        SQL.append("where (A.RTC_Guid = D.RTC_Guid(+)) ");
        SQL.append("and   (D.RTC_Group(+) = 0) ");
        SQL.append("and   (D.RTC_User(+) = 0) ");
-       SQL.append("and   (D.RTC_Language(+) = " + IDL.CSql(new IDVariant(ToLang), 0, DB) + ") ");
+       SQL.append("and   (D.RTC_Language(+) = " + IDL.CSql(new IDVariant(ToLang), IDL.FMT_CHAR, DB) + ") ");
        if (! FromLang.equals(".")) {
          SQL.append("and (A.RTC_Guid = B.RTC_Guid) ");
        }
@@ -1544,7 +1544,7 @@ public class RTCEngine implements Serializable {
        else {
          SQL.append("left join RTCU_" + RTCTbl +
            " D on A.RTC_Guid = D.RTC_Guid and D.RTC_Group = 0 and D.RTC_User = 0 and D.RTC_Language = " +
-           IDL.CSql(new IDVariant(ToLang), 0, DB)  + ") ");
+           IDL.CSql(new IDVariant(ToLang), IDL.FMT_CHAR, DB)  + ") ");
       }
       if (FromLang.equals(".")) {
         SQL.append(") ");
@@ -1559,15 +1559,15 @@ public class RTCEngine implements Serializable {
     if (DBClass==3590 || DBClass==65536)  Concat = "||";
     
     if (DBClass==3590 ) {
-      SQL.append(Key + " (lower(" + al +"." + l1 + ") LIKE lower(" + IDL.CSql(new IDVariant(LMask), 0, DB) + ") " + Concat + " '%') ");
+      SQL.append(Key + " (lower(" + al +"." + l1 + ") LIKE lower(" + IDL.CSql(new IDVariant(LMask), IDL.FMT_CHAR, DB) + ") " + Concat + " '%') ");
     }
     else {
-      SQL.append(Key + " (" + al +"." + l1 + " LIKE " + IDL.CSql(new IDVariant(LMask), 0, DB) + " " + Concat + " '%') ");
+      SQL.append(Key + " (" + al +"." + l1 + " LIKE " + IDL.CSql(new IDVariant(LMask), IDL.FMT_CHAR, DB) + " " + Concat + " '%') ");
     }
     
     if (!FromLang.equals(".")) {
       
-      SQL.append("and   (B.RTC_Language = " + IDL.CSql(new IDVariant(FromLang), 0, DB) + ") ");
+      SQL.append("and   (B.RTC_Language = " + IDL.CSql(new IDVariant(FromLang), IDL.FMT_CHAR, DB) + ") ");
       SQL.append("and   (B.RTC_Group = 0) ");
       SQL.append("and   (B.RTC_User = 0) ");
       // A FromLang translation is used only if its _old columns still equal the current base
@@ -1588,7 +1588,7 @@ public class RTCEngine implements Serializable {
       SQL.append("from ");
       SQL.append("  RTCU_" + RTCTbl + " C ");
       SQL.append("where (C.RTC_Guid = A.RTC_Guid) ");
-      SQL.append("and   (C.RTC_Language = " + IDL.CSql(new IDVariant(ToLang), 0, DB) + ") ");
+      SQL.append("and   (C.RTC_Language = " + IDL.CSql(new IDVariant(ToLang), IDL.FMT_CHAR, DB) + ") ");
       SQL.append("and   (C.RTC_Group = 0) ");
       SQL.append("and   (C.RTC_User = 0) ");
       SQL.append("and   (" + GetNvl("A." + l1) + " = " + GetNvl("C." + l1 + "_old") + ") ");
@@ -1688,10 +1688,10 @@ public class RTCEngine implements Serializable {
     SQL.append("  A.RTC_Guid as IGUID, ");
     SQL.append("  B.RTC_Guid as UGUID, ");
     if (DBClass==65) {
-      SQL.append("  sum(iif(B.RTC_Language = " + IDL.CSql(new IDVariant(ToLang), 0, DB) + ", 1, 0)) as UCOUNT ");
+      SQL.append("  sum(iif(B.RTC_Language = " + IDL.CSql(new IDVariant(ToLang), IDL.FMT_CHAR, DB) + ", 1, 0)) as UCOUNT ");
     }
     else {
-      SQL.append("  sum(case when B.RTC_Language = " + IDL.CSql(new IDVariant(ToLang), 0, DB) + " then 1 else 0 end) as UCOUNT ");
+      SQL.append("  sum(case when B.RTC_Language = " + IDL.CSql(new IDVariant(ToLang), IDL.FMT_CHAR, DB) + " then 1 else 0 end) as UCOUNT ");
     }
     
     SQL.append("from ");
@@ -1706,7 +1706,7 @@ public class RTCEngine implements Serializable {
     }
     
     if (!flOnlyDescr) {
-      SQL.append(Key + " (A." + l1 + " = "  + IDL.CSql(new IDVariant(NameOrg),  0, DB));
+      SQL.append(Key + " (A." + l1 + " = "  + IDL.CSql(new IDVariant(NameOrg),  IDL.FMT_CHAR, DB));
       // An empty original text also matches a NULL column, so blank and missing labels are treated
       // alike.
       if(NameOrg.length() == 0) SQL.append(" or A." + l1 + " is null");
@@ -1714,7 +1714,7 @@ public class RTCEngine implements Serializable {
       Key = "and  ";
     }
     if (!flOnlyName) {
-      SQL.append(Key + "   (A." + l2 + " = "  + IDL.CSql(new IDVariant(DescrOrg), 0, DB));
+      SQL.append(Key + "   (A." + l2 + " = "  + IDL.CSql(new IDVariant(DescrOrg), IDL.FMT_CHAR, DB));
       if(DescrOrg.length() == 0) SQL.append(" or A." + l2 + " is null");
       SQL.append(") ");
       Key = "and  ";
@@ -1722,12 +1722,12 @@ public class RTCEngine implements Serializable {
     // The third and fourth label columns only constrain the full-match pass, where Key is already
     // "and".
     if (l3.length() > 0 && !flOnlyDescr && !flOnlyName) {
-      SQL.append("and   (A." + l3 + " = " + IDL.CSql(new IDVariant(l3org),    0, DB));
+      SQL.append("and   (A." + l3 + " = " + IDL.CSql(new IDVariant(l3org),    IDL.FMT_CHAR, DB));
       if(l3org.length() == 0) SQL.append(" or A." + l3 + " is null");
       SQL.append(") ");
     }
     if (l4.length() > 0 && !flOnlyDescr && !flOnlyName) {
-      SQL.append("and   (A." + l4 + " = " + IDL.CSql(new IDVariant(l4org),    0, DB));
+      SQL.append("and   (A." + l4 + " = " + IDL.CSql(new IDVariant(l4org),    IDL.FMT_CHAR, DB));
       if(l4org.length() == 0) SQL.append(" or A." + l4 + " is null");
       SQL.append(") ");
     }
@@ -2058,7 +2058,7 @@ public class RTCEngine implements Serializable {
     ListIterator   it; 
     IDCachedRowSet RS;
     String    v;
-    int i  = 0;
+    int total  = 0;
     
     try {
       c = new LinkedList();
@@ -2072,14 +2072,14 @@ public class RTCEngine implements Serializable {
         if (!RS.EOF()) RS.MoveFirst();
         // Adds up the base row counts of all sixteen tables; a failed query stops the sum where it
         // is.
-        if (!RS.EOF()) i += RS.Get(1).intValue();
+        if (!RS.EOF()) total += RS.Get(1).intValue();
       }
       
     } catch (SQLException e) {
       MainFrm.DTTObj.AddException( "", "RTCEngine.TotalRTCLabels", "Exception while computing RTC Label's total count", e);
     }
     
-    return i;
+    return total;
   }
 
   protected void ReloadFields(WebForm frm) {

@@ -9,8 +9,9 @@ import java.util.Objects;
 /**
  * Holds one set of visual attributes and can inherit from a parent through iDerived. Every slot
  * has a marker meaning "not set here", and the getters then defer to the parent. The marker is -1
- * for ints, -2 for iColor and CustColor, and null or empty for strings. The class also tracks
- * which properties changed, so that RD3RenderDifferences can emit only the deltas.
+ * for ints, -2 for iColor and CustColor, and null for strings (fonts: null or empty); the mask and
+ * the cursor have an Assigned flag instead of a marker. The class also tracks which properties
+ * changed, so that RD3RenderDifferences can emit only the deltas.
  */
 final public class VisAttrObj implements Serializable {
     static final public int MAX_FONTS = 6;

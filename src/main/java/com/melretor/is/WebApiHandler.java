@@ -1,5 +1,6 @@
 package com.melretor.is;
 
+import jakarta.servlet.http.HttpServletResponse;
 import java.io.Serializable;
 
 /**
@@ -36,7 +37,7 @@ public class WebApiHandler implements Serializable
 		{
 			MainFrm.HandleCommand(cmd);
 			if (!Sent)
-				MainFrm.Response.setStatus(404);
+				MainFrm.Response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 		finally
 		{

@@ -7,7 +7,8 @@
 -- session when RTC_User is the session's user (Roles.glbUserID) or 0 or NULL, RTC_Group is its group
 -- or 0 or NULL, RTC_Language is its language or '.' or NULL, and RTC_Form is the guid asked for
 -- (the application guid, or the form's guid); rows of any form are read when none is asked for.
--- Constants rows with a NULL RTC_Form always apply. Rows are read ordered by RTC_Parent, RTC_Sequence.
+-- Constants rows with a NULL RTC_Form always apply. Rows are read ordered by RTC_Parent, RTC_Sequence
+-- (ErrorMessages unordered).
 -- Give an object one row for each language (or one generic row with '.'), so that one row applies
 -- to a session. Y/N columns hold 'Y' or 'N'.
 --
