@@ -200,7 +200,7 @@ public class WebEntryPoint implements Serializable, HttpSessionBindingListener, 
 	public int iIsMobile = -1;
 
 	public int iAccentColor = 0xc28100;
-	public int iIsBootsrap = -1;
+	public int iIsBootstrap = -1;
 	public int iIsIonic = -1;
 
 	public int iSecondaryColor = 0x64db32;
@@ -284,7 +284,7 @@ public class WebEntryPoint implements Serializable, HttpSessionBindingListener, 
 		else { 
 			// Clears the bits in flag, then ORs in value without masking it. Value should be 0 or
 			// a subset of flag, or bits outside flag get set too. Example: 3839 (0xEFF) with flag
-			// 0x100 and value 0 gives 3583.
+			// 0x100 and value 0x100 gives 4095 (0xFFF).
 			iVisualFlags = (iVisualFlags & ~flag) 
 									 | value;
 			RD3Change(20);
@@ -1071,9 +1071,9 @@ public void InitComponents() {
             jarfile.entries();
             Enumeration em1 = jarfile.entries();
             while (em1.hasMoreElements()) {
-                String tarcnt = ((ZipEntry) em1.nextElement()).getName();
-                if (tarcnt.endsWith(".class")) {
-                    String clsname = tarcnt.substring(0, tarcnt.length() - 6);
+                String entryName = ((ZipEntry) em1.nextElement()).getName();
+                if (entryName.endsWith(".class")) {
+                    String clsname = entryName.substring(0, entryName.length() - 6);
                     clsname = clsname.replaceAll("/", ".");
                     // critical. We check for the last 16characters their equalit with string .MyWebEntryPoint and we suppose has name spacing
                     if (clsname.length() > 16 && clsname.substring(clsname.length() - 16).equals(".MyWebEntryPoint")) {
@@ -1238,9 +1238,9 @@ public void InitComponents() {
             jarfile.entries();
             Enumeration em1 = jarfile.entries();
             while (em1.hasMoreElements()) {
-                String tarcnt = ((ZipEntry) em1.nextElement()).getName();
-                if (tarcnt.endsWith(".class")) {
-                    String clsname = tarcnt.substring(0, tarcnt.length() - 6);
+                String entryName = ((ZipEntry) em1.nextElement()).getName();
+                if (entryName.endsWith(".class")) {
+                    String clsname = entryName.substring(0, entryName.length() - 6);
                     clsname = clsname.replaceAll("/", ".");
                     try {
                         Class cls = cloader.loadClass(clsname);
@@ -2827,7 +2827,7 @@ public void InitComponents() {
 			DTTObj.AddException("", "MainFrm.IWFiles_UserEvent", "Exception while handling files", e);
 			if (Form == null)
 			{
-				if (DTTObj.Level <= 0 && !DTTObj.TraceEnabled) SendHtml("Internal error", 500);
+				if (DTTObj.Level <= 0 && !DTTObj.TraceEnabled) SendHtml("Internal error", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				else SendHtml(e.getMessage());
 			}
 		}
@@ -3189,8 +3189,7 @@ public void InitComponents() {
 	}
 
 	public IDVariant GetNewGuid() {
-		GUID NewGUID = new GUID();
-		return new IDVariant(NewGUID.toString());
+		return new IDVariant(new GUID().toString());
 	}
 
 	/**
@@ -3310,7 +3309,7 @@ public void InitComponents() {
 					RS.MoveFirst();
 				// A Type 0 snapshot column means the session is loaded straight from the database.
 				// Otherwise the blob is saved to a file that is deleted once it has been loaded.
-				if (RS.Get(1).Type == 0) {
+				if (RS.Get(1).Type == IDVariant.NULL) {
 					FileName = "";
 					DTTObj.LoadFromDB(SessionID);
 				} else {
@@ -3347,7 +3346,7 @@ public void InitComponents() {
 	public void SetUrlData(String UD) {
 		URLData = "";
 		if (ParamsObj().IWCacheControl.equals("URL"))
-			URLData = "" + (Math.random() * 2147483647);
+			URLData = "" + (Math.random() * Integer.MAX_VALUE);
 		URLData += UD;
 	}
 
@@ -3687,7 +3686,6 @@ public void InitComponents() {
      * the token is absent. GetToken("WCI=x&WCE=y", "WCE") gives "y".
      */
     String GetToken(String s, String tk) {
-        String Value;
         int p;
         int p2;
         p = s.indexOf(tk + "=");
@@ -3698,8 +3696,7 @@ public void InitComponents() {
             } else {
                 p2 += p;
             }
-            Value = s.substring(p + tk.length() + 1, p2);
-            return Value;
+            return s.substring(p + tk.length() + 1, p2);
         } else {
             return "";
         }
@@ -4111,7 +4108,7 @@ public void InitComponents() {
     }
 
     public void SendHtml(String Text, int StatusCode, String ContentType) {
-        // WebObject starts as null, so it must be assigned before any SendHtml call. A web API
+        // WebApiObject is created in the constructor (a component shares its owner's). A web API
         // request writes its reply through it and skips the owner, Out and Response.
         if (WebApiObject.IsWebApiRequest) {
             WebApiObject.WriteResponse(StatusCode, Text, ContentType);
@@ -4193,7 +4190,7 @@ public void InitComponents() {
                 if (VoiceCommandExecuted) {
                     ev.SetAttribute("voice", "1");
                 }
-                if (Options != null && Options.Type != 0) {
+                if (Options != null && Options.Type != IDVariant.NULL) {
                     ev.SetAttribute("opts", Options.stringValue());
                 }
             }
@@ -4361,7 +4358,7 @@ public void InitComponents() {
                 set_RedirectNewWindow(NewWindow);
                 return (new IDVariant(book.OutputFileName()));
             } else {
-                return (new IDVariant(res, 5));
+                return (new IDVariant(res, IDVariant.STRING));
             }
         }
         return (new IDVariant());
@@ -4510,8 +4507,8 @@ public void InitComponents() {
 
     @Override
     public String TempPath() {
-        // A native table owner takes precedence over a component owner. Only a root entry point
-        // uses its own iTempPath.
+        // An owner of another kind (CompOwnerNT, e.g. a ws or svc entry point) takes precedence
+        // over a WebEntryPoint owner (CompOwner). Only a root entry point uses its own iTempPath.
         if (CompOwnerNT != null) {
             return (CompOwnerNT.TempPath());
         } else if (CompOwner != null) {
@@ -4647,7 +4644,7 @@ public void InitComponents() {
         p.Rendered=true;
       }
     }
-    ArrayList RD3Tooltips = new ArrayList();
+    ArrayList LateEvents = new ArrayList();
     // Sending an event or rendering a form can queue new events, so each pass takes a snapshot and
     // clears the list, and the loop repeats until a pass adds nothing.
     while(RD3Events.size()>0) {
@@ -4661,11 +4658,11 @@ public void InitComponents() {
         if(ev.Name.equals("error")) {
           ErrorEvent=ev;
         } else if(ev.Name.equals("tooltip")) {
-          RD3Tooltips.add(ev);
+          LateEvents.add(ev);
         } else if(ev.Name.equals("searchval")) {
-          RD3Tooltips.add(ev);
+          LateEvents.add(ev);
         } else if(ev.Name.equals("msgbox") && fulltree && ev.CanSendInFulltree) {
-          RD3Tooltips.add(ev);
+          LateEvents.add(ev);
         } else {
           XMLNode n = ev.Send(pnode,fulltree);
           if(n!=null && ev.Name.equals("open")){
@@ -4913,8 +4910,8 @@ public void InitComponents() {
         ErrObj.Render3(n);
       }
     }
-    for(int i=0; i<RD3Tooltips.size(); i++) {
-      RD3Event ev = (RD3Event)RD3Tooltips.get(i);
+    for(int i=0; i<LateEvents.size(); i++) {
+      RD3Event ev = (RD3Event)LateEvents.get(i);
       ev.Send(pnode,fulltree);
     }
     // Commands without the '!' prefix are emitted after all events.
@@ -4970,7 +4967,7 @@ public void InitComponents() {
 			case 8: if (iImage.length() != 0 || !nodef) node.SetAttribute("img", iImage); break;
 			case 10: node.SetAttribute("prg", ProgrBarFileName()); break;
 			case 11: node.SetAttribute("ent", RD3EntryPoint); break;
-			// Graphics and sound (line 66) are written with nodef only when disabled, since
+			// Graphics and sound are written with nodef only when disabled, since
 			// enabled is the default.
 			case 12: if (!ParamsObj().EnableGFX || !nodef) node.SetAttribute("ena", ParamsObj().EnableGFX ? "1" : "0"); break;
 			case 13: node.SetAttribute("met", ""+MenuType); break;
@@ -5090,7 +5087,7 @@ public void InitComponents() {
             } else {
                 // Reached only if serviceWorker.json still does not exist after
                 // CreateServiceWorker; serviceWorker.js is not checked.
-                Response.setStatus(404);
+                Response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
             return;
@@ -5120,7 +5117,7 @@ public void InitComponents() {
 		if(fn!=null && (fn.startsWith("voice_") || fn.equals("prjVoice.xml")))
 		    fn="WEB-INF/"+fn;
                 if(!ok || !new File(RealPath+"/"+fn).exists()) {
-                    Response.setStatus(404);
+                    Response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     DTTObj.AddMsg(2, "", 100, "MainFrm.IWRD3_UserEvent", "Invalid RD3-GZ request: file "+(fn!=null?fn:"<NULL>"));
                     return;
                 }
@@ -5432,7 +5429,7 @@ public void InitComponents() {
             if(ace != null && ace.length() > 0) {
                 PField pf = RD3FindField(ace);
                 if(pf != null) {
-                    WebForm f = ((IDPanel)pf.Parent).Parent;
+                    WebForm f = pf.Parent.Parent;
                     // ActiveElement has the form "F<frame>C<field>R0", e.g. frame 2, field 5 gives
                     // "F2C5R0"; it changes only if nothing earlier in this request raised the
                     // form's FocusPriority.
@@ -5807,8 +5804,7 @@ public void InitComponents() {
             gbuff.append('0');
         gbuff.append(Integer.toHexString(md5_array[15] & 0xff));
         gbuff.append('"');
-        String g_str = gbuff.toString();
-        return g_str;
+        return gbuff.toString();
     }
 
     /**
@@ -5850,7 +5846,7 @@ public void InitComponents() {
      * Sets the flag so that the next RenderDifferences3 sends the complete tree instead of
      * differences.
      */
-    private boolean HandleStartEvent(XMLNode chg) {
+    private boolean HandleStartEvent(XMLNode node) {
         RD3CreateFullTree = true;
         return true;
     }
@@ -6126,8 +6122,7 @@ public void InitComponents() {
     private boolean HandleSideMenuResize(XMLNode node) {
         try {
             // A width that is not numeric leaves the previous side menu width in place.
-            int wdth = Integer.parseInt(node.GetAttribute("obn"));
-            iSideMenuWidth = wdth;
+            iSideMenuWidth = Integer.parseInt(node.GetAttribute("obn"));
         } catch (Exception ex) {
         }
         return true;
@@ -6272,8 +6267,8 @@ public void InitComponents() {
         return true;
     }
 
-    private boolean HandlePdfPrint(XMLNode clk) {
-        String id = clk.GetAttribute("oid");
+    private boolean HandlePdfPrint(XMLNode node) {
+        String id = node.GetAttribute("oid");
         // Only the first entry for this file is removed. The break keeps the index valid after the
         // removal.
         for (int i = 0; i < PDFPrints.size(); i++) {
@@ -6373,7 +6368,6 @@ public void InitComponents() {
         }
         return true;
     }
- //When set, some client messages are ignored
   private boolean HandleTabClick(XMLNode node) {
     // While EatNextMessage is set, the event is reported as handled without acting.
     if (EatNextMessage) return true;
@@ -6480,16 +6474,16 @@ public void InitComponents() {
     return true;
   }
 
-  private boolean HandleSearchBox(XMLNode tlb) {
-    String id = tlb.GetAttribute("oid");
-    String txt = tlb.GetAttribute("obn");
+  private boolean HandleSearchBox(XMLNode node) {
+    String id = node.GetAttribute("oid");
+    String txt = node.GetAttribute("obn");
     WebFrame f = this.FindWebFrame(id);
     if (f != null) f.OnSearchBox(txt);
     return true;
   }
 
-  private boolean HandlePanelMoreRows(XMLNode tlb) {
-    String id = tlb.GetAttribute("oid");
+  private boolean HandlePanelMoreRows(XMLNode node) {
+    String id = node.GetAttribute("oid");
     IDPanel p = (IDPanel)this.FindWebFrame(id);
     if (p != null) p.RD3MoreRows();
     return true;
@@ -7191,7 +7185,7 @@ public void InitComponents() {
        	parn.SetAttribute("fmk",""+ParamsObj().DefaultFloatMask);
        	
 		// Keep the M-numbers stable, because each key is tied to its id. Some keys share an id and
-		// therefore always carry the same text: M062 with M001, M055 with M029, and M056 with
+		// therefore always carry the same text: M062 with M003, M055 with M029, and M056 with
 		// M030.
 		parn.SetAttribute("M001",RTCObj.GetConst("9320F18C-116E-4788-9D72-408754B7414D","Aggiorna la visualizzazione",false));
 		parn.SetAttribute("M002",RTCObj.GetConst("B9659CF1-1CF2-43f1-A8B8-BC093C796877","I criteri di ricerca sono stati azzerati",false));
@@ -7681,7 +7675,7 @@ public void InitComponents() {
 			// The match ignores case. On a match only 304 is sent, with no ETag header and no
 			// body.
 			if(oldEtag!=null&&et.compareToIgnoreCase(oldEtag)==0)
-				Response.setStatus(304);		//send not changed
+				Response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);		//send not changed
 			else		//send full
 			{
 				Response.setHeader("ETag", et);
@@ -8365,15 +8359,15 @@ public void InitComponents() {
 
 	public boolean IsBootstrap()
 	{
-		if (iIsBootsrap == -1)	{
-			iIsBootsrap = 0;
+		if (iIsBootstrap == -1)	{
+			iIsBootstrap = 0;
 			// Components take the owner's answer instead of reading their own theme.
 			if (CompOwner != null)
-				iIsBootsrap = (CompOwner.IsBootstrap()) ? 1 : 0;
+				iIsBootstrap = (CompOwner.IsBootstrap()) ? 1 : 0;
 			else if (ParamsObj().Theme.length() >= 9 && ParamsObj().Theme.substring(0, 9).compareToIgnoreCase("bootstrap") == 0)
-				iIsBootsrap = 1;
+				iIsBootstrap = 1;
 			}
-		return (iIsBootsrap == 1);
+		return (iIsBootstrap == 1);
 		}
 
 	public boolean IsIonic()
@@ -9087,7 +9081,7 @@ public void InitComponents() {
 
     // request to get changes
   public void IWSync_UserEvent(String EventName) throws  Exception {
-    int ResponseFormat = 0;
+    int ResponseFormat = XMLDoc.FT_XML;
     try {
       ResponseFormat = Integer.valueOf(GetParameter("FTR"));
     } catch (Exception e) {
@@ -9100,10 +9094,10 @@ public void InitComponents() {
 
     //requested XML or JSON?
     switch (ResponseFormat) {
-    case 0:
+    case XMLDoc.FT_XML:
       Response.setContentType("text/xml");
       break;
-    case 1:
+    case XMLDoc.FT_JSON:
       Response.setContentType("application/json");
       break;
     }
@@ -9319,7 +9313,7 @@ public void InitComponents() {
     // convert to xml
     String msgText=sbody.toString();
     XMLDoc msg = new XMLDoc();
-    msg.LoadFromString(msgText,1);
+    msg.LoadFromString(msgText, XMLDoc.FT_JSON);
     XMLNode root=msg.GetRootNode();
     String name=root.GetAttribute("name");
     String cmd=root.GetAttribute("cmd");
@@ -9390,7 +9384,7 @@ public void InitComponents() {
           sb.append("{\"rowsAffected\": "+db.RecordsAffected());
           if (op.equals("insert")) {
             IDVariant liv=Glb.GetLIV(db,65536,"","");
-            if (liv.Type!=0) {
+            if (liv.Type!=IDVariant.NULL) {
               sb.append(", \"insertId\": "+liv.intValue());
             }
           }
@@ -10001,7 +9995,7 @@ public void InitComponents() {
 					if (xml.LoadFromString(message)) {
 						while (xml.HasNextNode() && root == null) {
 							XMLNode n = xml.GetNextNode();
-							if (n.Type() == 1) //Nodo elemento
+							if (n.Type() == Node.ELEMENT_NODE)
 								root = n;
 						}
 					}
@@ -10104,7 +10098,7 @@ public void InitComponents() {
 			while (System.currentTimeMillis() < end) {
 				result = SSManager.SendMessage(this.SessionName, ToSessionName, Msg, Args);
 				synchronized (result) {
-					send = result.Type != 0;
+					send = result.Type != IDVariant.NULL;
 				}
 				if (send)
 					break;
@@ -10120,11 +10114,11 @@ public void InitComponents() {
 
 			while (System.currentTimeMillis() < end) {
 				synchronized (result) {
-					if (Timeout == -1 && result.Type == 1 && result.intValue() == -1) {
+					if (Timeout == -1 && result.Type == IDVariant.INTEGER && result.intValue() == -1) {
 						result.set(new IDVariant());
 						return new IDVariant(0L); //Ritorna che non c'e' risposta ma c'era il destinatario
-					} else if (result.Type != 1 || result.intValue() > 0) {
-						IDVariant r = result.Type == 1 ? new IDVariant() : new IDVariant(result);
+					} else if (result.Type != IDVariant.INTEGER || result.intValue() > 0) {
+						IDVariant r = result.Type == IDVariant.INTEGER ? new IDVariant() : new IDVariant(result);
 						result.set(new IDVariant());
 						return r;
 					}
