@@ -23,7 +23,7 @@ public final class IDRemoteConnection
     public String iPassword;
     public String iIwdsUrl;
     public Exception LastError = null;
-    /** Maximum number of rows per RecordSet */
+    /** Maximum number of rows of the next OpenRS (0 for all); OpenRS sets it back to 0 */
     public int MaxRows = 0;
     private IDConnection LocalDB = null;
     /**

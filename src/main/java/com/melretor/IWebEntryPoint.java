@@ -37,9 +37,9 @@ public interface IWebEntryPoint
 
 	IWebEntryPoint GetApplication();
 
-	Object CreateObjFromLibrary(String LibObjName, String ClsName) throws Exception;
+	Object CreateObjFromLibrary(String LibName, String ClsName) throws Exception;
 
-	IDArray GetLibraryObjList(String LibName, boolean RecursiveSubFolders) throws Exception;
+	IDArray GetLibraryObjList(String LibName, boolean flDocs) throws Exception;
 
 	WebEntryPoint GetCompFromNameSpace(String WebNameSpace);
 
@@ -49,7 +49,7 @@ public interface IWebEntryPoint
 
 	IDConnection GetDBByName(String Name);
 
-	String TableSubst(String Table, String Field, String InputText, int SrcTblSelect, int SrcTblGetField);
+	String TableSubst(String PreviousTable, String JoinType, String SrcTable, int Reason, int QryType);
 
 	/**
 	 * Registers a file created during the session as temporary; IDZip registers archives here when
@@ -75,15 +75,16 @@ public interface IWebEntryPoint
 	boolean NativeBlob();
 	
 	/**
-	 * Sends an application message; FireOnAppMessage delivers it to the given components and
-	 * OnAppMessage handles it on the receiver.
+	 * Sends an application message; FireOnAppMessage delivers it to this entry point and then to each
+	 * of its components, depth first (compAlreadyNotified keeps a shared component from getting it
+	 * twice), and OnAppMessage handles it on the receiver.
 	 */
 	void SendAppMessage(IDVariant AppMessageId, Object Data);
-	void FireOnAppMessage(IDVariant AppMessageId, Object Data, ArrayList components);
+	void FireOnAppMessage(IDVariant AppMessageId, Object Data, ArrayList compAlreadyNotified);
 	void OnAppMessage(IDVariant AppMessageId, Object Data);
 	 
 	/**
 	 * Notifies the IWebEntryPoint to react on table substitution.
 	 */
-	public void OnTableSubstitution(IDVariant TableSubst, IDVariant TableSubstCaption, IDVariant Str, IDVariant DirectionData, IDVariant DirectionPic);
+	public void OnTableSubstitution(IDVariant PreviousTable, IDVariant JoinType, IDVariant SrcTable, IDVariant Reason, IDVariant QryType);
 }
