@@ -12,10 +12,12 @@ public class ACommand implements Serializable, Cloneable
 {
 	public int Index = 0;
 	/**
-	 * For a command line: the command set it belongs to. For a command line with IsCmdSet: the
-	 * command set it opens.
+	 * For a command line: the command set it belongs to.
 	 */
 	public int ParentIdx = 0;
+	/**
+	 * For a command line with IsCmdSet: the command set it opens.
+	 */
 	public int CmdSetIdx = 0;
 	/**
 	 * The form owning the command (0 for the application's commands).
@@ -27,7 +29,7 @@ public class ACommand implements Serializable, Cloneable
 	public String Image = "";
 	public String ToolName = "";
 	public String CmdCode = null;
-	public String Accell = null;
+	public String Accel = null;
 	public boolean IsCmdSet = false;
 	public boolean IsToolbar = false;
 	public boolean IsMenu = true;
@@ -89,7 +91,7 @@ public class ACommand implements Serializable, Cloneable
 		p.put("frm", IdxForm != 0 ? "frm:" + IdxForm : "");
 		p.put("cdg", CanDrag ? "1" : "0");
 		p.put("cdp", CanDrop ? "1" : "0");
-		p.put("acc", Accell != null ? Accell : "");
+		p.put("acc", Accel != null ? Accel : "");
 		if (SetObj) {
 			p.put("tbr", IsToolbar ? "1" : "0");
 			p.put("mnu", IsMenu ? "1" : "0");

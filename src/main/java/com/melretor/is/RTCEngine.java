@@ -484,7 +484,7 @@ public class RTCEngine implements Serializable {
             MainFrm.CmdObj.CmdSets[i].set_bImage(RS.Get("RTC_Icon").stringValue());
             // Accelerators are read only when MenuType is 3, so ConfigureApplication has to run
             // first.
-            MainFrm.CmdObj.CmdSets[i].Accell = (MainFrm.MenuType == 3 ? RS.Get("RTC_Accel").stringValue() : null);
+            MainFrm.CmdObj.CmdSets[i].Accel = (MainFrm.MenuType == 3 ? RS.Get("RTC_Accel").stringValue() : null);
             MainFrm.CmdObj.CmdSets[i].CanDrag = RS.Get("RTC_CanDrag").stringValue().equals("Y");
             MainFrm.CmdObj.CmdSets[i].CanDrop = RS.Get("RTC_CanDrop").stringValue().equals("Y");
           } else {
@@ -522,7 +522,7 @@ public class RTCEngine implements Serializable {
             MainFrm.CmdObj.CmdLin[i].ShowNames = RS.Get("RTC_Toolnames").stringValue().equals("Y");
             MainFrm.CmdObj.CmdLin[i].Expanded = RS.Get("RTC_Expanded").stringValue().equals("Y");
             MainFrm.CmdObj.CmdLin[i].set_bImage(RS.Get("RTC_Icon").stringValue());
-            MainFrm.CmdObj.CmdLin[i].Accell = (MainFrm.MenuType == 3 ? RS.Get("RTC_Accel").stringValue() : null);
+            MainFrm.CmdObj.CmdLin[i].Accel = (MainFrm.MenuType == 3 ? RS.Get("RTC_Accel").stringValue() : null);
             MainFrm.CmdObj.CmdLin[i].CanDrag = RS.Get("RTC_CanDrag").stringValue().equals("Y");
             MainFrm.CmdObj.CmdLin[i].CanDrop = RS.Get("RTC_CanDrop").stringValue().equals("Y");
           } 
@@ -564,7 +564,7 @@ public class RTCEngine implements Serializable {
               MainFrm.CmdObj.CmdLin[i].IsMenu = RS.Get("RTC_Menubar").stringValue().equals("Y");
               MainFrm.CmdObj.CmdLin[i].set_bChecked(0, RS.Get("RTC_Checked").stringValue().equals("Y"));
               MainFrm.CmdObj.CmdLin[i].UseHilight = RS.Get("RTC_Hilight").stringValue().equals("Y");
-              MainFrm.CmdObj.CmdLin[i].Accell = (MainFrm.MenuType == 3 ? RS.Get("RTC_Accel").stringValue() : null);
+              MainFrm.CmdObj.CmdLin[i].Accel = (MainFrm.MenuType == 3 ? RS.Get("RTC_Accel").stringValue() : null);
               int io = (RS.Get("RTC_Fkshift").stringValue().equals("Y") ? 1 : 0) + (RS.Get("RTC_Fkctrl").stringValue().equals("Y") ? 2 : 0);
               // Each modifier shifts the key by 12: shift 1, ctrl 2, both 3. Example: ctrl+F5
               // gives 5 + 2*12 = 29, shift+ctrl+F5 gives 41.
